@@ -727,7 +727,7 @@ public class econtent {
 						listMap.put("_NS_", newNS);
 						InputStream stream = new FileInputStream(tmpFolder
 								.getCanonicalPath()
-								+ "\\"
+								+ File.separator
 								+ fileName);
 						eFormDoc = FormConverter.eFormToDocument(stream, listMap, null, templateName);
 						

@@ -1576,7 +1576,7 @@ public class dashboard
 
       if( eFormMessages != null )
       {
-         pipeCursor.insertAfter( "messages", eFormMessages.toArray() );
+         pipeCursor.insertAfter( "messages", java.util.Arrays.stream(eFormMessages.toArray()).map(String::valueOf).toArray(String[]::new) );
       }
 
       pipeCursor.destroy();
@@ -1637,7 +1637,7 @@ public class dashboard
       List eformMessages = (List)HealthCheck.getStartupMessages().get(HealthCheck.MESSAGE_SOURCE_EFORM_LISTENER);
       if( eformMessages != null && !eformMessages.isEmpty() )
       {
-         cursor.insertAfter( "message", eformMessages.get(eformMessages.size() - 1) );
+         cursor.insertAfter( "message", String.valueOf(eformMessages.get(eformMessages.size() - 1)) );
       }
    }
 

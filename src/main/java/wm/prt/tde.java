@@ -81,7 +81,7 @@ public final class tde {
             // When the instance is no longer running, the callback is logged and dropped without
             // restarting anything.
             if (!status.isRunning(frag.isFailedNotEscalatedConsideredRunning())) {
-                JL.logExecution(2, 911, new Object[] { pid + ":" + iter });
+                JL.logGeneral(2, 911, new Object[] { pid + ":" + iter });
                 return;
             }
         } catch (ProcessException e) {

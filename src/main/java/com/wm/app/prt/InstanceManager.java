@@ -1017,7 +1017,7 @@ public class InstanceManager {
         if (current.getStatus() == 4 || current.getStatus() == 7) {
             Storage.releaseStatus(current, false, volatileTracking);
             // must not already be cancelled
-            throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(1), current.toString());
+            throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(4), current.toString());
         } else {
             // mark the instance as escalated-failed or as failed
             if (escalateFailure) {

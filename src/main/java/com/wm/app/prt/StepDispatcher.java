@@ -798,7 +798,7 @@ public final class StepDispatcher {
 
                     if (debug) { // indicate that this is a new track
                         DebugController controller = DebugController.getInstance();
-                        controller.addStepInNewTrack(pid, modelIdentifier.getModelId(), sdef.getStepId(), parentPid,
+                        controller.addStepInNewTrack(pid, modelIdentifier.getModelId(), stepDef.getStepId(), parentPid,
                                 parentStepId, parentPid, parentStepId);
                     }
                 }

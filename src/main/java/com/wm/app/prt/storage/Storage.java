@@ -816,9 +816,7 @@ public final class Storage {
     }
     // Logged only by this overload; the overload that takes a model version does not log the
     // release.
-    MessageLogger.logExecution(stat.getPid(), 5, 551, stat.getPid(),
-                               PRTConstants.instanceAction(
-                                 PRTConstants.instanceAction(stat.getStatus())));
+    MessageLogger.logExecution(stat.getPid(), 5, 551, stat.getPid(), stat.toString());
   }
 
   /**

@@ -241,7 +241,7 @@ public class StepTimeout extends Timeout {
 		// The try count is one-based and the timer iteration is one below it; a try count of 2
 		// gives stepIter 1.
 		Integer stepIter = stepState.getTryCount()-1;
-		inPipe = ExceptionTransition.addExceptionInfoToPipe(inPipe, "StepTimeout", logsid, stepState.getTryCount(), null);
+		inPipe = ExceptionTransition.addExceptionInfoToPipe(inPipe, "StepTimeout", logsid, stepIter, null);
 
 		if (Storage.isInCluster) {
 			if (timerEvent != null) {

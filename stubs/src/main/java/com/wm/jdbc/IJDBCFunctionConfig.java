@@ -1,0 +1,8 @@
+// Stand-in of the host application server: a function alias and the pool it uses.
+package com.wm.jdbc;
+
+public interface IJDBCFunctionConfig {
+	String getFunctionName();
+	/** Null or empty when no pool is assigned. */
+	String getConnPoolAlias();
+}

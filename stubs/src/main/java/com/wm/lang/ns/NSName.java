@@ -1,0 +1,46 @@
+// Stand-in of the host application server: the name of a namespace node, "folder.sub:node".
+package com.wm.lang.ns;
+
+public class NSName {
+
+	private final String fullName;
+
+	private NSName(String fullName) {
+		this.fullName = fullName;
+	}
+
+	/** Names without a ':' are kept as given (a folder name). */
+	public static NSName create(String fullName) {
+		if (fullName == null)
+			throw new IllegalArgumentException("null node name");
+		return new NSName(fullName.trim());
+	}
+
+	public String getFullName() {
+		return fullName;
+	}
+
+	/** The folder part, before the ':'. */
+	public String getInterfaceName() {
+		int c = fullName.indexOf(':');
+		return c < 0 ? fullName : fullName.substring(0, c);
+	}
+
+	/** The node part, after the ':'. */
+	public String getNodeName() {
+		int c = fullName.indexOf(':');
+		return c < 0 ? "" : fullName.substring(c + 1);
+	}
+
+	public boolean equals(Object o) {
+		return o instanceof NSName && ((NSName) o).fullName.equals(fullName);
+	}
+
+	public int hashCode() {
+		return fullName.hashCode();
+	}
+
+	public String toString() {
+		return fullName;
+	}
+}
