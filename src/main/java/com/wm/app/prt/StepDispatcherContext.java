@@ -241,7 +241,7 @@ public class StepDispatcherContext {
                     }
                     getStepState().setJoinState(joinState);
                     if (!isDeadPathTransition(evt.getMetaData()) && evt.getMetaData().getTrackCount() > 0) {
-                        InstanceManager.updateTrack(pid, -1, useVolatileTracking, frag, qos, null);
+                        InstanceManager.updateTrack(pid, -1, qos.isVolatileTracking(), frag, qos, null);
                     }
                     MessageLogger.logExecution(getModelIdentifier(), pid, 5, 440, pid, sid, "1");
                     return PRTConstants.XOR_DROP;
@@ -256,13 +256,13 @@ public class StepDispatcherContext {
         for (String name : join.names(new LinkedHashSet<String>())) {
             for (Map.Entry<EventIdentifier, EventMetaData> e : queued.entrySet()) {
                 if (matches(name, e.getKey(), e.getValue())) {
-                    boolean live = !isDeadPathTransition(e.getValue());
+                    boolean live = !isDead(e.getKey(), e.getValue());
                     inputs.put(name, Boolean.valueOf(live || Boolean.TRUE.equals(inputs.get(name))));
                 }
             }
         }
-        for (EventMetaData md : queued.values()) {
-            anyLive |= !isDeadPathTransition(md);
+        for (Map.Entry<EventIdentifier, EventMetaData> e : queued.entrySet()) {
+            anyLive |= !isDead(e.getKey(), e.getValue());
         }
         Boolean result = join.eval(inputs, false);
         if (result == null && Boolean.TRUE.equals(join.eval(inputs, true))) {
@@ -349,6 +349,16 @@ public class StepDispatcherContext {
         return md instanceof TransitionMetaData && ((TransitionMetaData) md).isDeadPath();
     }
 
+    /** Queued events are known by identifier; their metadata is kept only for dynamic events. */
+    private static boolean isDead(EventIdentifier id, EventMetaData md) {
+        return (id.getEventType() != null && id.getEventType().startsWith("!")) || isDeadPathTransition(md);
+    }
+
+    private static boolean isTransition(EventIdentifier id, EventMetaData md) {
+        String type = (id.getEventType() == null) ? "" : id.getEventType();
+        return md instanceof TransitionMetaData || type.startsWith(PRTConstants.EID_TXEVT) || type.startsWith("!" + PRTConstants.EID_TXEVT);
+    }
+
     private static String rootOf(String pid, QualityOfService qos) throws ProcessException {
         ProcessData stack = Storage.getProcessStack(pid, qos.isVolatileTracking());
         return (stack != null && stack.getRootInstance() != null) ? stack.getRootInstance() : pid;
@@ -365,7 +375,7 @@ public class StepDispatcherContext {
         int iter = (evt != null && parallel) ? evt.getSubprocessStepIter() : -1;
         for (Map.Entry<EventIdentifier, EventMetaData> e : queued.entrySet()) {
             int launchIter = e.getKey().getSubprocessStepIter();
-            if (e.getValue() instanceof TransitionMetaData && !isDeadPathTransition(e.getValue())
+            if (isTransition(e.getKey(), e.getValue()) && !isDead(e.getKey(), e.getValue())
                 && (iter == -1 || launchIter == iter) && returned(e.getValue(), queued, parallel ? launchIter : -1)) {
                 if (parallel) {
                     subprocessParallelMatches = Integer.valueOf(launchIter);
@@ -404,7 +414,7 @@ public class StepDispatcherContext {
                 Set<Integer> indexes = new LinkedHashSet<Integer>();
                 for (Map.Entry<EventIdentifier, EventMetaData> e : queued.entrySet()) {
                     EventIdentifier id = e.getKey();
-                    if (!(e.getValue() instanceof TransitionMetaData) && isDoc(doc, id, e.getValue())
+                    if (!isTransition(id, e.getValue()) && isDoc(doc, id, e.getValue())
                         && (id.getSubprocessModelId() == null || id.getSubprocessModelId().equals(model))
                         && id.getSubprocessIndex() >= first && id.getSubprocessIndex() < first + total
                         && (iter == -1 || id.getSubprocessStepIter() == iter)) {
@@ -425,7 +435,7 @@ public class StepDispatcherContext {
         for (String doc : required) {
             boolean found = false;
             for (Map.Entry<EventIdentifier, EventMetaData> e : queued.entrySet()) {
-                found |= !(e.getValue() instanceof TransitionMetaData) && isDoc(doc, e.getKey(), e.getValue())
+                found |= !isTransition(e.getKey(), e.getValue()) && isDoc(doc, e.getKey(), e.getValue())
                     && (iter == -1 || e.getKey().getSubprocessStepIter() == iter);
             }
             if (!found) {

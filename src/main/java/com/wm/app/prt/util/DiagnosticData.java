@@ -2,6 +2,7 @@ package com.wm.app.prt.util;
 
 import com.wm.app.b2b.server.Server;
 import com.wm.app.prt.ModelIndexer;
+import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.QualityOfService;
 import com.wm.app.prt.audit.AuditLogging;
 import com.wm.app.prt.log.InstanceLogger;
@@ -31,7 +32,7 @@ public final class DiagnosticData {
     }
 
     /** The name of the instance's model (its id when the model is not deployed here); null for an unknown instance. */
-    public static String getProcessName(String pid) throws Exception {
+    public static String getProcessName(String pid) throws ProcessException {
         ModelIdentifier mid = Storage.getModelId(pid);
         if (mid == null) {
             return null;
