@@ -90,18 +90,23 @@ public class Server {
 		}
 	}
 
-	public static void main(String[] args) throws Exception {
-		if (args.length < 1) {
-			System.err.println("usage: Server <home folder>");
-			System.exit(2);
-		}
-		home = new File(args[0]).getAbsoluteFile();
+	/** Sets the home folder and loads its packages, on the calling thread as the system session. */
+	public static void start(File homeDir) {
+		home = homeDir.getAbsoluteFile();
 		System.setProperty("watt.home", home.getPath());
 		InvokeState state = new InvokeState();
 		state.setSession(getSystemSession());
 		InvokeState.setCurrentState(state);
 		PackageManager.loadAll();
 		started.countDown();
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length < 1) {
+			System.err.println("usage: Server <home folder>");
+			System.exit(2);
+		}
+		start(new File(args[0]));
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		IDataXMLCoder coder = new IDataXMLCoder();
