@@ -121,6 +121,8 @@ public class econtent {
 							safeLocation  = true;
 						}
 					}
+					// the file is made again once the configuration is written
+					eFormXML.delete();
 				} else {
 					safeLocation = true;
 				}
@@ -149,7 +151,6 @@ public class econtent {
 						EFormCRManager eFormCR = new EFormCRManager(friendlyName, host, port, login, password, path, listeningPath, templatePath, ccsID);
 						//try to initiate connection and throw an exception if the connection failed.
 						eFormCR.getRepo();
-						pm.storePassword(passHandle, pass);
 
 						
 						if(ListenerManager.getRepoIndex().containsKey(friendlyName) && !overwrite){
@@ -174,6 +175,8 @@ public class econtent {
 								IDataUtil.put(pipeCursor, "status", true);
 							}
 						}		 
+						// kept only once the configuration is written
+						pm.storePassword(passHandle, pass);
 					} catch (IOException ioException) {
 							throw new ProcessException(	ioException, PRTExceptionConstants.EXC_IDATA_ENCODE, pipe);
 					} finally {
@@ -1053,6 +1056,7 @@ public class econtent {
 							safeLocation  = true;
 						}
 					}
+					btXML.delete();
 				} else {
 					safeLocation = true;
 				}

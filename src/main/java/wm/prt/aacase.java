@@ -178,9 +178,12 @@ public class aacase {
     }
     
     /**
-     * Opens and destroys its own cursor; error must not be null or this throws.
+     * Opens and destroys its own cursor; a missing error document gives null.
      */
     private static Object get(IData data, String key) {
+        if (data == null) {
+            return null;
+        }
         IDataCursor dataCursor = data.getCursor();
         Object returnData = IDataUtil.get(dataCursor, key);
         dataCursor.destroy();

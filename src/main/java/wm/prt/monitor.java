@@ -737,6 +737,10 @@ public class monitor
         // The lookup runs on a copy so its intermediate results do not land in the caller's
         // pipeline.
         IDataUtil.merge(pipe,inspectDBPipe);
+        // inspectDB reads the instance id as InstanceId
+        IDataCursor inspectCursor = inspectDBPipe.getCursor();
+        IDataUtil.put(inspectCursor, "InstanceId", IDataUtil.getString(inspectCursor, "ProcessInstanceID"));
+        inspectCursor.destroy();
 
         try
         {

@@ -62,7 +62,7 @@ public final class performance {
     private final static String EMPTY_COLLECTION_STR = "Collection Is Empty";
     private final static String STATUS_STR = "Status";
     private final static String MESSAGE_STR = "Message";
-    private final static String PERF_DIR = "packages/WmPRT/performance/";
+    private final static String PERF_DIR = com.wm.app.b2b.server.Server.getHomeDir().getPath() + "/packages/WmPRT/performance/";
     
     private static Date collectionStart;
     private static Date collectionEnd;
@@ -488,9 +488,10 @@ public final class performance {
             ModelIdentifier modelIdentifier = (ModelIdentifier) entry.getKey();
             String perfKey = modelIdentifier.getModelId() + " (" + modelIdentifier.getModelVersion() + ")";
             IData resultData = ((PerformanceResult) entry.getValue()).format(true);
-            // Assumes every model in instancePerfResults also has a ModelResult. A model that has
-            // wall times but no CPU or step data would make the format call fail on null.
-            IData modelData = ((ModelResult) results.modelResults.get(modelIdentifier)).format();
+            // A model that has wall times but no CPU or step data yet (an instance just started)
+            // has no ModelResult, and adds no model figures.
+            ModelResult modelResult = (ModelResult) results.modelResults.get(modelIdentifier);
+            IData modelData = modelResult == null ? IDataFactory.create() : modelResult.format();
             IDataUtil.merge(modelData, resultData);
             IData stepData = formatStepResults((Map) results.stepPerfResults.get(modelIdentifier), "Steps");
             IDataUtil.merge(stepData, resultData);

@@ -115,17 +115,26 @@ public class HealthCheck {
                     return new HealthCheckStatus(GREEN, null);
                 }
                 case PROCESS_ENGINE_DB:
-                    if (!StorageJDBC.checkProcessEngineDBStatus()) {
+                    if (!reachable(true)) {
                         return new HealthCheckStatus(RED, MessageUtil.getGeneralMsg(locale, 1773));
                     }
                     return versionStatus(locale, 1781, MIN_PROCESS_ENGINE_DB_VERSION,
                                          processEngineDBVersion < 0 ? StorageJDBC.getProcessEngineDBVersion() : processEngineDBVersion);
                 default:
-                    if (!StorageJDBC.checkProcessAuditDBStatus()) {
+                    if (!reachable(false)) {
                         return new HealthCheckStatus(RED, MessageUtil.getGeneralMsg(locale, 1774));
                     }
                     return versionStatus(locale, 1782, MIN_PROCESS_AUDIT_DB_VERSION,
                                          processAuditDBVersion < 0 ? StorageJDBC.getProcessAuditDBVersion() : processAuditDBVersion);
+            }
+        }
+
+        /** The probe of the engine or audit database; a pool that gives no connection fails it. */
+        private static boolean reachable(boolean engine) {
+            try {
+                return engine ? StorageJDBC.checkProcessEngineDBStatus() : StorageJDBC.checkProcessAuditDBStatus();
+            } catch (RuntimeException e) {
+                return false;
             }
         }
 

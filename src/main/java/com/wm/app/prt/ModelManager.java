@@ -1,7 +1,9 @@
 package com.wm.app.prt;
 
+import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.prt.eforms.ListenerManager;
 import com.wm.app.prt.model.BaseStep;
 import com.wm.app.prt.model.BoundaryEvent;
 import com.wm.app.prt.model.BoundarySignalEvent;
@@ -51,7 +53,7 @@ import java.util.TreeSet;
  * (packages/&lt;package&gt;/config/fragments/&lt;file&gt;): IData XML written by IDataXMLCoder
  * holding the fragment under the key "fragment", either as a PRTFragmentDef or as its IData form.
  * The triggers the fragments name are declared in the package's triggers.cnf, which the host
- * reads when it loads the package.
+ * reads when it loads the package (a trigger that addFragment declares is registered at once).
  */
 public final class ModelManager {
 
@@ -332,7 +334,8 @@ public final class ModelManager {
      * Records a deployment of each model version (lowest version first, so the highest ends up
      * enabled): a WMPROCESSDEFINITION row with the next deployment version, enabled, with the
      * settings of the fragment, and a WMSTEPDEFINITION row per step. Without always, only model
-     * versions that have no rows yet are recorded. Failures are logged; the models stay loaded.
+     * versions that have no rows yet are recorded. The e-form inputs of the enabled models are
+     * registered with their repositories. Failures are logged; the models stay loaded.
      */
     private static void recordDeployments(Collection<ModelIdentifier> mids, boolean always) {
         List<ModelIdentifier> sorted = new ArrayList<ModelIdentifier>(mids);
@@ -345,6 +348,10 @@ public final class ModelManager {
             try {
                 int deployment = maxDeployment(mid);
                 if (deployment > 0 && !always) {
+                    // already recorded (a restart): an enabled model listens for its forms again
+                    if (Storage.isModelEnabled(mid)) {
+                        ListenerManager.addListeners(frag);
+                    }
                     continue;
                 }
                 boolean tracking = deployment == 0 || StorageJDBC.isModelTrackingEnabled(mid);
@@ -354,6 +361,7 @@ public final class ModelManager {
                 Storage.setModelEnabled(mid, NO_MODEL);
                 Storage.setModelTrackingEnabled(tracking ? mid : NO_MODEL, tracking ? NO_MODEL : mid);
                 Storage.refreshQoSCache(mid);
+                ListenerManager.addListeners(frag);
             } catch (Exception e) {
                 JL.logGeneral(2, 84, e.getLocalizedMessage(), mid.toString());
             }
@@ -429,7 +437,8 @@ public final class ModelManager {
      * "Subscribed inputs" that hands the documents the fragment's steps listen for (signals as
      * wm.prt.dispatch:Signal) to wm.prt.dispatch:handlePublishedInput, with the filters the
      * fragment indexes them under. A trigger the package declares itself is left alone, and so
-     * are JMS and EDA fragments. The host reads the declaration when it loads the package.
+     * are JMS and EDA fragments. The host registers it at once, and reads it again when it loads
+     * the package.
      */
     private static void declareTrigger(String pkg, PRTFragmentDef frag) throws IOException {
         String trigger = frag.triggerName;
@@ -471,9 +480,11 @@ public final class ModelManager {
                 lines.add(line);
             }
         }
+        String entry = "trigger | " + trigger + " | Subscribed inputs | " + TRIGGER_SERVICE + " | " + String.join(" | ", inputs);
         lines.add(DEPLOYED_MARK + trigger);
-        lines.add("trigger | " + trigger + " | Subscribed inputs | " + TRIGGER_SERVICE + " | " + String.join(" | ", inputs));
+        lines.add(entry);
         Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
+        PackageManager.registerTrigger(pkg, entry);
     }
 
     /** Document type and filter as PRTFragmentDef indexes a native (not JMS, not EDA) input. */

@@ -75,6 +75,7 @@ import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.app.prt.storage.StorageMemory;
 import com.wm.app.prt.storage.cache.AuditStatus;
+import com.wm.app.prt.storage.cache.StepLatchCache;
 import com.wm.app.prt.timer.JoinTimeout;
 import com.wm.app.prt.timer.StepTimeout;
 import com.wm.app.prt.timer.Timeout;
@@ -108,6 +109,7 @@ import java.util.Map;
 import java.util.Set;
 
 import wm.prt.aacase;
+import wm.prt.debug;
 
 public class StepDispatcherAgent {
 
@@ -304,6 +306,8 @@ public class StepDispatcherAgent {
                     MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 8, 340, ctx.getPid(),
                                            ctx.getSid(), MiscUtils.formatIData(inPipe));
                 }
+                // the test harness holds the running step here while a latch is open for it
+                if (debug.isTestHarnessEnabled()) StepLatchCache.holdAtLatch(ctx.getPid(), ctx.getSid());
                 outPipe = runStep();
 
                 // The running flag is cleared by the mirror-image rule. The input half of a split

@@ -240,9 +240,8 @@ public class FormConverter {
 	}
 
 	/**
-	 * Whether the path is listed as a list: its value is Boolean.TRUE, null or another marker. A
-	 * document type field as value (as EFormUtils.parseDocType gives for every field) carries no
-	 * dimension in the host, so it does not make a list.
+	 * Whether the path is listed as a list: its value is Boolean.TRUE, a document type field of
+	 * dimension 1 or more (as EFormUtils.parseDocType gives), null or another marker.
 	 */
 	private static boolean isList(Map<String, Object> lists, String path) {
 		if (!lists.containsKey(path)) {
@@ -252,7 +251,7 @@ public class FormConverter {
 		if (v instanceof Boolean) {
 			return (Boolean) v;
 		}
-		return !(v instanceof com.wm.lang.ns.NSField);
+		return !(v instanceof com.wm.lang.ns.NSField) || ((com.wm.lang.ns.NSField) v).getDimension() > 0;
 	}
 
 	private static Object toArray(List<?> items) {

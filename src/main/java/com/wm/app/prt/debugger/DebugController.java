@@ -77,7 +77,7 @@ public final class DebugController {
         return run == null ? null : run.getRunId();
     }
 
-    /** Forgets the run the pid belongs to. */
+    /** Forgets the run the pid belongs to and deletes its debug records. */
     public void cleanupInstance(String pid) {
         DebugRun run = getRun(pid);
         if (run != null) {
@@ -85,6 +85,7 @@ public final class DebugController {
                 runs.remove(member);
             }
         }
+        DebugStorageJDBC.cleanupRun(run != null ? run.getRunId() : pid);
     }
 
     // ---- tracks
@@ -181,6 +182,10 @@ public final class DebugController {
 
     public void logProcessStatus(String pid, long startMs, long endMs, int status) {
         if (pid != null && runs.containsKey(pid)) {
+            if (status == 1024 || status == 4 || status == 33030) {
+                // cancelled or failed: its held steps will not run
+                cleanupEligibleStepsOnInterruptOrCompletion(pid);
+            }
             DebugStorageJDBC.logProcessStatus(pid, startMs, endMs, status);
         }
     }

@@ -153,7 +153,11 @@ public class DebugRun {
     void addStepInNewTrack(String pid, String sid, String parentPid, String parentSid, String srcPid, String srcSid) {
         Track track;
         synchronized (this) {
-            Track from = findTrack(srcPid, srcSid);
+            // a held step let go keeps what its track was told, before what its caller's says
+            Track from = releasedTrack(pid, sid);
+            if (from == null) {
+                from = findTrack(srcPid, srcSid);
+            }
             if (from == null) {
                 from = findTrack(parentPid, parentSid);
             }
@@ -166,6 +170,17 @@ public class DebugRun {
         }
         setGo(track.id);
         linkChild(pid, parentPid, parentSid);
+    }
+
+    /** The track of the step when it was held and has been let go; null otherwise. */
+    private Track releasedTrack(String pid, String sid) {
+        for (DebugStep step : eligible.values()) {
+            StepId id = step.getStepId();
+            if (step.isReleased() && id.getPid().equals(pid) && id.getBaseId().equals(sid)) {
+                return tracks.get(step.getTrackId());
+            }
+        }
+        return null;
     }
 
     /** Puts the step on the track of the step it came from; a new track when that is unknown. */

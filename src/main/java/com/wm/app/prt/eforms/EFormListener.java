@@ -2,6 +2,7 @@ package com.wm.app.prt.eforms;
 
 import com.sag.eform.FormConverter;
 import com.sag.eform.repo.FormRepository;
+import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.prt.EventPublish;
 import com.wm.app.prt.HealthCheck;
@@ -74,6 +75,8 @@ public class EFormListener implements Runnable {
     }
 
     public void run() {
+        // the document types of the model packages are there once the server has loaded them
+        Server.waitForStartup();
         while (running) {
             try {
                 poll();

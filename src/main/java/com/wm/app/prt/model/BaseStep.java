@@ -79,6 +79,9 @@ public class BaseStep implements IDataCodable {
     private PRTLoggedFieldDef[] loggedInputs;
     private PRTLoggedFieldDef[] loggedOutputs;
     private LoopCharacteristic loopCharacteristic;
+    /** How a document finds its instance (read by CrossRef from the IData form): a service, or a document field. */
+    private String correlationService;
+    private String correlationField;
 
     public BaseStep() {
     }
@@ -533,6 +536,8 @@ public class BaseStep implements IDataCodable {
         ModelUtils.put(c, "loggedInputs", loggedInputs);
         ModelUtils.put(c, "loggedOutputs", loggedOutputs);
         ModelUtils.put(c, "loopCharacteristic", loopCharacteristic);
+        ModelUtils.put(c, "correlationService", correlationService);
+        ModelUtils.put(c, "correlationField", correlationField);
         c.destroy();
         return data;
     }
@@ -614,6 +619,8 @@ public class BaseStep implements IDataCodable {
         if (c.first("loopCharacteristic")) {
             loopCharacteristic = (LoopCharacteristic) c.getValue();
         }
+        correlationService = ModelUtils.getString(c, "correlationService", correlationService);
+        correlationField = ModelUtils.getString(c, "correlationField", correlationField);
         c.destroy();
     }
 

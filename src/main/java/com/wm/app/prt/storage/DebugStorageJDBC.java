@@ -39,6 +39,10 @@ public class DebugStorageJDBC extends StorageJDBC {
     private static final String STEP_CAF = "select INSTANCEID, STEPID, MODELID from PRTDEBUGSTEP where RUNID = ? and ISUSERTASK = 1 and STATUS in (1, 16) order by SEQ";
     private static final String TRACK_SET = "insert into PRTDEBUGTRACK (RUNID,TRACKID,GOFLAG,CREATETIME) values (?,?,?,?) on duplicate key update GOFLAG = values(GOFLAG)";
     private static final String TRACK_GET = "select GOFLAG from PRTDEBUGTRACK where RUNID = ? and TRACKID = ?";
+    private static final String[] CLEANUP_RUN = {
+        "delete from PRTDEBUGSTEP where RUNID = ?",
+        "delete from PRTDEBUGTRACK where RUNID = ?",
+        "delete from PRTDEBUGPROCESS where RUNID = ?" };
     private static final String[] CLEANUP = {
         "delete from PRTDEBUGSTEP where CREATETIME < ?",
         "delete from PRTDEBUGTRACK where CREATETIME < ?",
@@ -303,6 +307,19 @@ public class DebugStorageJDBC extends StorageJDBC {
             MessageLogger.exceptionGeneral(512, e);
         }
         return steps;
+    }
+
+    /**
+     * Delete the debugger records of a run.
+     */
+    public static void cleanupRun(String runId) {
+        try {
+            for (int i = 0; i < CLEANUP_RUN.length; i++) {
+                update(CLEANUP_RUN[i], "DBG_CLEANUP_RUN" + i, runId);
+            }
+        } catch (SQLException e) {
+            MessageLogger.exceptionGeneral(512, e);
+        }
     }
 
     /**

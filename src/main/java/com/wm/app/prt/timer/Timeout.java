@@ -1,11 +1,13 @@
 package com.wm.app.prt.timer;
 
 import com.wm.app.b2b.server.Service;
+import com.wm.app.prt.ModelIndexer;
 import com.wm.app.prt.PRTConstants;
 import com.wm.app.prt.PRTProperties;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.BoundaryTimerEvent;
 import com.wm.app.prt.model.ModelIdentifier;
+import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.app.prt.storage.StorageMemory;
@@ -181,6 +183,12 @@ public abstract class Timeout {
 	private static Timeout forEntry(TimerEntry e) {
 		int type = e.getTimeoutType() == null ? 0 : e.getTimeoutType().intValue();
 		if (type == STEP_TIMEOUT_TYPE.intValue()) {
+			// a boundary timer's entry names the timer event; a step's own timeout names the step
+			PRTFragmentDef frag = ModelIndexer.getFirstFragforMid(e.getModelIdentifier());
+			if (frag != null && !(frag.getStep(e.getStepId()) instanceof BoundaryTimerEvent)) {
+				return new StepTimeout(e.getProcessId(), e.getModelIdentifier(), e.getStepId(), null, e.getExpires(),
+						e.getPipe());
+			}
 			return new StepTimeout(e);
 		}
 		if (type == JOIN_TIMEOUT_TYPE.intValue()) {

@@ -4,6 +4,7 @@ package com.wm.lang.ns;
 public class NSField extends NSNode {
 
 	private final String name;
+	private int dimension; // 0 a single value, 1 a list
 
 	/** A field inside a document type. */
 	public NSField(String name) {
@@ -19,5 +20,13 @@ public class NSField extends NSNode {
 
 	public String getName() {
 		return name;
+	}
+
+	public int getDimension() {
+		return dimension;
+	}
+
+	public void setDimension(int dimension) {
+		this.dimension = dimension;
 	}
 }

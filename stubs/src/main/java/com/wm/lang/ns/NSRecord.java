@@ -60,19 +60,25 @@ public class NSRecord extends NSField {
 		return found.toArray(new NSField[0]);
 	}
 
-	/** The field path "a/b/c" below this record, creating the records on the way. */
+	/**
+	 * The field path "a/b/c" below this record, creating the records on the way. A part ending
+	 * in "[]" ("a/items[]") names a list.
+	 */
 	public synchronized void addFieldPath(String path) {
 		String[] parts = path.split("/");
 		NSRecord rec = this;
 		for (int i = 0; i < parts.length; i++) {
-			NSField[] found = rec.getFieldsByName(parts[i]);
+			boolean list = parts[i].endsWith("[]");
+			String part = list ? parts[i].substring(0, parts[i].length() - 2) : parts[i];
+			NSField[] found = rec.getFieldsByName(part);
 			boolean last = i == parts.length - 1;
 			if (found.length > 0 && (last || found[0] instanceof NSRecord)) {
 				if (!last)
 					rec = (NSRecord) found[0];
 				continue;
 			}
-			NSField f = last ? new NSField(parts[i]) : new NSRecord(parts[i]);
+			NSField f = last ? new NSField(part) : new NSRecord(part);
+			f.setDimension(list ? 1 : 0);
 			rec.addField(f);
 			if (!last)
 				rec = (NSRecord) f;

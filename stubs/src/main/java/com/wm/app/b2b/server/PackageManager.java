@@ -8,7 +8,7 @@
 //   startup <service>                 run when the package is loaded (in file order)
 //   shutdown <service>                run when the package is stopped (in file order)
 //   doctype <name> [<field>...]       a document type of the package; a field path a/b/c makes
-//                                     a, b nested documents
+//                                     a, b nested documents; a part ending in [] (b[]) a list
 //
 // triggers.cnf, one entry a line, fields separated by a '|' with blanks on both sides (so a
 // filter may hold ||):
@@ -105,6 +105,17 @@ public class PackageManager {
 		loaded.add(pkg);
 		for (String svc : pkg.startup)
 			run(name, svc);
+	}
+
+	/**
+	 * Registers one triggers.cnf entry of a package while the server runs (a trigger that a
+	 * deployment has just declared), replacing the trigger of that name.
+	 */
+	public static synchronized void registerTrigger(String pkg, String entry) throws IOException {
+		String[] f = entry.trim().split("\\s+\\|\\s+");
+		if (f.length > 1)
+			Namespace.current().removeNode(NSName.create(f[1]));
+		addTrigger(pkg, f);
 	}
 
 	private static void addTrigger(String pkg, String[] f) throws IOException {
