@@ -122,11 +122,10 @@ class JobRunTest {
 	void stepAndProcessTimeoutsFireThroughTheTimers() throws Exception {
 		String key = start("run.docs:Tmo", "tmo");
 		String pid = ended(key, 5);
-		List<String> ran = trace(key);
-		assertTrue(ran.containsAll(List.of("T", "PT", "W2")), "both timeouts fired: " + ran);
-		assertFalse(ran.contains("N"), "W timed out: its output is not taken");
-		assertFalse(ran.contains("Z"), "T ended in time: its timeout did not fire");
-		assertTrue(audit(pid).contains("W:64"), "W was logged expired");
+		List<Object> audit = audit(pid);
+		assertTrue(audit.containsAll(List.of("W:64", "T:2", "PT:2", "W2:2")), "W expired, both timeouts were taken: " + audit);
+		assertTrue(audit.indexOf("PT:2") < audit.indexOf("W2:2"), "the process timeout came while W2 ran");
+		assertTrue(audit.stream().noneMatch(a -> a.toString().matches("[NZ]:.*")), "W's output to N and T's timeout to Z were not taken");
 		assertEquals(List.of(), query("select STEPID from PRTTIMERENTRY where INSTANCEID = ?", pid + ":1"), "no timer left");
 	}
 
@@ -169,7 +168,7 @@ class JobRunTest {
 		assertTrue(TestHost.await(() -> steps.pids.get(key) != null
 				&& StorageMemory.pidWasDecached(steps.pids.get(key) + ":1")), "the ended instance left the volatile store");
 		String pid = steps.pids.get(key);
-		assertEquals(List.of("S1", "S2"), trace(key));
+		assertEquals(List.of("S1", "S2"), trace(key).stream().sorted().toList(), "both start steps ran");
 		assertEquals(List.of(), query("select STATUS from PRTPROCESS where INSTANCEID = ?", pid + ":1"));
 		assertEquals(List.of(1, 2), query("select STATUS from PRA_PROCESS where INSTANCEID = ? order by AUDITTIME", pid));
 	}

@@ -915,8 +915,8 @@ public class StepDispatcherAgent {
     }
 
     /**
-     * Undoes setupInterruptableStep once the service returns. A step timeout is stopped with
-     * iteration minus one.
+     * Undoes setupInterruptableStep once the service returns. A step timeout is stopped for the
+     * iteration it was started with.
      */
     private void clearInterruptableStep() throws ProcessException {
         BaseStep step = ctx.getStepDef();
@@ -925,7 +925,7 @@ public class StepDispatcherAgent {
         }
         if (step.hasStepTimeout()) {
             StepInvoke.removeStepInvoke(ctx.getPid(), step, ctx.getStepInvoke());
-            StepTimeout.stop(ctx.getPid(), ctx.getSid(), ctx.getStepIter() - 1, qos.isVolatileTracking());
+            StepTimeout.stop(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), qos.isVolatileTracking());
         } else if (!isSplitStepInputExec() && !(step instanceof BusinessRuleTask)) {
             if (BoundaryEventHandler.hasCancelEvent(step)) {
                 StepInvoke.removeStepInvoke(ctx.getPid(), step, ctx.getStepInvoke());
