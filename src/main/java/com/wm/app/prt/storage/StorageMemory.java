@@ -184,14 +184,14 @@ public final class StorageMemory {
     }
 
     /**
-     * @return the earliest expiry of the timers in memory, or null when there is none
+     * @return the earliest expiry at or after now of the timers in memory, or null when there is none
      */
     public static Date getNextExpiry(long now) {
         Date next = null;
         for (Instance in : instances.values()) {
             synchronized (in) {
                 for (TimerEntry e : in.timers) {
-                    if (e.getExpires() != null && (next == null || e.getExpires().before(next))) {
+                    if (e.getExpires() != null && e.getExpires().getTime() >= now && (next == null || e.getExpires().before(next))) {
                         next = e.getExpires();
                     }
                 }

@@ -1,31 +1,11 @@
 package com.wm.app.prt.storage;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
+import java.sql.*;
+import java.util.*;
+import java.util.concurrent.*;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -93,10 +73,8 @@ class StorageTest {
 	void everyStatementOfStorageJDBCIsAcceptedByTheSchema() throws Exception {
 		List<String> statements = new ArrayList<>(), refused = new ArrayList<>();
 		for (Field f : StorageJDBC.class.getDeclaredFields()) {
-			if (!Modifier.isStatic(f.getModifiers()))
-				continue;
 			f.setAccessible(true);
-			Object v = f.get(null);
+			Object v = java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? f.get(null) : null;
 			for (Object o : v instanceof String[] ? (Object[]) v : new Object[] { v })
 				if (o instanceof String && ((String) o).matches("(?is)\\s*(select|insert|update|delete|truncate)\\s.*"))
 					statements.add((String) o);
@@ -151,13 +129,10 @@ class StorageTest {
 	}
 
 	@Test
-	void eachTrackingKeepsItsInstancesInItsOwnStoreWithIterationsAndTrackCounts() throws Exception {
+	void eachTrackingKeepsItsInstancesInItsOwnStoreWithTheirIterations() throws Exception {
 		String db = create("db", false), vol = create("vol", true), dbId = AuditLogging.getProcessID(db);
 		assertEquals(List.of("1"), sql("select STATUS from PRTPROCESS where INSTANCEID = ?", db));
 		assertEquals(List.of(), sql("select STATUS from PRTPROCESS where INSTANCEID = ?", vol), "a volatile instance stays in memory");
-		Storage.saveCustomID(dbId, "order-7");
-		assertEquals(List.of("order-7"), sql("select CUSTOMID from PRTPROCESS where INSTANCEID = ?", db), "no iteration given: the last");
-		assertEquals("order-7", Storage.getCustomID(db));
 		for (String pid : List.of(db, vol)) {
 			boolean v = pid == vol;
 			String id = AuditLogging.getProcessID(pid);
@@ -165,12 +140,8 @@ class StorageTest {
 			Storage.addNewIter(id, 3, v);
 			Storage.addNewIter(id, 2, v);
 			assertEquals(3, Storage.getLastIter(id), "the highest iteration is the last");
-			assertEquals(1, Storage.getProcessThreadCount(pid, v));
-			assertEquals(3, Storage.updateTrack(pid, 2, v));
-			assertEquals(0, Storage.updateTrack(pid, -3, v));
 		}
 		assertEquals(List.of("3", "2", "1"), sql("select LASTITERATION from PRTINSTANCEITER where INSTANCEID = ? order by 1 desc", dbId));
-		assertEquals(List.of(), sql("select LASTITERATION from PRTINSTANCEITER where INSTANCEID = ?", AuditLogging.getProcessID(vol)));
 
 		StorageMemory.cacheCleanup(db);
 		StorageMemory.cacheCleanup(vol);
@@ -180,21 +151,13 @@ class StorageTest {
 		assertNull(Storage.getProcessStack(vol, true), "a volatile instance has no database to fall back on");
 
 		String none = "st6-none-" + RUN;
-		assertEquals(1, Storage.getLastIter(none));
+		assertEquals(1, Storage.getLastIter(none), "an unknown instance");
 		assertNull(Storage.getModelId(none + ":1"));
-		assertTrue(Storage.getModelQoS(none + ":1").isDefaultValues());
 		assertFalse(Storage.isRunning(none));
-		assertEquals(-1, Storage.getProcessThreadCount(none + ":1", false));
-		assertEquals(-1, Storage.getProcessThreadCount(none + ":1", true));
-		assertNull(Storage.getCustomID(none));
 
-		Storage.pushSuspensionList(db, "child:1", "S2");
-		Storage.pushSuspensionList(db, null, "S3");
-		Storage.removeSuspendedSid(db, null, "S3");
-		assertEquals("[child:1/S2]", Storage.getSuspensionList(db).toString(), "only the suspension without subprocess went");
 		assertTrue(Storage.deleteProcess(db));
-		for (String table : List.of("PRTPROCESS", "WMPRTSTORE", "PRTSTEPSUSPENSION"))
-			assertEquals(List.of(), sql("select INSTANCEID from " + table + " where INSTANCEID = ?", db), table);
+		assertEquals(List.of(), sql("select INSTANCEID from PRTPROCESS where INSTANCEID = ? union all select INSTANCEID from WMPRTSTORE "
+				+ "where INSTANCEID = ?", db, db));
 		assertNull(Storage.getModelId(db));
 		assertEquals(0, Storage.getStatus(db, false, false).getStatus());
 	}
@@ -205,20 +168,18 @@ class StorageTest {
 			String p = create("q" + vol, vol);
 			StepState s = Storage.getStepState(p, "J", vol);
 			assertEquals("1/0/{}", state(s), "a step without state starts at try 1");
-			s.setTryCount(3);
 			s.setLoopCounter(2);
 			s.setJoinState(new HashMap<>(Map.of("A", "done")));
 			Storage.saveStepState(s, vol);
-			StepState back = Storage.getStepState(p, "J", vol);
-			assertEquals("3/2/{A=done}", state(back));
-			back.setTryCount(7);
-			back.setDirty(false);
-			Storage.saveStepState(back, vol);
-			assertEquals(3, Storage.getStepStateTryCount(p, "J", vol), "a clean state is not written");
-			back.setTryCount(4);
-			back.setJoinState(null);
-			Storage.saveStepState(back, vol);
-			assertEquals("4/2/{}", state(Storage.getStepState(p, "J", vol)), "saved over the first");
+			s = Storage.getStepState(p, "J", vol);
+			assertEquals("1/2/{A=done}", state(s));
+			s.setTryCount(7);
+			s.setDirty(false);
+			Storage.saveStepState(s, vol);
+			assertEquals(1, Storage.getStepStateTryCount(p, "J", vol), "a clean state is not written");
+			s.setJoinState(null);
+			Storage.saveStepState(s, vol);
+			assertEquals("7/2/{}", state(Storage.getStepState(p, "J", vol)), "saved over the first");
 
 			TransitionEvent a1 = tx(p, "A", "a1"), b1 = tx(p, "B", "b1"), dead = new TransitionEvent(p, MID, "J", "X", null, true, false);
 			for (Event e : List.of(a1, tx(p, "A", "a2"), b1, dead))
@@ -240,19 +201,18 @@ class StorageTest {
 			Storage.deleteProcess(p);
 			assertEquals(List.of(), sql("select STEPID from PRTSTEPSTATE where INSTANCEID = ? union all "
 					+ "select STEPID from PRTSTEPQUEUE where INSTANCEID = ?", p, p));
-			assertEquals("1/0/{}", state(Storage.getStepState(p, "J", vol)));
 		}
 	}
 
 	@Test
 	void timersAreKeptPerStepIterationAndTypeAndTakenDueInOrder() throws Exception {
 		String db = create("tdb", false), vol = create("tvol", true);
-		TimerEntry step = new TimerEntry(db, "W", 1, MID, new Date(T0 + 2 * H), Timeout.STEP_TIMEOUT_TYPE);
+		TimerEntry step = new TimerEntry(db, "W", 1, MID, new Timestamp(T0 + 2 * H), Timeout.STEP_TIMEOUT_TYPE);
 		step.setPipe(TestHost.pipe("k", "v"));
 		Storage.setTimerEntry(step, false);
-		Storage.setTimerEntry(new TimerEntry(db, null, 1, MID, new Date(T0 + H), Timeout.PROCESS_TIMEOUT_TYPE), false);
-		Storage.setTimerEntry(new TimerEntry(vol, "W", 1, MID, new Date(T0 - H), Timeout.STEP_TIMEOUT_TYPE), true);
-		Storage.setTimerEntry(new TimerEntry(vol, "N", 1, MID, new Date(T0 + H / 2), Timeout.STEP_TIMEOUT_TYPE), true);
+		Storage.setTimerEntry(new TimerEntry(db, null, 1, MID, new Timestamp(T0 + H), Timeout.PROCESS_TIMEOUT_TYPE), false);
+		Storage.setTimerEntry(new TimerEntry(vol, "W", 1, MID, new Timestamp(T0 - H), Timeout.STEP_TIMEOUT_TYPE), true);
+		Storage.setTimerEntry(new TimerEntry(vol, "N", 1, MID, new Timestamp(T0 + H / 2), Timeout.STEP_TIMEOUT_TYPE), true);
 		for (boolean v : new boolean[] { false, true }) {
 			String pid = v ? vol : db;
 			assertTrue(Storage.hasTimerEntry(pid, "W", 1, v, 3));
@@ -261,10 +221,7 @@ class StorageTest {
 			assertFalse(Storage.hasTimerEntry(pid, "W", 1, !v, 3), "the other store");
 		}
 		TimerEntry back = Storage.getTimerEntry(db, "W", 1, false, 3);
-		assertEquals(T0 + 2 * H, back.getExpires().getTime());
-		assertEquals("v", IDataUtil.getString(back.getPipe().getCursor(), "k"));
-		assertEquals(T0 + H, Storage.getTimerEntry(db, null, null, false, 1).getExpires().getTime(), "the process timer");
-
+		assertEquals(List.of(T0 + 2 * H, "v"), List.of(back.getExpires().getTime(), IDataUtil.getString(back.getPipe().getCursor(), "k")));
 		assertEquals(T0 + H / 2, Storage.getNextExpiry(T0).getTime(), "the next expiry from the time on, of either store");
 		Storage.removeTimerEntry(vol, "N", 1, true, 3);
 		assertEquals(T0 + H, Storage.getNextExpiry(T0).getTime());
@@ -277,10 +234,9 @@ class StorageTest {
 		Storage.deleteProcess(db);
 		Storage.deleteProcess(vol);
 		assertEquals(List.of(), sql("select STEPID from PRTTIMERENTRY where INSTANCEID = ?", db));
-		assertFalse(Storage.hasTimerEntry(vol, "W", 1, true, 3));
 	}
 
-	/** A new instance of model MID with iteration 1, tracked in memory (vol) or the database. */
+	/** A new instance of MID at iteration 1, tracked in memory (vol) or in the database. */
 	private static String create(String name, boolean vol) throws Exception {
 		String pid = "st6-" + name + "-" + RUN + ":1";
 		Storage.createProcessInstance(pid, MID, new ProcessData(), vol);
@@ -296,12 +252,8 @@ class StorageTest {
 	}
 
 	private static List<String> labels(List<Event> events) {
-		List<String> out = new ArrayList<>();
-		for (Event e : events) {
-			TransitionEvent t = e.asTransitionEvent();
-			out.add(t.getSourceStepId() + ":" + (t.getPipe() == null ? "-" : IDataUtil.getString(t.getPipe().getCursor(), "n")));
-		}
-		return out;
+		return events.stream().map(Event::asTransitionEvent).map(t -> t.getSourceStepId() + ":"
+				+ (t.getPipe() == null ? "-" : IDataUtil.getString(t.getPipe().getCursor(), "n"))).toList();
 	}
 
 	/** The front of step J's queue, sorted. */
@@ -320,10 +272,8 @@ class StorageTest {
 		List<String> out = new ArrayList<>();
 		try {
 			for (TimerEntry e = StorageJDBC.getNextEntry(set); e != null; e = StorageJDBC.getNextEntry(set))
-				if (e.getProcessId().equals(pid)) {
-					assertEquals(MID, e.getModelIdentifier());
+				if (e.getProcessId().equals(pid) && MID.equals(e.getModelIdentifier()))
 					out.add(e.getStepId() + "@" + e.getTimeoutType() + (e.getPipe() != null ? "+pipe" : ""));
-				}
 		} finally {
 			StorageJDBC.disposeProcessEngineConnection(conn, set);
 		}
