@@ -1,16 +1,13 @@
 package cor;
 
+import static com.wm.app.prt.TestHost.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -57,23 +54,6 @@ class JobCorrTest {
 
 	private static Date timer(String pid) throws Exception {
 		return (Date) IDataUtil.get(call("pub.prt.timer.process:get", "ProcessInstanceID", pid).getCursor(), "ProcessTimeout");
-	}
-
-	private static List<String> rows(String sql, Object... args) throws Exception {
-		List<String> rows = new ArrayList<>();
-		try (Connection c = TestHost.db(); PreparedStatement s = c.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++)
-				s.setObject(i + 1, args[i]);
-			try (ResultSet rs = s.executeQuery()) {
-				while (rs.next()) {
-					StringBuilder b = new StringBuilder();
-					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-						b.append(i > 1 ? "|" : "").append(rs.getString(i));
-					rows.add(b.toString());
-				}
-			}
-		}
-		return rows;
 	}
 
 	@Test
@@ -198,13 +178,8 @@ class JobCorrTest {
 			String a = start("rest1", false);
 			String b = start("rest2", false);
 			for (String pid : new String[] { a, b })
-				assertTrue(TestHost.await(() -> {
-					try {
-						return !rows("select STATUS from WMPROCESSATREST where INSTANCEID = ?", pid).isEmpty();
-					} catch (Exception x) {
-						return false;
-					}
-				}), "at-rest record of " + pid);
+				assertTrue(TestHost.await(() -> !rows("select STATUS from WMPROCESSATREST where INSTANCEID = ?", pid).isEmpty()),
+						"at-rest record of " + pid);
 			assertEquals("true", out(call("pub.prt.audit:truncateProcessAtRest"), "success"));
 			assertEquals(List.of(), rows("select INSTANCEID from WMPROCESSATREST"));
 			assertEquals(2, rows("select distinct INSTANCEID from PRA_PROCESS where INSTANCEID in (?, ?)", a, b).size(),

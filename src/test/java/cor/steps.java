@@ -7,10 +7,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static com.wm.app.prt.TestHost.pipe;
+
 import com.wm.app.b2b.server.Service;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
-import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
 /** Step services of the cor.flow test model, keyed by the "key" of the start document. */
@@ -66,14 +67,5 @@ public class steps {
 	private static String key(IData pipe) {
 		IData start = IDataUtil.getIData(pipe.getCursor(), "Start");
 		return start == null ? "?" : IDataUtil.getString(start.getCursor(), "key");
-	}
-
-	private static IData pipe(Object... kv) {
-		IData p = IDataFactory.create();
-		IDataCursor c = p.getCursor();
-		for (int i = 0; i < kv.length; i += 2)
-			c.insertAfter((String) kv[i], kv[i + 1]);
-		c.destroy();
-		return p;
 	}
 }

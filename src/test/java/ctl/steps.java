@@ -54,7 +54,6 @@ public class steps {
 		String key = IDataUtil.getString(start.getCursor(), "key");
 		pids.put(key, IDataUtil.getString(pd.getCursor(), "ProcessInstanceID"));
 		trace.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(IDataUtil.getString(pd.getCursor(), "ProcessStepID"));
-		System.err.println("ctl.steps " + key + " " + trace.get(key));
 		return key;
 	}
 }

@@ -1,5 +1,6 @@
 package integr;
 
+import static com.wm.app.prt.TestHost.rows;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,11 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -51,25 +47,6 @@ class JobIntegrTest {
 		for (String k : path)
 			pipe = (IData) out(pipe, k);
 		return pipe;
-	}
-
-	private static List<String> rows(String sql, Object... args) {
-		List<String> rows = new ArrayList<>();
-		try (Connection c = TestHost.db(); PreparedStatement s = c.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++)
-				s.setObject(i + 1, args[i]);
-			try (ResultSet rs = s.executeQuery()) {
-				while (rs.next()) {
-					StringBuilder b = new StringBuilder();
-					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-						b.append(i > 1 ? "|" : "").append(rs.getString(i));
-					rows.add(b.toString());
-				}
-			}
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
-		return rows;
 	}
 
 	/** The audited statuses of the instance (1 started, 2 completed, 4 failed). */

@@ -8,7 +8,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.tn.doc.BizDocEnvelope;
-import com.wm.app.tn.doc.BizDocType;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -48,9 +47,7 @@ public class steps {
 	/** JMS trigger service: records the trigger and body/data/text of the message. */
 	public static void received(IData pipe) {
 		IData data = doc(doc(doc(pipe, "JMSMessage"), "body"), "data");
-		String r = InvokeState.getCurrentState().getTriggerName() + " " + get(data, "text");
-		received.add(r);
-		System.err.println("integr.steps:received " + r);
+		received.add(InvokeState.getCurrentState().getTriggerName() + " " + get(data, "text"));
 	}
 
 	/** Step service: records its input pipeline under the instance and step. */
@@ -61,7 +58,6 @@ public class steps {
 		ran.computeIfAbsent(pid, k -> new ConcurrentHashMap<>()).put(sid, pipe);
 		if (doc(pipe, "Start") != null)
 			pids.put(get(doc(pipe, "Start"), "key"), pid);
-		System.err.println("integr.steps:note " + pid + " " + sid + " " + pipe);
 	}
 
 	/**
@@ -82,20 +78,6 @@ public class steps {
 		note(pipe);
 	}
 
-	/**
-	 * The task engine finishing the task of the instance started with key, for runs by hand: calls
-	 * wm.prt.tde:tdeCallback with its CallbackData, TaskCompletionInfo/status and TaskData/result.
-	 */
-	public static void completeTask(IData pipe) throws Exception {
-		IDataCursor c = pipe.getCursor();
-		IData cb = tasks.get(IDataUtil.getString(c, "key"));
-		IData in = IDataFactory.create(new Object[][] { { "CallbackData", cb },
-				{ "TaskCompletionInfo", IDataFactory.create(new Object[][] { { "status", IDataUtil.getString(c, "status") } }) },
-				{ "TaskData", IDataFactory.create(new Object[][] { { "result", IDataUtil.getString(c, "result") } }) } });
-		c.destroy();
-		Service.doInvoke(NSName.create("wm.prt.tde:tdeCallback"), in);
-	}
-
 	/** The payloads (as documents) of the case requests whose case data has claimKey key, in order. */
 	public static List<IData> findCases(String key) throws Exception {
 		List<IData> found = new java.util.ArrayList<>();
@@ -109,7 +91,7 @@ public class steps {
 	}
 
 	/**
-	 * The case server answering, for runs by hand: publishes wm.agileapps:CaseToProcess for the
+	 * The case server answering: publishes wm.agileapps:CaseToProcess for the
 	 * last case request with claimKey key, its payload the request's process fields with status,
 	 * caseRecordId and, when errorCode is given, error {code, message}.
 	 */
@@ -138,37 +120,12 @@ public class steps {
 	public static void unhandledDoc(IData pipe) {
 		IDataCursor c = pipe.getCursor();
 		BizDocEnvelope doc = (BizDocEnvelope) IDataUtil.get(c, "bizdoc");
-		String r = IDataUtil.getString(c, "ConversationID") + " " + doc.getInternalId();
+		unhandled.add(IDataUtil.getString(c, "ConversationID") + " " + doc.getInternalId());
 		c.destroy();
-		unhandled.add(r);
-		System.err.println("integr.steps:unhandledDoc " + r);
 	}
 
 	/** Case server side: records the case requests of the engine. */
 	public static void caseRequest(IData pipe) {
 		caseRequests.add(doc(pipe, "wm.agileapps:ProcessToCase"));
-		System.err.println("integr.steps:caseRequest " + pipe);
-	}
-
-	/**
-	 * The exchange server's processing rule, for runs by hand: makes a business document of
-	 * docType (type id), sender, receiver, conversation, documentID and the record content,, hands
-	 * it with prtIgnoreDocument false to the service named by service (default
-	 * pub.prt.tn:handleBizDoc) and returns what that returned.
-	 */
-	public static void route(IData pipe) throws Exception {
-		IDataCursor c = pipe.getCursor();
-		String type = IDataUtil.getString(c, "docType");
-		BizDocEnvelope env = new BizDocEnvelope(new BizDocType(type, type), IDataUtil.getString(c, "documentID"),
-				IDataUtil.getString(c, "sender"), IDataUtil.getString(c, "receiver"),
-				IDataUtil.getString(c, "conversation"), IDataUtil.getIData(c, "content"));
-		IDataUtil.put(c, "bizdoc", env);
-		IDataUtil.put(c, "prtIgnoreDocument", Boolean.FALSE);
-		String svc = IDataUtil.getString(c, "service");
-		c.destroy();
-		Service.doInvoke(NSName.create(svc == null ? "pub.prt.tn:handleBizDoc" : svc), pipe);
-		c = pipe.getCursor();
-		IDataUtil.remove(c, "bizdoc");
-		c.destroy();
 	}
 }

@@ -5,7 +5,6 @@ import static com.wm.app.prt.TestHost.invoke;
 import static com.wm.app.prt.TestHost.pipe;
 import static com.wm.app.prt.TestHost.publish;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,7 +57,10 @@ class PerformanceTest {
 		assertEquals("2", get(before, FLOW + "Transition/S1-S2:1/Count"));
 		assertEquals(num(before, FLOW + "Instance Processing Time (ms)") - num(before, FLOW + "Business Logic Time (ms)"),
 				num(before, FLOW + "Engine Time (ms)"));
-		assertNotNull(get(before, "Database Results/Detail DB Execution Time/Insert (ms)/PRTProcess"), "the instance rows inserted");
+		// the analysis leaves out operations of 0 ms, so the inserts are looked for in the collection
+		assertTrue(com.wm.app.prt.performance.PerformanceCollector.getDatabaseExecutionTimes().stream()
+				.anyMatch(d -> "PRTProcess".equals(((com.wm.app.prt.performance.DBPerformanceData) d).getTable())
+						&& ((com.wm.app.prt.performance.DBPerformanceData) d).getOperation() == 0), "the instance rows inserted");
 
 		IData out = invoke(PERF + "exportCollection", pipe("FileName", "prf-job/run", "Format", "XML"));
 		assertEquals("SUCCESS", get(out, "Status"), String.valueOf(get(out, "Message")));

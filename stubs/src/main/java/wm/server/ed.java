@@ -10,7 +10,6 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
-import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRecord;
 
 public final class ed {
@@ -19,7 +18,8 @@ public final class ed {
 	}
 
 	/**
-	 * Submits the document types nsNames (String[]) to the messaging layer. Output errors: one
+	 * Submits the document types nsNames (String[]) to the messaging layer, which in the stand-in
+	 * is the server itself: nothing is left to do but check them. Output errors: one
 	 * {nsName, error} per name that is not a document type of the namespace; absent when all passed.
 	 */
 	public static void submitMany(IData pipeline) {
@@ -27,13 +27,9 @@ public final class ed {
 		String[] names = IDataUtil.getStringArray(c, "nsNames");
 		List<IData> errors = new ArrayList<>();
 		if (names != null) {
-			for (String n : names) {
-				NSNode node = Namespace.current().getNode(n);
-				if (node instanceof NSRecord)
-					((NSRecord) node).getEventDescription().setRegistered(true);
-				else
+			for (String n : names)
+				if (!(Namespace.current().getNode(n) instanceof NSRecord))
 					errors.add(IDataFactory.create(new Object[][] { { "nsName", n }, { "error", n + " is not a document type" } }));
-			}
 		}
 		if (!errors.isEmpty())
 			IDataUtil.put(c, "errors", errors.toArray(new IData[0]));

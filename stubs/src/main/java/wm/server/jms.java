@@ -24,16 +24,11 @@ public final class jms {
 	public static void getConnectionAliasReport(IData pipeline) throws ServiceException {
 		IDataCursor c = pipeline.getCursor();
 		String name = IDataUtil.getString(c, "aliasName");
-		IData alias = JMSManager.getConnectionAlias(name);
-		if (alias == null) {
-			c.destroy();
-			throw new ServiceException("JMS connection alias " + name + " does not exist");
-		}
-		IDataCursor ac = alias.getCursor();
-		while (ac.next())
-			IDataUtil.put(c, ac.getKey(), ac.getValue());
-		ac.destroy();
 		c.destroy();
+		IData alias = JMSManager.getConnectionAlias(name);
+		if (alias == null)
+			throw new ServiceException("JMS connection alias " + name + " does not exist");
+		IDataUtil.merge(alias, pipeline);
 	}
 
 	/**

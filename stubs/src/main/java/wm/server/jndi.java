@@ -6,6 +6,7 @@ import com.wm.app.b2b.server.jms.JMSManager;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
+import com.wm.data.ValuesEmulator;
 
 public final class jndi {
 
@@ -21,8 +22,8 @@ public final class jndi {
 			c.destroy();
 			throw new ServiceException("JNDI alias " + name + " does not exist");
 		}
-		IDataUtil.put(c, "providerURL", JMSManager.get(alias, "providerURL"));
-		IDataUtil.put(c, "initialContextFactory", JMSManager.get(alias, "initialContextFactory"));
+		IDataUtil.put(c, "providerURL", ValuesEmulator.getString(alias, "providerURL"));
+		IDataUtil.put(c, "initialContextFactory", ValuesEmulator.getString(alias, "initialContextFactory"));
 		c.destroy();
 	}
 }

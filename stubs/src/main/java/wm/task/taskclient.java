@@ -13,6 +13,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.data.ValuesEmulator;
 
 public final class taskclient {
 
@@ -37,11 +38,7 @@ public final class taskclient {
 		IDataCursor c = pipeline.getCursor();
 		List<IData> found = new ArrayList<>();
 		for (IData t : of(IDataUtil.getString(c, "ProcessInstanceID"), IDataUtil.getString(c, "ProcessIteration")))
-		{
-			IData copy = IDataFactory.create();
-			IDataUtil.merge(t, copy);
-			found.add(copy);
-		}
+			found.add(IDataUtil.clone(t));
 		IDataUtil.put(c, "tasks", found.toArray(new IData[0]));
 		c.destroy();
 	}
@@ -53,7 +50,7 @@ public final class taskclient {
 			IData t = tasks.get(String.valueOf(IDataUtil.getString(c, "taskID")));
 			if (t == null)
 				throw new ServiceException("wm.task.taskclient:updateTask: no task " + IDataUtil.getString(c, "taskID"));
-			set(t, "priority", IDataUtil.getString(c, "priority"));
+			ValuesEmulator.put(t, "priority", IDataUtil.getString(c, "priority"));
 		} finally {
 			c.destroy();
 		}
@@ -68,25 +65,16 @@ public final class taskclient {
 		String control = IDataUtil.getString(c, "control");
 		String status = "resume".equals(control) ? "active" : control;
 		for (IData t : of(IDataUtil.getString(c, "ProcessInstanceID"), IDataUtil.getString(c, "ProcessIteration")))
-			set(t, "status", status);
+			ValuesEmulator.put(t, "status", status);
 		c.destroy();
 	}
 
 	private static List<IData> of(String pid, String iteration) {
 		List<IData> found = new ArrayList<>();
-		for (IData t : tasks.values()) {
-			IDataCursor tc = t.getCursor();
-			if (String.valueOf(pid).equals(IDataUtil.getString(tc, "ProcessInstanceID"))
-					&& (iteration == null || iteration.equals(IDataUtil.getString(tc, "ProcessIteration"))))
+		for (IData t : tasks.values())
+			if (String.valueOf(pid).equals(ValuesEmulator.getString(t, "ProcessInstanceID"))
+					&& (iteration == null || iteration.equals(ValuesEmulator.getString(t, "ProcessIteration"))))
 				found.add(t);
-			tc.destroy();
-		}
 		return found;
-	}
-
-	private static void set(IData t, String key, String value) {
-		IDataCursor tc = t.getCursor();
-		IDataUtil.put(tc, key, value);
-		tc.destroy();
 	}
 }

@@ -171,20 +171,22 @@ public final class EventPublish {
 	 * Sends a control event to every server; receivers skip their own SERVERID.
 	 */
 	public static void broadcastControlEvent(IData evt, String docType) throws ProcessException {
-		if (JMSUtils.isMessagingEnabled) {
-			sendJMS(evt, docType, null, PRTConstants.KEY_BROADCAST_TOPIC, TOPIC);
-		}
-		else {
-			publishNative(evt, docType, false);
-		}
+		sendControl(evt, docType, PRTConstants.KEY_BROADCAST_TOPIC);
 	}
 
 	/**
 	 * Sends a restart to the restart topic, whose trigger hands it to one server.
 	 */
 	public static void sendControlEvent(IData evt, String docType) throws ProcessException {
+		sendControl(evt, docType, PRTConstants.KEY_RESTART_TOPIC);
+	}
+
+	/**
+	 * To the JMS topic when messaging is enabled, else published natively.
+	 */
+	private static void sendControl(IData evt, String docType, String topic) throws ProcessException {
 		if (JMSUtils.isMessagingEnabled) {
-			sendJMS(evt, docType, null, PRTConstants.KEY_RESTART_TOPIC, TOPIC);
+			sendJMS(evt, docType, null, topic, TOPIC);
 		}
 		else {
 			publishNative(evt, docType, false);

@@ -2,6 +2,8 @@ package com.wm.app.prt;
 
 import com.wm.app.prt.model.ModelIdentifier;
 
+import java.util.Objects;
+
 /**
  * Names one fragment of one model version: the model identifier and the fragment id.
  */
@@ -28,8 +30,7 @@ public class FragmentIdentifier {
             return false;
         }
         FragmentIdentifier other = (FragmentIdentifier) o;
-        return modelIdentifier.equals(other.modelIdentifier)
-            && (fragmentId == null ? other.fragmentId == null : fragmentId.equals(other.fragmentId));
+        return modelIdentifier.equals(other.modelIdentifier) && Objects.equals(fragmentId, other.fragmentId);
     }
 
     public int hashCode() {

@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -57,7 +58,6 @@ import java.util.TreeSet;
  */
 public final class ModelManager {
 
-    private static final String PRT_PACKAGE = "WmPRT";
     private static final String FRAGMENT_FOLDER = "fragments";
     private static final String KEY_FRAGMENT = "fragment";
     private static final String TRIGGERS_FILE = "triggers.cnf";
@@ -102,8 +102,7 @@ public final class ModelManager {
      * that has no definition rows yet is recorded as a new, enabled deployment.
      */
     public static void readAllPackages() throws Exception {
-        File packagesDir = Server.getResources().getPackageConfigDir(PRT_PACKAGE).getParentFile().getParentFile();
-        File[] packages = packagesDir.listFiles(File::isDirectory);
+        File[] packages = Server.getResources().getPackagesDir().listFiles(File::isDirectory);
         if (packages == null) {
             return;
         }
@@ -119,7 +118,7 @@ public final class ModelManager {
                 for (File file : files) {
                     try {
                         PRTFragmentDef frag = readFragment(pkgDir.getName(), file);
-                        deploy(pkgDir.getName(), file, frag);
+                        deploy(pkgDir.getName(), file, digest(file), frag);
                         loaded.add(copy(frag.getModelIdentifier()));
                     } catch (Exception e) {
                         JL.logGeneral(2, 87, e.getLocalizedMessage(), file.getPath());
@@ -162,7 +161,7 @@ public final class ModelManager {
                         continue;
                     }
                     (old == null ? added : modified).add(file.getName());
-                    deploy(pkg, file, frag);
+                    deploy(pkg, file, digest, frag);
                     changed.add(fid.getModelIdentifier());
                 } catch (Exception e) {
                     JL.logGeneral(2, 87, e.getLocalizedMessage(), file.getPath());
@@ -217,7 +216,7 @@ public final class ModelManager {
             if (old != null && !old.file.equals(file) && old.file.delete()) {
                 JL.logGeneral(3, 89, old.file.getPath());
             }
-            deploy(pkg, file, frag);
+            deploy(pkg, file, digest(file), frag);
             declareTrigger(pkg, frag);
         }
         recordDeployments(Arrays.asList(copy(frag.getModelIdentifier())), true);
@@ -293,20 +292,15 @@ public final class ModelManager {
         return data;
     }
 
-    /** Indexes the fragment and remembers its file. Caller holds the lock. */
-    private static void deploy(String pkg, File file, PRTFragmentDef frag) throws Exception {
+    /** Indexes the fragment and remembers its file and the file's digest. Caller holds the lock. */
+    private static void deploy(String pkg, File file, String digest, PRTFragmentDef frag) {
         ModelIndexer.addFragment(frag);
         sources.put(new FragmentIdentifier(copy(frag.getModelIdentifier()), frag.fragmentId),
-                    new Source(pkg, file, digest(file)));
+                    new Source(pkg, file, digest));
     }
 
     private static String digest(File file) throws Exception {
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()));
-        StringBuilder sb = new StringBuilder();
-        for (byte b : hash) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath())));
     }
 
     private static ModelIdentifier copy(ModelIdentifier mid) {
@@ -463,7 +457,7 @@ public final class ModelManager {
         if (inputs.isEmpty()) {
             return;
         }
-        File file = new File(Server.getResources().getPackageConfigDir(pkg).getParentFile(), TRIGGERS_FILE);
+        File file = new File(Server.getResources().getPackageDir(pkg), TRIGGERS_FILE);
         List<String> lines = new ArrayList<String>();
         if (file.isFile()) {
             List<String> old = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);

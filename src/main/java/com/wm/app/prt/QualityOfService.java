@@ -2,6 +2,7 @@ package com.wm.app.prt;
 
 import com.wm.app.prt.model.BaseStep;
 import com.wm.app.prt.model.ModelIdentifier;
+import com.wm.app.prt.model.ModelUtils;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.resources.PRTExceptionConstants;
 import com.wm.app.prt.storage.Storage;
@@ -10,7 +11,6 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -63,10 +63,10 @@ public class QualityOfService {
         }
         loggingLevel = level(cursor, "LoggingLevel", 5);
         eventLoggingLevel = level(cursor, "EventLoggingLevel", Integer.MAX_VALUE);
-        logTransitions = flag(cursor, "LogTransitions", logTransitions);
-        volatileTracking = flag(cursor, "VolatileTracking", volatileTracking);
-        volatileTransitions = flag(cursor, "VolatileTransitions", volatileTransitions);
-        optimizeLocally = flag(cursor, "OptimizeLocally", optimizeLocally);
+        logTransitions = ModelUtils.getBoolean(cursor, "LogTransitions", logTransitions);
+        volatileTracking = ModelUtils.getBoolean(cursor, "VolatileTracking", volatileTracking);
+        volatileTransitions = ModelUtils.getBoolean(cursor, "VolatileTransitions", volatileTransitions);
+        optimizeLocally = ModelUtils.getBoolean(cursor, "OptimizeLocally", optimizeLocally);
         IData[] steps = IDataUtil.getIDataArray(cursor, "EnableResubmission");
         cursor.destroy();
         StringBuffer resub = new StringBuffer();
@@ -102,11 +102,6 @@ public class QualityOfService {
         return 0;
     }
 
-    private static boolean flag(IDataCursor cursor, String key, boolean dflt) {
-        Object value = IDataUtil.get(cursor, key);
-        return value == null ? dflt : Boolean.parseBoolean(value.toString().trim());
-    }
-
     /**
      * The settings of a model whose definition rows do not carry them (older tools): taken from
      * the deployed fragment. A fragment that logs its pipeline keeps it for every step.
@@ -120,16 +115,12 @@ public class QualityOfService {
         qos.volatileTransitions = frag.volPTE;
         qos.optimizeLocally = frag.synch;
         if (frag.logpipe) {
-            Set ids = new HashSet();
+            Set<String> ids = new HashSet<String>();
             if (frag.steps != null) {
                 ids.addAll(frag.listStepIds());
             }
             ids.addAll(ModelIndexer.getStepIds(frag.getModelIdentifier()));
-            StringBuffer resub = new StringBuffer();
-            for (Iterator iter = ids.iterator(); iter.hasNext();) {
-                resub.append(iter.next()).append(' ');
-            }
-            qos.setEnableResubmissionString(resub.toString().trim());
+            qos.setEnableResubmissionString(String.join(" ", ids));
         }
         return qos;
     }

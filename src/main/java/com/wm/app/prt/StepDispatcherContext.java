@@ -253,7 +253,8 @@ public class StepDispatcherContext {
         Map<EventIdentifier, EventMetaData> queued = Storage.getStepEventTypes(pid, sid, evt, useVolatileTracking);
         Map<String, Boolean> inputs = new LinkedHashMap<String, Boolean>();
         boolean anyLive = false;
-        for (String name : join.names(new LinkedHashSet<String>())) {
+        Set<String> names = join.names(new LinkedHashSet<String>());
+        for (String name : names) {
             for (Map.Entry<EventIdentifier, EventMetaData> e : queued.entrySet()) {
                 if (matches(name, e.getKey(), e.getValue())) {
                     boolean live = !isDead(e.getKey(), e.getValue());
@@ -268,7 +269,7 @@ public class StepDispatcherContext {
         if (result == null && Boolean.TRUE.equals(join.eval(inputs, true))) {
             result = Boolean.TRUE;
             ArrayList<String> late = new ArrayList<String>();
-            for (String name : join.names(new LinkedHashSet<String>())) {
+            for (String name : names) {
                 if (!inputs.containsKey(name)) {
                     late.add(name);
                 }
@@ -330,19 +331,8 @@ public class StepDispatcherContext {
     /** The input pipeline step sid was run with, rebuilt from its queued events and its state. */
     public static IData getPipe(String pid, String sid, QualityOfService qos, StepState stepState, PRTFragmentDef frag)
         throws ProcessException {
-        StepPipeline pipe = new StepPipeline();
-        try {
-            for (Event e : Storage.getStepEventData(pid, sid, null, null, qos.isVolatileTracking())) {
-                if (!isDeadPathTransition(e.getMetaData())) {
-                    pipe.merge(e);
-                }
-            }
-            pipe.setProcessData(rootOf(pid, qos), sid, Integer.valueOf(stepState.getTryCount()), stepState.getLoopCounter(), frag);
-        } catch (RuntimeException e) {
-            MessageLogger.exceptionExecutionStep(pid, sid, null, 434, e, pid, sid);
-            throw new ProcessException(e, PRTExceptionConstants.NO_MSG);
-        }
-        return pipe.getPipe();
+        return createStepPipe(null, false, qos, pid, sid, frag, stepState.getTryCount(), stepState.getLoopCounter(),
+                              qos.isVolatileTracking(), null);
     }
 
     public static boolean isDeadPathTransition(EventMetaData md) {

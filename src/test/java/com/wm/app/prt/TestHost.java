@@ -8,9 +8,13 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -107,5 +111,25 @@ public final class TestHost {
 	public static Connection db() throws SQLException {
 		return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + System.getProperty("prt.test.db", "prt"),
 				"root", "");
+	}
+
+	/** The rows of a query on the test database, the columns of each joined by "|". */
+	public static List<String> rows(String sql, Object... args) {
+		List<String> rows = new ArrayList<>();
+		try (Connection c = db(); PreparedStatement s = c.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++)
+				s.setObject(i + 1, args[i]);
+			try (ResultSet rs = s.executeQuery()) {
+				while (rs.next()) {
+					StringBuilder b = new StringBuilder();
+					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+						b.append(i > 1 ? "|" : "").append(rs.getString(i));
+					rows.add(b.toString());
+				}
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+		return rows;
 	}
 }

@@ -4,6 +4,7 @@ package com.wm.data;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class OrderedData implements IData {
 
@@ -21,8 +22,13 @@ public class OrderedData implements IData {
 	}
 
 	synchronized int indexOf(String key) {
-		for (int i = 0; i < entries.size(); i++)
-			if (key == null ? entries.get(i).key == null : key.equals(entries.get(i).key))
+		return indexOf(key, 0);
+	}
+
+	/** The index of the first entry at or after from with the key, or -1. */
+	synchronized int indexOf(String key, int from) {
+		for (int i = from; i < entries.size(); i++)
+			if (Objects.equals(key, entries.get(i).key))
 				return i;
 		return -1;
 	}
@@ -128,12 +134,8 @@ public class OrderedData implements IData {
 		}
 
 		private boolean find(int from, String key) {
-			for (int i = from; i < entries.size(); i++) {
-				Entry e = entries.get(i);
-				if (key == null ? e.key == null : key.equals(e.key))
-					return moveTo(i);
-			}
-			return false;
+			int i = indexOf(key, from);
+			return i >= 0 && moveTo(i);
 		}
 
 		public boolean first() {

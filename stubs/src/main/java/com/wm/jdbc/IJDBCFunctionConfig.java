@@ -2,7 +2,6 @@
 package com.wm.jdbc;
 
 public interface IJDBCFunctionConfig {
-	String getFunctionName();
 	/** Null or empty when no pool is assigned. */
 	String getConnPoolAlias();
 }

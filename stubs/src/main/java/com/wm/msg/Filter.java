@@ -5,8 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.wm.data.IData;
-import com.wm.data.IDataCursor;
-import com.wm.data.IDataUtil;
+import com.wm.util.IsUtils;
 
 /**
  * Filter text: comparisons joined by && / and, || / or, negated by ! / not, grouped by ( ).
@@ -33,7 +32,8 @@ public class Filter {
 		if (source == null || source.trim().isEmpty())
 			return true;
 		try {
-			tokens = tokenize(source);
+			if (tokens == null)
+				tokens = tokenize(source);
 			pos = 0;
 			boolean r = or(doc);
 			if (pos != tokens.size())
@@ -142,7 +142,7 @@ public class Filter {
 		if (c == '"' || c == '\'')
 			return t.substring(1, t.length() - 1);
 		if (c == '%')
-			return text(lookup(doc, t.substring(1, t.length() - 1)));
+			return IsUtils.accessStringVariableInQName(doc, t.substring(1, t.length() - 1));
 		if (Character.isDigit(c) || c == '-' || c == '.')
 			return t;
 		if (t.equals("null"))
@@ -150,25 +150,6 @@ public class Filter {
 		if (t.equals("true") || t.equals("false"))
 			return t;
 		throw new IllegalArgumentException("unexpected " + t);
-	}
-
-	/** The value at the path "a/b/c" below doc; a trailing "/" is ignored. */
-	static Object lookup(IData doc, String path) {
-		Object v = doc;
-		for (String part : path.split("/")) {
-			if (part.isEmpty())
-				continue;
-			if (!(v instanceof IData))
-				return null;
-			IDataCursor c = ((IData) v).getCursor();
-			v = IDataUtil.get(c, part);
-			c.destroy();
-		}
-		return v;
-	}
-
-	private static String text(Object v) {
-		return v == null ? null : v.toString();
 	}
 
 	private static boolean compare(String a, String op, String b) {

@@ -11,12 +11,12 @@ import com.wm.app.b2b.server.Server;
 
 /**
  * Settings come from system properties, then from config/server.cnf of the host home
- * (a properties file); the home is the host server's.
+ * (a properties file, read once for each home); the home is the host server's.
  */
 public class Config {
 
 	private static Properties settings;
-	private static long settingsStamp = -1;
+	private static File settingsFile;
 
 	/** A file under the host's config folder. */
 	public static File getConfigFile(String name) {
@@ -33,10 +33,9 @@ public class Config {
 
 	private static synchronized Properties settings() {
 		File f = getConfigFile("server.cnf");
-		long stamp = f.lastModified();
-		if (settings == null || stamp != settingsStamp) {
+		if (!f.equals(settingsFile)) {
 			settings = load(f);
-			settingsStamp = stamp;
+			settingsFile = f;
 		}
 		return settings;
 	}

@@ -8,10 +8,15 @@ import com.wm.data.IDataUtil;
 
 public class IsUtils {
 
-	/** The value at a key path "a/b/c" of nested IData; null when any step is missing. */
+	/**
+	 * The value at a key path "a/b/c" of nested IData; null when any step is missing. Empty parts
+	 * (a leading, doubled or trailing "/") are skipped.
+	 */
 	public static Object accessVariableInQName(IData data, String qname) {
 		Object v = data;
 		for (String key : qname.split("/")) {
+			if (key.isEmpty())
+				continue;
 			if (!(v instanceof IData))
 				return null;
 			IDataCursor c = ((IData) v).getCursor();

@@ -56,15 +56,7 @@ public final class AuditLogging {
 	 */
 	public static Integer getIteration(String pid) {
 		int i = pid.lastIndexOf(':');
-		if (i < 0) {
-			return null;
-		}
-		try {
-			return Integer.valueOf(pid.substring(i + 1).trim());
-		}
-		catch (NumberFormatException e) {
-			return null;
-		}
+		return i < 0 ? null : toInteger(pid.substring(i + 1));
 	}
 
 	public static boolean hasIteration(String pid) {

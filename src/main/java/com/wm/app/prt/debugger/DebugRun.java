@@ -292,6 +292,11 @@ public class DebugRun {
             }
         }
         setGo(step.getTrackId());
+        setIneligible(id);
+    }
+
+    /** Records that the step is no longer held. */
+    private void setIneligible(StepId id) {
         DebugStorageJDBC.setIneligible(runId, id.getPid(), id.getBaseId(), id.getLoopIter(), id.getStepIter());
     }
 
@@ -345,7 +350,7 @@ public class DebugRun {
             }
         }
         for (StepId id : removed) {
-            DebugStorageJDBC.setIneligible(runId, id.getPid(), id.getBaseId(), id.getLoopIter(), id.getStepIter());
+            setIneligible(id);
         }
     }
 
@@ -365,7 +370,7 @@ public class DebugRun {
             }
         }
         for (StepId id : removed) {
-            DebugStorageJDBC.setIneligible(runId, id.getPid(), id.getBaseId(), id.getLoopIter(), id.getStepIter());
+            setIneligible(id);
         }
     }
 

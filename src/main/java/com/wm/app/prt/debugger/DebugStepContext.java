@@ -68,16 +68,8 @@ public class DebugStepContext {
         this.inputExec = inputExec;
     }
 
-    public String getLoopIteration() {
-        return loopIteration;
-    }
-
     public void setLoopIteration(String loopIteration) {
         this.loopIteration = loopIteration;
-    }
-
-    public String getStepIteration() {
-        return stepIteration;
     }
 
     public void setStepIteration(String stepIteration) {

@@ -1,5 +1,7 @@
 package com.wm.app.prt.debugger;
 
+import java.util.Objects;
+
 /**
  * One occurrence of a step in a debugged process: process id, step id, loop iteration and step
  * iteration.
@@ -40,22 +42,15 @@ public final class StepId {
             return false;
         }
         StepId other = (StepId) o;
-        return same(pid, other.pid) && same(baseId, other.baseId) && same(loopIter, other.loopIter) && same(stepIter, other.stepIter);
+        return Objects.equals(pid, other.pid) && Objects.equals(baseId, other.baseId) && Objects.equals(loopIter, other.loopIter)
+                && Objects.equals(stepIter, other.stepIter);
     }
 
     public int hashCode() {
-        return ((hash(pid) * 31 + hash(baseId)) * 31 + hash(loopIter)) * 31 + hash(stepIter);
+        return Objects.hash(pid, baseId, loopIter, stepIter);
     }
 
     public String toString() {
         return pid + ":" + baseId + "[" + loopIter + "," + stepIter + "]";
-    }
-
-    private static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
-    private static int hash(String s) {
-        return s == null ? 0 : s.hashCode();
     }
 }

@@ -54,11 +54,7 @@ public class EFormCRManager extends CRManager {
     }
 
     /** The enabled models whose e-form inputs listen on this repository. */
-    public Map getModelIndex() {
-        return modelIndex;
-    }
-
-    Map<ModelIdentifier, PRTEFormInputDef> getInputs() {
+    public Map<ModelIdentifier, PRTEFormInputDef> getModelIndex() {
         return modelIndex;
     }
 

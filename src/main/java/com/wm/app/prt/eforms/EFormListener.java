@@ -137,7 +137,7 @@ public class EFormListener implements Runnable {
         boolean usesJMS = false;
         boolean signal = false;
         ModelIdentifier mid = null;
-        Iterator<Map.Entry<ModelIdentifier, PRTEFormInputDef>> iter = manager.getInputs().entrySet().iterator();
+        Iterator<Map.Entry<ModelIdentifier, PRTEFormInputDef>> iter = manager.getModelIndex().entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<ModelIdentifier, PRTEFormInputDef> entry = iter.next();
             PRTFragmentDef frag = ModelIndexer.getFirstFragforMid(entry.getKey());

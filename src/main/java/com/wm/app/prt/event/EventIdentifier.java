@@ -1,5 +1,7 @@
 package com.wm.app.prt.event;
 
+import java.util.Objects;
+
 /**
  * Identity of a queued event within a step's queue: its type and the subprocess fields that tell
  * children of one step apart. The type is "tx_" + source step for transitions and "pub_" +
@@ -49,11 +51,7 @@ public final class EventIdentifier {
 		}
 		EventIdentifier other = (EventIdentifier) o;
 		return subprocessIndex == other.subprocessIndex && subprocessStepIter == other.subprocessStepIter
-			&& eq(eventType, other.eventType) && eq(subprocessModelId, other.subprocessModelId);
-	}
-
-	private static boolean eq(String a, String b) {
-		return a == null ? b == null : a.equals(b);
+			&& Objects.equals(eventType, other.eventType) && Objects.equals(subprocessModelId, other.subprocessModelId);
 	}
 
 	public int hashCode() {

@@ -577,16 +577,12 @@ public class BaseStep implements IDataCodable {
         retryTransition = transition(c, "retryTransition", retryTransition);
         unsatisfiedJoinTransition = transition(c, "unsatisfiedJoinTransition", unsatisfiedJoinTransition);
         subprocessTransition = transition(c, "subprocessTransition", subprocessTransition);
-        Object[] values = ModelUtils.getArray(c, "outputs");
-        if (values != null) {
-            outputs = new PRTStepOutputDef[values.length];
-            System.arraycopy(values, 0, outputs, 0, values.length);
-        }
+        outputs = ModelUtils.getArray(c, "outputs", PRTStepOutputDef[].class, outputs);
         containerId = ModelUtils.getString(c, "containerId", containerId);
         containerStart = ModelUtils.getBoolean(c, "containerStart", containerStart);
         containerEnd = ModelUtils.getBoolean(c, "containerEnd", containerEnd);
         subprocessModelId = ModelUtils.getString(c, "subprocessModelId", subprocessModelId);
-        values = ModelUtils.getArray(c, "pubDocInputs");
+        Object[] values = ModelUtils.getArray(c, "pubDocInputs");
         if (values != null) {
             pubDocInputs = new HashMap();
             for (int i = 0; i < values.length; i++) {
@@ -614,8 +610,8 @@ public class BaseStep implements IDataCodable {
         }
         loggedInputFields = documents(ModelUtils.getArray(c, "loggedInputFields"), loggedInputFields);
         loggedOutputFields = documents(ModelUtils.getArray(c, "loggedOutputFields"), loggedOutputFields);
-        loggedInputs = fields(ModelUtils.getArray(c, "loggedInputs"), loggedInputs);
-        loggedOutputs = fields(ModelUtils.getArray(c, "loggedOutputs"), loggedOutputs);
+        loggedInputs = ModelUtils.getArray(c, "loggedInputs", PRTLoggedFieldDef[].class, loggedInputs);
+        loggedOutputs = ModelUtils.getArray(c, "loggedOutputs", PRTLoggedFieldDef[].class, loggedOutputs);
         if (c.first("loopCharacteristic")) {
             loopCharacteristic = (LoopCharacteristic) c.getValue();
         }
@@ -637,14 +633,5 @@ public class BaseStep implements IDataCodable {
             list.add((LoggedDocument) values[i]);
         }
         return list;
-    }
-
-    private static PRTLoggedFieldDef[] fields(Object[] values, PRTLoggedFieldDef[] dflt) {
-        if (values == null) {
-            return dflt;
-        }
-        PRTLoggedFieldDef[] result = new PRTLoggedFieldDef[values.length];
-        System.arraycopy(values, 0, result, 0, values.length);
-        return result;
     }
 }

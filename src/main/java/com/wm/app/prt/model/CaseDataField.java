@@ -17,11 +17,6 @@ public class CaseDataField implements IDataCodable {
     public CaseDataField() {
     }
 
-    public CaseDataField(String fieldName, String fieldValue) {
-        this.fieldName = fieldName;
-        this.fieldValue = fieldValue;
-    }
-
     public String getFieldName() {
         return fieldName;
     }

@@ -1,6 +1,7 @@
 package com.wm.app.prt.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Names one version of a process model: the model id and the model version. Used as a hash key;
@@ -49,7 +50,7 @@ public class ModelIdentifier implements Serializable {
             return false;
         }
         ModelIdentifier other = (ModelIdentifier) o;
-        return same(modelId, other.modelId) && same(modelVersion, other.modelVersion);
+        return Objects.equals(modelId, other.modelId) && Objects.equals(modelVersion, other.modelVersion);
     }
 
     public int hashCode() {
@@ -60,9 +61,5 @@ public class ModelIdentifier implements Serializable {
     /** For example "OrderModel(2)". */
     public String toString() {
         return modelId + "(" + modelVersion + ")";
-    }
-
-    private static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

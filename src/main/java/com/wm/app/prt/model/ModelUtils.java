@@ -2,6 +2,8 @@ package com.wm.app.prt.model;
 
 import com.wm.data.IDataCursor;
 
+import java.util.Arrays;
+
 /**
  * Helpers shared by the model classes for reading and writing their IData form. Values are
  * written as strings (booleans as "true"/"false", numbers in decimal), as PRTFragmentDef does;
@@ -56,6 +58,12 @@ public final class ModelUtils {
     public static Object[] getArray(IDataCursor cursor, String key) {
         Object value = get(cursor, key);
         return (value instanceof Object[]) ? (Object[]) value : null;
+    }
+
+    /** The array under key copied into an array of the given type, or dflt when there is none. */
+    public static <T> T[] getArray(IDataCursor cursor, String key, Class<T[]> type, T[] dflt) {
+        Object[] values = getArray(cursor, key);
+        return values == null ? dflt : Arrays.copyOf(values, values.length, type);
     }
 
     /** Appends key and value; booleans and numbers are written as strings. */

@@ -71,18 +71,9 @@ public class PRTBizDocInputDef implements IDataCodable {
         docName = ModelUtils.getString(cursor, "docName", docName);
         senderRole = ModelUtils.getString(cursor, "senderRole", senderRole);
         receiverRole = ModelUtils.getString(cursor, "receiverRole", receiverRole);
-        senderFields = strings(ModelUtils.getArray(cursor, "senderFields"), senderFields);
-        receiverFields = strings(ModelUtils.getArray(cursor, "receiverFields"), receiverFields);
-        attribs = strings(ModelUtils.getArray(cursor, "attribs"), attribs);
+        senderFields = ModelUtils.getArray(cursor, "senderFields", String[].class, senderFields);
+        receiverFields = ModelUtils.getArray(cursor, "receiverFields", String[].class, receiverFields);
+        attribs = ModelUtils.getArray(cursor, "attribs", String[].class, attribs);
         cursor.destroy();
-    }
-
-    private static String[] strings(Object[] values, String[] dflt) {
-        if (values == null) {
-            return dflt;
-        }
-        String[] result = new String[values.length];
-        System.arraycopy(values, 0, result, 0, values.length);
-        return result;
     }
 }

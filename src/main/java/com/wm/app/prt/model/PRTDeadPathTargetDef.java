@@ -18,12 +18,6 @@ public class PRTDeadPathTargetDef implements IDataCodable {
     public PRTDeadPathTargetDef() {
     }
 
-    public PRTDeadPathTargetDef(String sourceStepId, String targetStepId, String targetServerId) {
-        this.sourceStepId = sourceStepId;
-        this.targetStepId = targetStepId;
-        this.targetServerId = targetServerId;
-    }
-
     public String getSourceStepId() {
         return sourceStepId;
     }

@@ -48,16 +48,8 @@ public class PRTTransitionOutputDef extends PRTStepOutputDef {
         type = ModelUtils.getInt(cursor, "type", type);
         condition = ModelUtils.getString(cursor, "condition", condition);
         destination = ModelUtils.getString(cursor, "destination", destination);
-        Object[] targets = ModelUtils.getArray(cursor, "deadPathTargets");
-        if (targets != null) {
-            deadPathTargets = new PRTDeadPathTargetDef[targets.length];
-            System.arraycopy(targets, 0, deadPathTargets, 0, targets.length);
-        }
-        Object[] keys = ModelUtils.getArray(cursor, "pipeKeys");
-        if (keys != null) {
-            pipeKeys = new String[keys.length];
-            System.arraycopy(keys, 0, pipeKeys, 0, keys.length);
-        }
+        deadPathTargets = ModelUtils.getArray(cursor, "deadPathTargets", PRTDeadPathTargetDef[].class, deadPathTargets);
+        pipeKeys = ModelUtils.getArray(cursor, "pipeKeys", String[].class, pipeKeys);
         cursor.destroy();
     }
 }

@@ -32,11 +32,7 @@ public class SubprocessStepDef extends BaseStep {
     public void setIData(IData data) {
         super.setIData(data);
         IDataCursor cursor = data.getCursor();
-        Object[] values = ModelUtils.getArray(cursor, "returnDocs");
-        if (values != null) {
-            returnDocs = new String[values.length];
-            System.arraycopy(values, 0, returnDocs, 0, values.length);
-        }
+        returnDocs = ModelUtils.getArray(cursor, "returnDocs", String[].class, returnDocs);
         dynamic = ModelUtils.getBoolean(cursor, "dynamic", dynamic);
         cursor.destroy();
     }

@@ -41,10 +41,6 @@ public class PerformanceData implements Cloneable, IDataCodable {
         return startTime;
     }
 
-    public void setStartTime(Date startTime) {
-        this.startTime = startTime;
-    }
-
     public Date getEndTime() {
         return endTime;
     }

@@ -1,7 +1,7 @@
 package com.wm.app.prt.storage;
 
 import com.wm.app.b2b.server.ISRuntimeException;
-import com.wm.app.b2b.server.Service;
+import com.wm.app.prt.IntegrationServer;
 import com.wm.app.prt.PRTConstants;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.audit.AuditLogging;
@@ -13,6 +13,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.util.IsUtils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -101,8 +102,7 @@ public final class CrossRef {
             ic.destroy();
             IData out;
             try {
-                int sep = svc.lastIndexOf(':');
-                out = Service.doInvoke(svc.substring(0, Math.max(sep, 0)), svc.substring(sep + 1), in);
+                out = IntegrationServer.invoke(svc, in);
             } catch (Exception e) {
                 MessageLogger.exceptionExecution(retryPid, 307, e, retryPid, mid, svc);
                 throw new ProcessException(e, PRTExceptionConstants.EXC_CR_CONNFAIL);
@@ -119,7 +119,7 @@ public final class CrossRef {
             }
         } else if (field != null && field.length() > 0) {
             MessageLogger.logExecution(retryPid, 5, 318, retryPid, mid, field);
-            Object value = valueAt(doc, field);
+            Object value = IsUtils.accessVariableInQName(doc, field);
             if (value == null) {
                 throw new ProcessException(PRTExceptionConstants.EXC_CR_NO_FIELD, field, docName != null ? docName : docType);
             }
@@ -151,20 +151,6 @@ public final class CrossRef {
 
     private static String newPid() {
         return AuditLogging.combineIds(AuditLogging.newUniqueId(), 1);
-    }
-
-    /** The value at a '/' separated path in the document, or null. */
-    private static Object valueAt(IData doc, String path) {
-        Object value = doc;
-        for (String name : path.split("/")) {
-            if (!(value instanceof IData)) {
-                return null;
-            }
-            IDataCursor c = ((IData) value).getCursor();
-            value = IDataUtil.get(c, name);
-            c.destroy();
-        }
-        return value;
     }
 
     /**

@@ -577,6 +577,15 @@ public final class StorageMemory {
 
     private static Map eventTypes(String pid, String sid, Integer stepIter) {
         Map<EventIdentifier, EventMetaData> types = new HashMap<EventIdentifier, EventMetaData>();
+        for (QueuedEvent e : front(pid, sid, stepIter)) {
+            types.put(e.id, e.metaData);
+        }
+        return types;
+    }
+
+    /** The front events of the step's queue, of one step iteration when stepIter is given. */
+    private static List<QueuedEvent> front(String pid, String sid, Integer stepIter) {
+        List<QueuedEvent> front = new ArrayList<QueuedEvent>();
         Instance in = get(pid);
         if (in != null) {
             synchronized (in) {
@@ -584,13 +593,13 @@ public final class StorageMemory {
                 if (q != null) {
                     for (QueuedEvent e : q) {
                         if (e.pos == 0 && (stepIter == null || e.id.getSubprocessStepIter() == stepIter.intValue())) {
-                            types.put(e.id, e.metaData);
+                            front.add(e);
                         }
                     }
                 }
             }
         }
-        return types;
+        return front;
     }
 
     /**
@@ -598,56 +607,30 @@ public final class StorageMemory {
      * one per identity in the filter
      */
     public static List<Event> getStepEventData(String pid, String sid, Set filter) throws ProcessException {
-        List<byte[]> data = new ArrayList<byte[]>();
-        Instance in = get(pid);
-        if (in != null) {
-            synchronized (in) {
-                List<QueuedEvent> q = queue(in, sid, false);
-                if (q != null) {
-                    if (filter == null) {
-                        for (QueuedEvent e : q) {
-                            if (e.pos == 0) {
-                                data.add(e.data);
-                            }
-                        }
-                    } else {
-                        for (Object id : filter) {
-                            for (QueuedEvent e : q) {
-                                if (e.pos == 0 && sameEvent(e.id, (EventIdentifier) id)) {
-                                    data.add(e.data);
-                                    break;
-                                }
-                            }
-                        }
-                    }
+        List<QueuedEvent> front = front(pid, sid, null);
+        if (filter == null) {
+            return decode(front);
+        }
+        List<QueuedEvent> chosen = new ArrayList<QueuedEvent>();
+        for (Object id : filter) {
+            for (QueuedEvent e : front) {
+                if (sameEvent(e.id, (EventIdentifier) id)) {
+                    chosen.add(e);
+                    break;
                 }
             }
         }
-        return decode(data);
+        return decode(chosen);
     }
 
     public static List<Event> getStepEventData(String pid, String sid, int stepIter) throws ProcessException {
-        List<byte[]> data = new ArrayList<byte[]>();
-        Instance in = get(pid);
-        if (in != null) {
-            synchronized (in) {
-                List<QueuedEvent> q = queue(in, sid, false);
-                if (q != null) {
-                    for (QueuedEvent e : q) {
-                        if (e.pos == 0 && e.id.getSubprocessStepIter() == stepIter) {
-                            data.add(e.data);
-                        }
-                    }
-                }
-            }
-        }
-        return decode(data);
+        return decode(front(pid, sid, Integer.valueOf(stepIter)));
     }
 
-    private static List<Event> decode(List<byte[]> data) throws ProcessException {
+    private static List<Event> decode(List<QueuedEvent> queued) throws ProcessException {
         List<Event> events = new ArrayList<Event>();
-        for (byte[] bytes : data) {
-            events.add((Event) IDataCodingUtil.wrappedBinDecode(bytes));
+        for (QueuedEvent e : queued) {
+            events.add((Event) IDataCodingUtil.wrappedBinDecode(e.data));
         }
         return events;
     }
@@ -677,8 +660,7 @@ public final class StorageMemory {
             synchronized (in) {
                 status = in.status == null ? 0 : in.status.intValue();
             }
-            // failed-escalated, cancelled, completed, failed, interrupted
-            if (status == 3 || status == 4 || status == 5 || status == 8 || status == 9) {
+            if (new ProcessStatus(pid, status).isCompleted(true)) {
                 addDecachedPid(pid);
             }
         }
@@ -735,7 +717,7 @@ public final class StorageMemory {
             if (!all && (imid == null || !imid.getModelId().equals(mid.getModelId()))) {
                 continue;
             }
-            if ((act == 10 && (status == 1 || status == 6)) || (act == 11 && status == 2)) {
+            if ((act == 10 && new ProcessStatus(entry.getKey(), status).isRunning(false)) || (act == 11 && status == 2)) {
                 pids.add(entry.getKey());
             }
         }

@@ -1,5 +1,6 @@
 // Stand-in of the messaging server: one in-memory realm per URL, shared by the session API, the
 // admin API and the JNDI context factory. Holds the channels with their ACLs and the JNDI names.
+// A realm is a single server, never part of a cluster.
 package com.pcbsys.nirvana.base;
 
 import com.pcbsys.nirvana.client.nChannelAttributes;
@@ -27,8 +28,6 @@ public class nRealm {
 	}
 
 	private final String url;
-	private boolean clustered;
-	private boolean refusing;
 	private final Map<String, Channel> channels = new LinkedHashMap<>();
 	private final Map<String, Object> names = new LinkedHashMap<>();
 
@@ -47,35 +46,8 @@ public class nRealm {
 		}
 	}
 
-	/** The realm for a connection; fails when the realm refuses connections. */
-	public static nRealm connect(String url) throws java.io.IOException {
-		nRealm realm = get(url);
-		if (realm.isRefusing()) {
-			throw new java.net.ConnectException("Realm " + realm.url + " refused the connection");
-		}
-		return realm;
-	}
-
 	public String getUrl() {
 		return url;
-	}
-
-	public synchronized boolean isClustered() {
-		return clustered;
-	}
-
-	/** Test hook: the realm runs in a cluster, so cluster-wide channels are allowed. */
-	public synchronized void setClustered(boolean clustered) {
-		this.clustered = clustered;
-	}
-
-	public synchronized boolean isRefusing() {
-		return refusing;
-	}
-
-	/** Test hook: the realm refuses every new connection. */
-	public synchronized void setRefusing(boolean refusing) {
-		this.refusing = refusing;
 	}
 
 	/** "a::b::c", "a/b/c" and "/a/b/c" all name the channel path "/a/b/c". */

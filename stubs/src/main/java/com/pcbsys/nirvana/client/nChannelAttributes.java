@@ -21,10 +21,6 @@ public class nChannelAttributes {
 		this.type = type;
 	}
 
-	public int getType() {
-		return type;
-	}
-
 	public void setClusterWide(boolean clusterWide) {
 		this.clusterWide = clusterWide;
 	}
@@ -35,10 +31,6 @@ public class nChannelAttributes {
 
 	public void useJMSEngine(boolean on) {
 		jmsEngine = on;
-	}
-
-	public boolean isJMSEngine() {
-		return jmsEngine;
 	}
 
 	public nChannelProperties getProperties() {

@@ -13,12 +13,8 @@ public class nSession {
 		this.attributes = attributes;
 	}
 
-	public void init() throws nRealmUnreachableException {
-		try {
-			realm = nRealm.connect(attributes.getRealmUrl());
-		} catch (java.io.IOException e) {
-			throw new nRealmUnreachableException(e.getMessage());
-		}
+	public void init() {
+		realm = nRealm.get(attributes.getRealmUrl());
 	}
 
 	private nRealm realm() {
@@ -44,7 +40,7 @@ public class nSession {
 		if (name == null || nRealm.toPath(name).length() < 2) {
 			throw new IllegalArgumentException("Channel name is empty");
 		}
-		if (attributes.isClusterWide() && !r.isClustered()) {
+		if (attributes.isClusterWide()) {
 			throw new nSecurityException("Realm " + r.getUrl() + " is not clustered: cluster-wide channel " + name + " is not permitted");
 		}
 		nACL acl = new nACL();

@@ -29,10 +29,6 @@ public class nACLEntry {
 		manageACL = on;
 	}
 
-	public boolean hasFullPrivileges() {
-		return publish && subscribe && purge && manageACL;
-	}
-
 	nACLEntry copy() {
 		nACLEntry e = new nACLEntry(subject);
 		e.publish = publish;

@@ -12,16 +12,7 @@ import java.util.Map;
 
 public class nContainer {
 
-	final String path; // "/" for the realm, "/a/b" for a folder
 	final List<Object> children = new ArrayList<>();
-
-	nContainer(String path) {
-		this.path = path;
-	}
-
-	public String getName() {
-		return path;
-	}
 
 	/** The children: nLeafNode for channels and queues, nContainer for folders. */
 	public Enumeration getNodes() {
@@ -45,7 +36,7 @@ public class nContainer {
 		if (c == null) {
 			int cut = path.lastIndexOf('/');
 			nContainer parent = folder(folders, cut == 0 ? "/" : path.substring(0, cut));
-			c = new nContainer(path);
+			c = new nContainer();
 			parent.children.add(c);
 			folders.put(path, c);
 		}

@@ -12,13 +12,8 @@ public class nRealmNode extends nContainer {
 	private nRealm realm;
 	private boolean loaded;
 
-	public nRealmNode(nSessionAttributes attributes) throws nBaseAdminException {
-		super("/");
-		try {
-			realm = nRealm.connect(attributes.getRealmUrl());
-		} catch (java.io.IOException e) {
-			throw new nBaseAdminException(e.getMessage());
-		}
+	public nRealmNode(nSessionAttributes attributes) {
+		realm = nRealm.get(attributes.getRealmUrl());
 	}
 
 	nRealm realm() throws nNodeException {

@@ -14,10 +14,6 @@ public class TopicImpl implements Serializable {
 		this.topicName = topicName;
 	}
 
-	public String getTopicName() {
-		return topicName;
-	}
-
 	@Override
 	public String toString() {
 		return topicName;

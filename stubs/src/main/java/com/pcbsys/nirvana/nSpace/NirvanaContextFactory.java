@@ -29,7 +29,7 @@ public class NirvanaContextFactory implements InitialContextFactory {
 		}
 		nRealm realm;
 		try {
-			realm = nRealm.connect(url.toString());
+			realm = nRealm.get(url.toString());
 		} catch (Exception e) {
 			NamingException ne = new CommunicationException(e.getMessage());
 			ne.setRootCause(e);

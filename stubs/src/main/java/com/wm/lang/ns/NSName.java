@@ -20,12 +20,6 @@ public class NSName {
 		return fullName;
 	}
 
-	/** The folder part, before the ':'. */
-	public String getInterfaceName() {
-		int c = fullName.indexOf(':');
-		return c < 0 ? fullName : fullName.substring(0, c);
-	}
-
 	/** The node part, after the ':'. */
 	public String getNodeName() {
 		int c = fullName.indexOf(':');

@@ -8,25 +8,9 @@ public class NSRecord extends NSField {
 
 	/** How the document type is published: the messaging connection alias it uses. */
 	public static class EventDescription {
-		private volatile String connectionAliasName;
-		private volatile boolean registered;
-
-		/** Null means the default alias. */
+		/** Null, the default alias: the stand-in's document types all publish through it. */
 		public String getConnectionAliasName() {
-			return connectionAliasName;
-		}
-
-		public void setConnectionAliasName(String name) {
-			connectionAliasName = name;
-		}
-
-		/** True once the type was submitted to the messaging layer. */
-		public boolean isRegistered() {
-			return registered;
-		}
-
-		public void setRegistered(boolean registered) {
-			this.registered = registered;
+			return null;
 		}
 	}
 

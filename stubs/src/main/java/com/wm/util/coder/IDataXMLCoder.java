@@ -30,6 +30,7 @@ import org.w3c.dom.Node;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.data.OrderedData;
 
 /**
  * Format: root {@code <IData>} holding one element per entry, in order, with the key in
@@ -93,7 +94,7 @@ public class IDataXMLCoder {
 		}
 		if (!"IData".equals(root.getTagName()))
 			throw new InvalidDatatypeException("Root element is <" + root.getTagName() + ">, not <IData>");
-		return readRecord(root);
+		return readRecord(root, newRecord(root.getAttribute("class")));
 	}
 
 	// ---- writing
@@ -195,8 +196,8 @@ public class IDataXMLCoder {
 
 	// ---- reading
 
-	private IData readRecord(Element e) throws InvalidDatatypeException {
-		IData d = newRecord(e.getAttribute("class"));
+	/** Reads the entries of e into d and returns d. */
+	private IData readRecord(Element e, IData d) throws InvalidDatatypeException {
 		IDataCursor c = d.getCursor();
 		for (Element child : children(e))
 			c.insertAfter(child.getAttribute("name"), readValue(child));
@@ -205,7 +206,7 @@ public class IDataXMLCoder {
 	}
 
 	private IData newRecord(String cls) throws InvalidDatatypeException {
-		if (cls.isEmpty() || cls.equals(IDataFactory.create().getClass().getName()))
+		if (cls.isEmpty() || cls.equals(OrderedData.class.getName()))
 			return IDataFactory.create();
 		Object o = instantiate(cls);
 		if (!(o instanceof IData))
@@ -232,12 +233,12 @@ public class IDataXMLCoder {
 			case "bytes":
 				return Base64.getDecoder().decode(text.trim());
 			case "record":
-				return readRecord(e);
+				return readRecord(e, newRecord(cls));
 			case "codable": {
 				Object o = instantiate(cls);
 				if (!(o instanceof IDataCodable))
 					throw new InvalidDatatypeException(cls + " is not IDataCodable");
-				((IDataCodable) o).setIData(readRecord(withoutClass(e)));
+				((IDataCodable) o).setIData(readRecord(e, IDataFactory.create()));
 				return o;
 			}
 			case "array": {
@@ -280,13 +281,6 @@ public class IDataXMLCoder {
 			ide.initCause(x);
 			throw ide;
 		}
-	}
-
-	/** The codable's own entries are read into a plain IData. */
-	private static Element withoutClass(Element e) {
-		Element copy = (Element) e.cloneNode(true);
-		copy.removeAttribute("class");
-		return copy;
 	}
 
 	private static List<Element> children(Element e) {

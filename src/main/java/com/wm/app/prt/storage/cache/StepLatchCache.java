@@ -1,5 +1,7 @@
 package com.wm.app.prt.storage.cache;
 
+import java.util.concurrent.ConcurrentMap;
+
 /**
  * Step latches for the test harness. A latch opened for a pid and step makes the step wait when
  * it is reached (holdAtLatch, called by the engine before running the step); the harness sees it
@@ -32,7 +34,7 @@ public final class StepLatchCache extends BaseCache {
      * Arm a latch so that the step halts when it is reached.
      */
     public static void openStepLatch(String pid, String sid) {
-        java.util.concurrent.ConcurrentMap<Object, Object> cache = createCache(CACHE_NAME);
+        ConcurrentMap<Object, Object> cache = createCache(CACHE_NAME);
         if (cache != null) {
             cache.put(key(pid, sid), new Latch());
         }
@@ -42,7 +44,7 @@ public final class StepLatchCache extends BaseCache {
      * @return true once the step is held at its open latch
      */
     public static boolean isStepLatched(String pid, String sid) {
-        java.util.concurrent.ConcurrentMap<Object, Object> cache = getCache(CACHE_NAME);
+        ConcurrentMap<Object, Object> cache = getCache(CACHE_NAME);
         Latch latch = cache == null ? null : (Latch) cache.get(key(pid, sid));
         if (latch == null) {
             return false;
@@ -56,7 +58,7 @@ public final class StepLatchCache extends BaseCache {
      * Release the latch; a step held at it goes on.
      */
     public static void closeStepLatch(String pid, String sid) {
-        java.util.concurrent.ConcurrentMap<Object, Object> cache = getCache(CACHE_NAME);
+        ConcurrentMap<Object, Object> cache = getCache(CACHE_NAME);
         Latch latch = cache == null ? null : (Latch) cache.remove(key(pid, sid));
         if (latch != null) {
             synchronized (latch) {
@@ -71,7 +73,7 @@ public final class StepLatchCache extends BaseCache {
      * maximum wait has passed). Returns at once when no latch is open.
      */
     public static void holdAtLatch(String pid, String sid) {
-        java.util.concurrent.ConcurrentMap<Object, Object> cache = getCache(CACHE_NAME);
+        ConcurrentMap<Object, Object> cache = getCache(CACHE_NAME);
         Latch latch = cache == null ? null : (Latch) cache.get(key(pid, sid));
         if (latch == null) {
             return;

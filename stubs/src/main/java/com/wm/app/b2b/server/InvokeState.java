@@ -4,6 +4,7 @@ package com.wm.app.b2b.server;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.Locale;
 
 import com.wm.lang.ns.NSService;
@@ -15,7 +16,6 @@ public class InvokeState {
 
 	private Session session;
 	private User user;
-	private ProtocolInfoIf protocolInfo;
 	private String triggerName;
 	/** Services running on this thread, innermost last. */
 	private final Deque<NSService> callStack = new ArrayDeque<>();
@@ -23,12 +23,11 @@ public class InvokeState {
 	public InvokeState() {
 	}
 
-	/** A copy for another thread: same session, user, protocol and trigger, empty call stack. */
+	/** A copy for another thread: same session, user and trigger, empty call stack. */
 	public InvokeState copy() {
 		InvokeState s = new InvokeState();
 		s.session = session;
 		s.user = user;
-		s.protocolInfo = protocolInfo;
 		s.triggerName = triggerName;
 		return s;
 	}
@@ -75,12 +74,9 @@ public class InvokeState {
 		this.user = user;
 	}
 
+	/** The protocol the invocation came in by; none here, as the stand-in has no protocol listeners. */
 	public ProtocolInfoIf getProtocolInfoIf() {
-		return protocolInfo;
-	}
-
-	public void setProtocolInfoIf(ProtocolInfoIf protocolInfo) {
-		this.protocolInfo = protocolInfo;
+		return null;
 	}
 
 	/** The full name of the trigger whose document caused this invocation, or null. */
@@ -104,9 +100,8 @@ public class InvokeState {
 	NSService getCallingService() {
 		if (callStack.size() < 2)
 			return null;
-		NSService top = callStack.pollLast();
-		NSService caller = callStack.peekLast();
-		callStack.addLast(top);
-		return caller;
+		Iterator<NSService> innermostFirst = callStack.descendingIterator();
+		innermostFirst.next();
+		return innermostFirst.next();
 	}
 }

@@ -75,12 +75,7 @@ public class JDBCConnectionManager {
 	private static final IJDBCConnPoolAdmin ADMIN = new IJDBCConnPoolAdmin() {
 		public IJDBCFunctionConfig getFunctionConfig(String fn) {
 			String pool = settings().getProperty("function." + fn + ".pool");
-			if (pool == null)
-				return null;
-			return new IJDBCFunctionConfig() {
-				public String getFunctionName() { return fn; }
-				public String getConnPoolAlias() { return pool; }
-			};
+			return pool == null ? null : () -> pool;
 		}
 
 		public IJDBCConnPoolConfig getConnPoolConfig(String alias) {

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSService;
 import com.wm.util.Values;
@@ -83,22 +84,20 @@ public class Service {
 	/** Runs the service under the given session, then restores the caller's session. */
 	public static IData doInvoke(NSName service, Session session, IData pipeline) throws Exception {
 		InvokeState st = InvokeState.getCurrentState();
-		if (st == null) {
+		boolean own = st == null;
+		if (own) {
 			st = new InvokeState();
 			InvokeState.setCurrentState(st);
-			st.setSession(session);
-			try {
-				return invoke(service, pipeline);
-			} finally {
-				InvokeState.setCurrentState(null);
-			}
 		}
 		Session before = st.getSession();
 		st.setSession(session);
 		try {
 			return invoke(service, pipeline);
 		} finally {
-			st.setSession(before);
+			if (own)
+				InvokeState.setCurrentState(null);
+			else
+				st.setSession(before);
 		}
 	}
 
@@ -145,20 +144,8 @@ public class Service {
 			Values v = new Values();
 			copy(pipe, v);
 			Object out = m.invoke(null, v);
-			if (out instanceof IData && out != pipe) {
-				IDataCursor c = ((IData) out).getCursor();
-				IDataCursor pc = pipe.getCursor();
-				while (c.next()) {
-					if (pc.first(c.getKey()))
-						pc.setValue(c.getValue());
-					else {
-						pc.last();
-						pc.insertAfter(c.getKey(), c.getValue());
-					}
-				}
-				c.destroy();
-				pc.destroy();
-			}
+			if (out instanceof IData && out != pipe)
+				IDataUtil.merge((IData) out, pipe);
 			return pipe;
 		} catch (InvocationTargetException e) {
 			Throwable cause = e.getCause();

@@ -43,14 +43,6 @@ public class ServiceThread implements Runnable {
 		}
 	}
 
-	public NSName getService() {
-		return service;
-	}
-
-	public boolean isDone() {
-		return done.getCount() == 0;
-	}
-
 	/** Waits for the end of the invocation and returns its output, or throws its failure. */
 	public IData getIData() throws ServiceException {
 		try {

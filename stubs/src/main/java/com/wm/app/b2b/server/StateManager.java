@@ -15,10 +15,6 @@ public class StateManager {
 		sessions.put(session.getSessionID(), session);
 	}
 
-	public static Session getSession(String sessionId) {
-		return sessionId == null ? null : sessions.get(sessionId);
-	}
-
 	/** Forgets the session with this id and the values stored for it. */
 	public static void deleteContext(String sessionId) {
 		Session s = sessionId == null ? null : sessions.remove(sessionId);

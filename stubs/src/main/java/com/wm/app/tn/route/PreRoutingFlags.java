@@ -3,14 +3,8 @@ package com.wm.app.tn.route;
 
 public class PreRoutingFlags {
 
-	private String persist = "yes";
-
-	/** "no" means the document is not stored; any other value means it is. */
+	/** "no" would mean the document is not stored; the stand-in's routing always stores it: "yes". */
 	public String getPersist() {
-		return persist;
-	}
-
-	public void setPersist(String persist) {
-		this.persist = persist;
+		return "yes";
 	}
 }

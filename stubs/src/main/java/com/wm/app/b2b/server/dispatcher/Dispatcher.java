@@ -10,11 +10,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import com.wm.app.b2b.server.InvokeState;
-import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServerAPI;
-import com.wm.app.b2b.server.Service;
-import com.wm.app.b2b.server.ThreadManager;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
@@ -62,25 +58,9 @@ public class Dispatcher {
 				continue;
 			Trigger.Condition cond = t.match(docType, doc);
 			if (cond != null)
-				deliver(t, cond, docType, copy(doc));
+				t.deliver(cond.getServiceName(), IDataFactory.create(new Object[][] { { docType, copy(doc) } }));
 		}
 		return uuid;
-	}
-
-	private static void deliver(Trigger t, Trigger.Condition cond, String docType, IData doc) {
-		String triggerName = t.getNSName().getFullName();
-		ThreadManager.runTarget(() -> {
-			InvokeState state = new InvokeState();
-			state.setSession(Server.getSystemSession());
-			state.setTriggerName(triggerName);
-			InvokeState.setCurrentState(state);
-			try {
-				Service.doInvoke(cond.getServiceName(), IDataFactory.create(new Object[][] { { docType, doc } }));
-			} catch (Exception e) {
-				System.err.println("Trigger " + triggerName + ": service " + cond.getServiceName() + " failed on " + docType + ":");
-				e.printStackTrace();
-			}
-		});
 	}
 
 	/**

@@ -4,21 +4,20 @@
 package com.wm.app.b2b.server.jms;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import com.wm.app.b2b.server.InvokeState;
-import com.wm.app.b2b.server.Server;
-import com.wm.app.b2b.server.Service;
-import com.wm.app.b2b.server.ThreadManager;
 import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.data.ValuesEmulator;
 import com.wm.msg.JMSRoutingRule;
 
 /**
@@ -46,14 +45,14 @@ public class JMSManager {
 	}
 
 	/** A JNDI-associated connection alias (associationType 0), enabled, on a messaging-server realm. */
-	public static void addConnectionAlias(String name, String jndiAlias) {
+	private static void addConnectionAlias(String name, String jndiAlias) {
 		aliases.put(name, IDataFactory.create(new Object[][] {
 			{ "aliasName", name }, { "enabled", "true" }, { "associationType", "0" },
 			{ "jndi_jndiAliasName", jndiAlias }, { "jndi_connectionFactoryLookupName", "ConnectionFactory" },
 			{ "isNirvana", "true" }, { "transactionType", "0" }, { "user", "" } }));
 	}
 
-	public static void addJNDIAlias(String name, String providerURL, String factory) {
+	private static void addJNDIAlias(String name, String providerURL, String factory) {
 		jndiAliases.put(name, IDataFactory.create(new Object[][] {
 			{ "jndiAliasName", name }, { "providerURL", providerURL }, { "initialContextFactory", factory } }));
 	}
@@ -68,13 +67,6 @@ public class JMSManager {
 		return name == null ? null : jndiAliases.get(name);
 	}
 
-	public static String get(IData d, String key) {
-		IDataCursor c = d.getCursor();
-		String v = IDataUtil.getString(c, key);
-		c.destroy();
-		return v;
-	}
-
 	/**
 	 * Sends the message (a JMSMessage document: header, properties, body) to the destination
 	 * (destinationType "TOPIC" or "QUEUE", default QUEUE) and returns the sent message, whose header
@@ -85,7 +77,7 @@ public class JMSManager {
 		IData alias = getConnectionAlias(aliasName);
 		if (alias == null)
 			throw new JMSSubsystemException("JMS connection alias " + aliasName + " does not exist");
-		if (!"true".equals(get(alias, "enabled")))
+		if (!"true".equals(ValuesEmulator.getString(alias, "enabled")))
 			throw new JMSSubsystemException("JMS connection alias " + aliasName + " is not enabled");
 		if (destination == null || destination.isEmpty())
 			throw new JMSSubsystemException("No destination given");
@@ -104,37 +96,22 @@ public class JMSManager {
 		hc.destroy();
 
 		boolean topic = "TOPIC".equalsIgnoreCase(destinationType);
-		java.util.List<JMSTrigger> listeners = new java.util.ArrayList<>();
+		List<JMSTrigger> listeners = new ArrayList<>();
 		for (JMSTrigger t : Namespace.current().getTriggers(JMSTrigger.class))
 			if (t.isEnabled() && destination.equals(t.getDestinationName()))
 				listeners.add(t);
 		if (!topic && listeners.size() > 1) {
 			listeners.sort((a, b) -> a.getNSName().getFullName().compareTo(b.getNSName().getFullName()));
 			int turn = queueTurns.computeIfAbsent(destination, k -> new AtomicInteger()).getAndIncrement();
-			listeners = java.util.List.of(listeners.get(Math.floorMod(turn, listeners.size())));
+			listeners = List.of(listeners.get(Math.floorMod(turn, listeners.size())));
 		}
-		for (JMSTrigger t : listeners)
-			deliver(t, copy(sent));
+		for (JMSTrigger t : listeners) {
+			IData delivered = copy(sent);
+			JMSRoutingRule rule = t.route(delivered);
+			if (rule != null && rule.getServiceName() != null)
+				t.deliver(rule.getServiceName(), IDataFactory.create(new Object[][] { { "JMSMessage", delivered } }));
+		}
 		return sent;
-	}
-
-	private static void deliver(JMSTrigger t, IData message) {
-		JMSRoutingRule rule = t.route(message);
-		if (rule == null || rule.getServiceName() == null)
-			return;
-		String triggerName = t.getNSName().getFullName();
-		ThreadManager.runTarget(() -> {
-			InvokeState state = new InvokeState();
-			state.setSession(Server.getSystemSession());
-			state.setTriggerName(triggerName);
-			InvokeState.setCurrentState(state);
-			try {
-				Service.doInvoke(rule.getServiceName(), IDataFactory.create(new Object[][] { { "JMSMessage", message } }));
-			} catch (Exception e) {
-				System.err.println("JMS trigger " + triggerName + ": service " + rule.getServiceName() + " failed:");
-				e.printStackTrace();
-			}
-		});
 	}
 
 	private static IData copy(IData d) {

@@ -51,8 +51,6 @@ public class Trigger extends NSTrigger {
 	}
 
 	private final List<Condition> conditions = new CopyOnWriteArrayList<>();
-	private volatile String retrievalState = "active";
-	private volatile String processingState = "active";
 
 	public Trigger(NSName name) {
 		super(name);
@@ -60,10 +58,6 @@ public class Trigger extends NSTrigger {
 
 	public void addCondition(Condition c) {
 		conditions.add(c);
-	}
-
-	public List<Condition> getConditions() {
-		return Collections.unmodifiableList(conditions);
 	}
 
 	/** The condition of that name, or null. */
@@ -90,19 +84,13 @@ public class Trigger extends NSTrigger {
 		return false;
 	}
 
+	/** "active", or "suspended" while the trigger is disabled (it then takes no documents). */
 	public String getRetrievalState() {
-		return retrievalState;
+		return isEnabled() ? "active" : "suspended";
 	}
 
-	public void setRetrievalState(String state) {
-		retrievalState = state;
-	}
-
+	/** The same as the retrieval state: a disabled trigger neither takes nor processes documents. */
 	public String getProcessingState() {
-		return processingState;
-	}
-
-	public void setProcessingState(String state) {
-		processingState = state;
+		return getRetrievalState();
 	}
 }

@@ -7,6 +7,7 @@ import com.wm.app.b2b.server.jms.JMSManager;
 import com.wm.app.b2b.server.jms.JMSSubsystemException;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
+import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSNode;
 
 public class JMSTriggerFacade {
@@ -27,12 +28,8 @@ public class JMSTriggerFacade {
 	/** Enables the trigger; its connection alias must exist and be enabled. */
 	public void enableTrigger() throws JMSSubsystemException {
 		IData alias = JMSManager.getConnectionAlias(trigger.getAliasName());
-		if (alias == null || !"true".equals(JMSManager.get(alias, "enabled")))
+		if (alias == null || !"true".equals(ValuesEmulator.getString(alias, "enabled")))
 			throw new JMSSubsystemException("JMS connection alias " + trigger.getAliasName() + " is not available");
 		trigger.setEnabled(true);
-	}
-
-	public void disableTrigger() {
-		trigger.setEnabled(false);
 	}
 }
