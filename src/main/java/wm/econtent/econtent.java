@@ -801,7 +801,7 @@ public class econtent {
 		            	}
 		            }
 		        };
-		 clearCacheThread.run();
+		 new Thread(clearCacheThread).start();
 		
 	}
 
