@@ -954,7 +954,8 @@ public final class StepDispatcher {
                                             processIDList = new ArrayList<String>();
                                             processIDList.add(pid);
                                         } else if (value instanceof List) {
-                                            cursor.setValue(((List)value).add(pid));
+                                            ((List)value).add(pid);
+                                            cursor.setValue(value);
                                         }
                                         if(cursor.first("contentID")){
                                             String modifiedContentID = (String) cursor.getValue();
