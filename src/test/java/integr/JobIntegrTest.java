@@ -217,6 +217,7 @@ class JobIntegrTest {
 		IData start = call("pub.prt.tn:matchBizDoc", "bizdoc", bizdoc("intPO", "b", "s", "m1-" + RUN));
 		assertEquals("int.tn", out(start, "modelId"));
 		assertEquals(1, out(start, "trackCount"));
+		// a model named by its id is matched in whichever version it has (int.tn is version 2)
 		IData cont = call("pub.prt.tn:matchBizDoc", "bizdoc", bizdoc("intAck", "s", "b", "m2-" + RUN), "useThisMid", "int.tn");
 		assertEquals(0, out(cont, "trackCount"), "a step that continues an instance starts no track");
 		IData notStart = call("pub.prt.tn:matchBizDoc", "bizdoc", bizdoc("intAck", "s", "b", "m3-" + RUN), "requireStart", "true");

@@ -150,6 +150,7 @@ class JobRunTest {
 		assertNotNull(reply, "a reply came");
 		assertEquals(key, IDataUtil.getString(reply.getCursor(), "key"));
 		ended(key, 5);
+		assertEquals(List.of("S2"), trace(key), "the enabled version 2 answered, not version 1");
 	}
 
 	@Test
@@ -178,5 +179,8 @@ class JobRunTest {
 		ServiceException e = assertThrows(ServiceException.class, () -> TestHost.invoke("wm.prt.dispatch:handlePublishedInput",
 				TestHost.pipe("triggerName", "run.none:trigger", "documentType", "run.docs:None", "document", TestHost.pipe("key", "x"))));
 		assertTrue(e.getMessage().contains("no enabled Processes matching this trigger: run.none:trigger"), e.getMessage());
+		e = assertThrows(ServiceException.class, () -> TestHost.invoke("wm.prt.dispatch:invokeSubprocessDone",
+				TestHost.pipe("FragmentID", "F1", "ProcessInstanceID", "x", "Status", "2")));
+		assertTrue(e.getMessage().contains("no enabled Processes matching this trigger"), "no model id, no model: " + e.getMessage());
 	}
 }

@@ -212,8 +212,7 @@ public class tn
 	    String useThisMid = (String) IDataUtil.get( pipeCursor, "useThisMid" );
 	    Boolean requireStart = IDataUtil.getBoolean( pipeCursor, "requireStart" );
 	    try {
-	        // The model version is always "1" here, whatever version the model actually has.
-	        TNDispatcher.MatchResult match = TNDispatcher.matchBizDoc( bizDoc, new ModelIdentifier( useThisMid, "1" ), requireStart );
+	        TNDispatcher.MatchResult match = TNDispatcher.matchBizDoc( bizDoc, new ModelIdentifier( useThisMid, null ), requireStart );
 	        BizDocEvent bizDocEvent = match.toEvent();
 	        IDataUtil.put( pipeCursor, "modelId", bizDocEvent.getModelId() );
 	        IDataUtil.put( pipeCursor, "trackCount", bizDocEvent.getTrackCount() );

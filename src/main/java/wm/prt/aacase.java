@@ -122,7 +122,7 @@ public class aacase {
             StepPipeline stepPipe = new StepPipeline();
             // Step events for this step are merged in stored order, so later events overwrite
             // earlier values in the rebuilt step pipeline.
-            List<Event> stepEvents = Storage.getStepEventData(iid, sid, null, null, false);
+            List<Event> stepEvents = Storage.getStepEventData(iid, sid, null, null, qos.isVolatileTracking());
           
             for (Event evt : stepEvents) {
                 stepPipe.merge(evt);

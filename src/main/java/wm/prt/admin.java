@@ -692,18 +692,16 @@ public final class admin
                         {
                             alias = _wmmRuntimeConfiguration.getConnectionAlias(aliasName);
                         }
-
-                        // If the alias is missing or not UM, protobuf is switched off on this
-                        // first record only and the method returns. Later document types keep
-                        // whatever encoding they already had.
-                        if( alias == null || !alias.getType().equals(ConnectionAlias.TYPE.UM))
+                    }
+                    // If the alias is missing or not UM, protobuf is switched off on every
+                    // loaded record.
+                    if( alias == null || !alias.getType().equals(ConnectionAlias.TYPE.UM))
+                    {
+                        if (record.isProtobuf())
                         {
-                            if (record.isProtobuf())
-                            {
-                                record.setDisableProtoBuf(true);
-                            }
-                            return;
+                            record.setDisableProtoBuf(true);
                         }
+                        continue;
                     }
                     // Reached only while the resolved alias is UM, so protobuf is switched on for
                     // every loaded record that does not use it yet.

@@ -879,9 +879,15 @@ public class dashboard
             }
 
            modelMap.put(modelID + modelVersion, modelIData);
+           String packageName = ModelIndexer.getFirstFragforMid(mids[lp]).packageName;
+           if( !packageMap.containsKey(packageName) )
+           {
+               packageMap.put(packageName, new ArrayList<String>());
+           }
+           packageMap.get(packageName).add(modelID);
         }
 
-        // packageMap is never filled, so "processTree" is always an empty array.
+        // "processTree" lists the packages that hold the models.
         pipeCursor.insertAfter("processTree", packageMap.keySet().toArray());
         IData models[] = new IData[modelMap.size()];
         models = modelMap.values().toArray(models);
@@ -1601,7 +1607,10 @@ public class dashboard
                      errorMessage.append(restartAll[lp]).append(",");
                   }
                }
-               cursor.insertAfter( "errorMessage", MessageUtil.getGeneralMsg(1742, errorMessage.toString()) );
+               if( errorMessage.length() > 0 )
+               {
+                  cursor.insertAfter( "errorMessage", MessageUtil.getGeneralMsg(1742, errorMessage.toString()) );
+               }
             }
          }
          else

@@ -317,6 +317,7 @@ private static HashSet<Integer> debugs = new HashSet<Integer>();
 	    	if (pipe != null) {
 	    		((TransitionEvent) ev).setPipe(pipe);
 		    	run.setStepInputPipeData(pid, sid, ev);
+		    	pipeline = ((TransitionEvent) ev).getPipe();
 		    	JL.logDebugger(8, 1011, new Object[]{pipeline});
 	    	}
 	    }
@@ -326,7 +327,6 @@ private static HashSet<Integer> debugs = new HashSet<Integer>();
 	  }
 
 	  	  
-	  // Always writes null into "ProcessDebugStepPipeline", since pipeline is never assigned.
 	  ValuesEmulator.put(pipeInput, STEP_PIPE, pipeline);
 	}
 

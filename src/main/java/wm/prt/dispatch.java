@@ -87,11 +87,19 @@ public class dispatch
             throw new ProcessException (PRTExceptionConstants.EXC_DISP_NOTRIG);
          }
          
-         // Only the first fragment registered for the trigger is used here; unlike
-         // handlePublishedInput, no enabled-version selection is made, and a null lookup result
-         // throws NullPointerException.
+         // Several model versions may listen on one trigger; only the version enabled on this node
+         // is started, and none enabled is reported as no model.
          FragmentIdentifier fragmentIdentifier =
-          (ModelIndexer.identifyTrigger (trg))[0];
+          Storage.whichModelEnabled (ModelIndexer.identifyTrigger (trg));
+
+         if (fragmentIdentifier == null)
+         {
+            businessPipeCur.destroy ();
+            throw new ProcessException (
+               PRTExceptionConstants.EXC_DISP_NOMOD,
+               ArrayUtils.ary (trg)
+            );
+         }
                
          // The business document is taken to be the first entry of the pipeline, its key serving
          // as the document type; an empty pipeline leaves both null.

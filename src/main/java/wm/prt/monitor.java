@@ -357,8 +357,8 @@ public class monitor
 
             String combinedId = AuditLogging.combineIds(pid, iteration);
 
-            // A model id passed in the pipeline takes precedence; only when both parts are missing
-            // is the model looked up from the stored instance.
+            // A model id passed in the pipeline takes precedence; only when the id is missing is
+            // the model looked up from the stored instance.
             ModelIdentifier modelIdentifier = new ModelIdentifier(
                 IDataUtil.getString(pipeCursor, "ProcessModelID"),
                 IDataUtil.getString(pipeCursor, "ProcessModelVersion"));

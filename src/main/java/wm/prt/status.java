@@ -180,7 +180,7 @@ public class status
                 String iterPid = AuditLogging.combineIds(pid, iter);
                 boolean volatileTracking = false; // defaults to persistent
                 volatileTracking = Storage.getModelQoS(iterPid).isVolatileTracking();
-                InstanceManager.handleProcessTimeoutStop(iterPid, volatileTracking, true);
+                InstanceManager.handleProcessTimeoutStop(iterPid, volatileTracking, false);
             }
         }
         catch (ISRuntimeException e){ throw e; }

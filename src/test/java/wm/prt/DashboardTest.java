@@ -3,6 +3,7 @@ package wm.prt;
 import static com.wm.app.prt.TestHost.invoke;
 import static com.wm.app.prt.TestHost.pipe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static wm.prt.PerformanceTest.get;
@@ -38,7 +39,9 @@ class DashboardTest {
 		assertEquals(List.of(), column(models(invoke(DASH + "getAllModels", pipe("mid", "prf.flo?1"))), "ModelID"),
 				"an id without a closing / is matched whole");
 		assertTrue(column(models(invoke(DASH + "getAllModels", pipe("mid", "_ALL_?"))), "ModelID").contains("prf.flow"));
-		assertTrue(column((IData[]) get(invoke(DASH + "getProcessTree", pipe()), "modelNodes"), "ModelID").contains("prf.flow"));
+		IData tree = invoke(DASH + "getProcessTree", pipe());
+		assertTrue(column((IData[]) get(tree, "modelNodes"), "ModelID").contains("prf.flow"));
+		assertTrue(Arrays.asList((Object[]) get(tree, "processTree")).contains("JobPerf"), "the packages of the models");
 		IData settings = Arrays.stream(models(invoke(DASH + "getProcessSettings", pipe())))
 				.filter(m -> "prf.flow".equals(get(m, "ModelID"))).findFirst().orElseThrow();
 		assertEquals("S1 S2 ", get(settings, "EnableResubmissionTrueList"));
@@ -60,6 +63,11 @@ class DashboardTest {
 		IData timers = Arrays.stream((IData[]) get(invoke(DASH + "startupMessages", pipe()), "messages"))
 				.filter(m -> "Restart Timers".equals(get(m, "key"))).findFirst().orElseThrow();
 		assertTrue(Arrays.stream((Object[]) get(timers, "message")).anyMatch(m -> m.toString().contains("prf trouble")));
+
+		String restart = DASH + "restartContentRepository";
+		assertNull(get(invoke(restart, pipe("friendlyName", "_ALL_", "RestartAllList", new String[0])), "errorMessage"), "none failed");
+		assertTrue(((String) get(invoke(restart, pipe("friendlyName", "_ALL_", "RestartAllList", new String[] { "prfNo" })), "errorMessage"))
+				.contains("prfNo,"));
 
 		IData[] items = (IData[]) get(((IData[]) get(invoke(DASH + "mainMenu", pipe("extension", "jsp")), "buttonUrls/sections"))[0], "submenu");
 		assertEquals("dashboardHealth.jsp", get(items[0], "url"));

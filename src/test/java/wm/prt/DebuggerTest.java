@@ -131,7 +131,8 @@ class DebuggerTest {
 		assertEquals("S2", IDataUtil.getString(s2.getCursor(), "last"));
 		IData in = stepPipe(call("wm.prt.debugger:getStepInputPipeData", "ProcessInstanceID", pid, "StepID", "S3"));
 		IDataUtil.put(in.getCursor(), "x", "changed");
-		call("wm.prt.debugger:setStepInputPipeData", "ProcessInstanceID", pid, "StepID", "S3", "ProcessDebugStepPipeline", in);
+		IData set = stepPipe(call("wm.prt.debugger:setStepInputPipeData", "ProcessInstanceID", pid, "StepID", "S3", "ProcessDebugStepPipeline", in));
+		assertEquals("changed", IDataUtil.getString(set.getCursor(), "x"), "the pipeline that was set comes back");
 
 		call("wm.prt.debugger:resumeInstance", "ProcessInstanceID", pid, "SelectedStepID", "S3");
 		awaitStatus(pid, 2);

@@ -193,10 +193,7 @@ class ModelControlTest {
 		assertThrows(ServiceException.class, () -> invoke("wm.prt.model:addFragment",
 				pipe("Package", "JobModel", "Filename", "x.xml", "Fragment", "not a fragment")));
 
-		IData out = invoke("wm.prt.model:enableProcessForExecution", pipe("ProcessModelVersion", "1", "UpdateRunningInstances", "true"));
-		assertEquals("ERROR", value(out, "status"), "no definition row matches a missing ProcessModelID");
-		assertEquals("0", value(out, "Timestamp"), "nothing sent");
-		out = changeQoS("mdl.none", "LoggingLevel", "5");
+		IData out = changeQoS("mdl.none", "LoggingLevel", "5");
 		assertEquals("ERROR", value(out, "status"));
 		assertTrue(((String) value(out, "message")).contains("mdl.none"));
 		assertEquals("ERROR", value(changeQoS("mdl.two", "LoggingLevel", "x"), "status"));

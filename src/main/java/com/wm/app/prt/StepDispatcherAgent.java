@@ -3482,7 +3482,8 @@ public class StepDispatcherAgent {
             subprocessModel.requiredDocs = IDataUtil.getStringArray(modelCursor, "ReturnDocuments");
             IData [] instances = IDataUtil.getIDataArray(modelCursor, "SubprocessInstances");
             if (instances == null) {
-                return modelInvocations;
+                modelCursor.destroy();
+                continue;
             }
             for (int j = 0; j < instances.length; j++) {
                 IDataCursor instanceCursor = instances [j].getCursor();

@@ -36,10 +36,10 @@ public class ModelIdentifier implements Serializable {
     }
 
     /**
-     * True when no model is named, that is when both the id and the version are missing.
+     * True when no model is named, that is when the id is missing.
      */
     public boolean isNull() {
-        return modelId == null && modelVersion == null;
+        return modelId == null;
     }
 
     public boolean equals(Object o) {

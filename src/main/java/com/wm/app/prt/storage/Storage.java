@@ -921,11 +921,11 @@ public final class Storage {
     StorageMemory.addMidByPid(pid, modelIdentifier);
     StorageMemory.setProcessStack(pid, stack);
     if (volatileTracking) {
-      // A volatile instance starts at iteration 1 with a track count of 1, all kept only in
-      // memory.
+      // A volatile instance starts at the iteration of its pid with a track count of 1, all
+      // kept only in memory.
       ProcessStatus stat = new ProcessStatus(pid, 1);
       StorageMemory.createProcessContext(pid, stack);
-      StorageMemory.addNewIter(AuditLogging.getProcessID(pid), 1);
+      StorageMemory.addNewIter(AuditLogging.getProcessID(pid), AuditLogging.getIteration(pid));
       StorageMemory.updateTrack(pid, 1);
       if (stack.getParentInstance() != null &&
           stack.getParentStepType() == 3) {

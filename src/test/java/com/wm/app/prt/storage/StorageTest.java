@@ -142,6 +142,9 @@ class StorageTest {
 			assertEquals(3, Storage.getLastIter(id), "the highest iteration is the last");
 		}
 		assertEquals(List.of("3", "2", "1"), sql("select LASTITERATION from PRTINSTANCEITER where INSTANCEID = ? order by 1 desc", dbId));
+		String retry = "st6-retry-" + RUN + ":2";
+		Storage.createProcessInstance(retry, MID, new ProcessData(), true);
+		assertEquals(2, Storage.getLastIter(AuditLogging.getProcessID(retry)), "a retried volatile child keeps its iteration");
 
 		StorageMemory.cacheCleanup(db);
 		StorageMemory.cacheCleanup(vol);
