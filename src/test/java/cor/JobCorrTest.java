@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -56,6 +59,14 @@ class JobCorrTest {
 		return (Date) IDataUtil.get(call("pub.prt.timer.process:get", "ProcessInstanceID", pid).getCursor(), "ProcessTimeout");
 	}
 
+	private static boolean noTimer(String pid) {
+		try {
+			return timer(pid) == null;
+		} catch (Exception x) {
+			return false;
+		}
+	}
+
 	@Test
 	void jobCorrelatesLogsAndTimesTwoInstances() throws Exception {
 		String a = start("job1", true);
@@ -77,6 +88,10 @@ class JobCorrTest {
 		assertNull(timer(a), "a fired timer is gone");
 		call("pub.prt.timer.process:cancel", "ProcessInstanceID", b);
 		assertNull(timer(b));
+		// another server cancels its timer and tells this one to stop its own
+		call("pub.prt.timer.process:createWithDate", "ProcessInstanceID", b, "Date", when);
+		TestHost.publish("wm.prt.status:CancelProcessTimer", TestHost.pipe("ProcessInstanceID", b, "SERVERID", "other"));
+		assertTrue(TestHost.await(() -> noTimer(b)), "the event stopped this server's timer");
 
 		for (String[] p : new String[][] { { "job1", a }, { "job2", b } }) {
 			assertEquals("true", out(call("pub.prt.correlate:deleteCorrelation", "ProcessInstanceID", p[1]), "success"));
@@ -131,7 +146,10 @@ class JobCorrTest {
 		assertEquals(f.parse("2031-01-06 16:00"), timer(pid), "rejected requests left the timer as it was");
 
 		// one day from the existing timer skips the holiday (Tue 7th) to Wed 16:00; two working
-		// hours then end on Thu at 10:00. No calendar given: the model's own (corWeek).
+		// hours then end on Thu at 10:00. No calendar given: the model's own, the shipped
+		// "standard", with a holiday added here.
+		Files.writeString(new File(TestHost.start(), "packages/WmPRT/config/businessCalendars.cnf").toPath(),
+				"standard.holidays=2031-01-07\n", StandardOpenOption.APPEND);
 		call("pub.prt.timer.process:createWithBusinessCalendar", "ProcessInstanceID", pid, "BaseDate", "ExistingTimeout",
 				"Days", "1", "Hours", "2");
 		assertEquals(f.parse("2031-01-09 10:00"), timer(pid));
@@ -140,13 +158,7 @@ class JobCorrTest {
 
 		// the end of the instance stops its timer; a finished instance takes no new one
 		finish("rule");
-		assertTrue(TestHost.await(() -> {
-			try {
-				return timer(pid) == null;
-			} catch (Exception x) {
-				return false;
-			}
-		}), "the ended instance has no timer");
+		assertTrue(TestHost.await(() -> noTimer(pid)), "the ended instance has no timer");
 		e = assertThrows(Exception.class,
 				() -> call("pub.prt.timer.process:create", "ProcessInstanceID", pid, "BaseDate", "CurrentTime", "Minutes", "5"));
 		assertTrue(e.getMessage().contains("already completed"), e.getMessage());
