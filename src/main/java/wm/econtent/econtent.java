@@ -207,7 +207,7 @@ public class econtent {
 		
 		StringBuffer eFormFile = new StringBuffer(friendlyName);
 		
-		if(crManager instanceof EFormCRManager){
+		if(crManager instanceof EFormCRManager && !(crManager instanceof CSPContentManager)){
 			eFormFile.append(".JCR");
 		} else if(crManager instanceof CSPContentManager){
 			eFormFile.append(".CSP");
@@ -270,7 +270,7 @@ public class econtent {
 				IContentRepository repo = cr.getRepo();
 				if(repo.isLive()){
 					jcrRunning = true;
-					if(cr instanceof EFormCRManager){
+					if(cr instanceof EFormCRManager && !(cr instanceof CSPContentManager)){
 						jcrMatches = checkJCRDoc(pipeCursor, (EFormCRManager) cr, modelDocType, jcrMatches);
 					} else if(cr instanceof CSPContentManager){
 						jcrMatches = checkCSPDoc(pipeCursor, (CSPContentManager) cr, modelDocType, cspListenerName, jcrMatches);
@@ -337,7 +337,7 @@ public class econtent {
 				valid = true;
 			}
 		} else if("jcr".equals(type)) {
-			if(crManager instanceof EFormCRManager){
+			if(crManager instanceof EFormCRManager && !(crManager instanceof CSPContentManager)){
 				valid = true;
 			} 
 		}

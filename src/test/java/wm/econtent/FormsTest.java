@@ -27,6 +27,8 @@ import com.sag.eform.repo.EContentRepository;
 import com.sag.eform.repo.FormRepository;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.prt.TestHost;
+import com.wm.app.prt.eforms.EFormCRManager;
+import com.wm.app.prt.eforms.ListenerManager;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -153,6 +155,16 @@ class FormsTest {
 		assertEquals(Boolean.TRUE, IDataUtil.get(exists.getCursor(), "jcrRunning"));
 		assertEquals(Boolean.FALSE, IDataUtil.get(exists.getCursor(), "jcrMatches"));
 		assertEquals("frm.docs:Order", get(exists, "currentDocType"));
+
+		// a replaced repository is served at its new path only, a deleted one not at all
+		EFormCRManager old = (EFormCRManager) ListenerManager.getRepoIndex().get("frmRepo");
+		TestHost.invoke("wm.prt.eforms:eformRepositoryManager", jcr("frmRepo", PORT, "ws2", "pw", "overwrite", "true"));
+		new FormRepository("localhost", PORT, "u", "pw", "ws2").write("in/o3.xml", form("o3"));
+		assertTrue(TestHost.await(() -> steps.orders.containsKey("o3")));
+		assertFalse(old.isAlive());
+		old = (EFormCRManager) ListenerManager.getRepoIndex().get("frmRepo");
+		TestHost.invoke("wm.econtent.econtent:deleteRepo", TestHost.pipe("friendlyName", "frmRepo", "type", "jcr"));
+		assertFalse(old.isAlive());
 	}
 
 	private static List<String> list(FormRepository repo) {
@@ -177,10 +189,15 @@ class FormsTest {
 		assertTrue(new File(server, "servers/frmIS.xml").isFile());
 		assertTrue(new File(server, "filters/frmF.xml").isFile());
 		assertEquals(PORT, get(repos("wm.econtent.econtent:listBTRepos").get("frmCsp"), "port"));
+		TestHost.invoke("wm.econtent.econtent:createCSPListener", TestHost.pipe("cspServerFriendlyName", "frmCsp",
+				"cspListenerFriendlyName", "frmCspS", "eventType", "CREATE", "nodeIDs", "n2", "isName", "frmIS"));
 		enable("frm.csp");
+		enable("frm.cspsig");
 		IData exists = TestHost.invoke("wm.econtent.econtent:jcrExists",
 				TestHost.pipe("friendlyName", "frmCsp;frmCspL", "docType", "frm.docs:CspOrder"));
 		assertEquals(Boolean.TRUE, IDataUtil.get(exists.getCursor(), "jcrMatches"), "the listener is bound to the model's document type");
+		exists = TestHost.invoke("wm.econtent.econtent:jcrExists", TestHost.pipe("friendlyName", "frmCsp;frmCspL", "docType", "frm.docs:Other"));
+		assertEquals("frm.docs:CspOrder", get(exists, "currentDocType"), "a content server is checked as one");
 
 		EContentRepository content = new EContentRepository("localhost", PORT, "u", "pw");
 		content.putContent("c1", "n1", "Orders", Map.of("Title", "first"), Map.of("order.xml", form("c1", "a", "b")));
@@ -189,11 +206,22 @@ class FormsTest {
 		assertArrayEquals(new String[] { "a", "b" }, IDataUtil.getStringArray(order("c1").getCursor(), "item"));
 		IData meta = IDataUtil.getIData(steps.orders.get("c2").getCursor(), "cspMetadata");
 		assertEquals("second", get(meta, "Title"));
+		content.putContent("c3", "n2", "Orders", Map.of(), Map.of("order.xml", form("c3")));
+		assertTrue(TestHost.await(() -> steps.orders.containsKey("c3")), "a model that starts on a signal gets the signal");
+
+		// the dashboard reads a content server as a repository
+		IData[] dash = IDataUtil.getIDataArray(TestHost.invoke("wm.prt.dashboard:eformContentRepository", TestHost.pipe()).getCursor(), "repos");
+		assertTrue(Arrays.stream(dash).anyMatch(r -> "frmCsp".equals(get(r, "friendlyName")) && Boolean.TRUE.equals(IDataUtil.get(r.getCursor(), "status"))));
+		IData details = TestHost.invoke("wm.prt.dashboard:contentRepoDetails", TestHost.pipe("friendlyName", "frmCsp"));
+		assertEquals(PORT, get(IDataUtil.getIData(details.getCursor(), "repo"), "port"));
 		for (String id : new String[] { "c1", "c2" }) {
 			File item = new File(server, "content/" + id + "/item.properties");
 			assertTrue(TestHost.await(() -> String.valueOf(attr(item, "attr.Process_IDs")).startsWith(steps.pids.get(id) + ":")),
 					"the content item names the instance that took it (with its iteration)");
 		}
+		TestHost.invoke("wm.econtent.econtent:deleteRepo", TestHost.pipe("friendlyName", "frmCsp", "type", "csp"));
+		assertEquals("No", IDataUtil.getStringArray(content.getListener("frmCspL").getCursor(), "enable")[0],
+				"a deleted content server calls no more");
 	}
 
 	// ---- the rules they rest on

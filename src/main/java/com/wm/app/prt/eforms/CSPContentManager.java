@@ -17,10 +17,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Connection to a content services repository (a ".CSP" configuration). Its listeners call
- * wm.econtent.econtent:publishCSPEFormDoc; an enabled model binds a listener to the document type
- * that the notifications are published as.
+ * wm.econtent.econtent:publishCSPEFormDoc, or publishCSPSignalAndDoc for a model that starts on a
+ * signal; an enabled model binds a listener to the document type that the notifications are
+ * published as. The dashboard reads it as a repository manager like a form repository's.
  */
-public class CSPContentManager extends CRManager {
+public class CSPContentManager extends EFormCRManager {
 
     private static final String DOC_TYPE_KEY = "spec_Doc Type Names";
 
@@ -28,11 +29,11 @@ public class CSPContentManager extends CRManager {
     private EContentRepository repo;
     /** docType -> models receiving it; element 0 is the one a notification is published for */
     private final Map<String, List<ModelIdentifier>> cspDocs = new ConcurrentHashMap<String, List<ModelIdentifier>>();
-    /** listener name -> docType bound to it */
-    private final Map<String, String> bindings = new ConcurrentHashMap<String, String>();
+    /** listener name -> input bound to it */
+    private final Map<String, PRTEFormInputDef> bindings = new ConcurrentHashMap<String, PRTEFormInputDef>();
 
     public CSPContentManager(String friendlyName, String host, String port, String login, String password) {
-        super(friendlyName, host, port, login, password);
+        super(friendlyName, host, port, login, password, null, null, null, null);
     }
 
     public synchronized EContentRepository getRepo() throws Exception {
@@ -40,6 +41,11 @@ public class CSPContentManager extends CRManager {
             repo = new EContentRepository(host, port, login, password);
         }
         return repo;
+    }
+
+    /** True while the repository is reachable. */
+    public synchronized boolean isAlive() {
+        return isLive(repo);
     }
 
     /** The name of this server as the repository knows it. */
@@ -96,13 +102,15 @@ public class CSPContentManager extends CRManager {
         if (!models.contains(mid)) {
             models.add(mid);
         }
+        getModelIndex().put(mid, input);
         if (listenerName != null) {
-            bindings.put(listenerName, input.docType);
-            bind(listenerName, input.docType, "Yes");
+            bindings.put(listenerName, input);
+            bind(listenerName, input, "Yes");
         }
     }
 
     synchronized void removeModel(ModelIdentifier mid) throws Exception {
+        getModelIndex().remove(mid);
         Iterator<Map.Entry<String, List<ModelIdentifier>>> iter = cspDocs.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<String, List<ModelIdentifier>> entry = iter.next();
@@ -110,10 +118,10 @@ public class CSPContentManager extends CRManager {
             if (entry.getValue().isEmpty()) {
                 iter.remove();
                 ListenerManager.getCSPDocMap().remove(entry.getKey());
-                Iterator<Map.Entry<String, String>> b = bindings.entrySet().iterator();
+                Iterator<Map.Entry<String, PRTEFormInputDef>> b = bindings.entrySet().iterator();
                 while (b.hasNext()) {
-                    Map.Entry<String, String> binding = b.next();
-                    if (binding.getValue().equals(entry.getKey())) {
+                    Map.Entry<String, PRTEFormInputDef> binding = b.next();
+                    if (binding.getValue().docType.equals(entry.getKey())) {
                         b.remove();
                         bind(binding.getKey(), null, "No");
                     }
@@ -129,7 +137,7 @@ public class CSPContentManager extends CRManager {
     synchronized void restart() throws Exception {
         repo = null;
         getRepo();
-        for (Map.Entry<String, String> binding : bindings.entrySet()) {
+        for (Map.Entry<String, PRTEFormInputDef> binding : bindings.entrySet()) {
             bind(binding.getKey(), binding.getValue(), "Yes");
         }
     }
@@ -141,15 +149,21 @@ public class CSPContentManager extends CRManager {
         }
     }
 
-    /** Records the document type on the listener and switches it on or off. */
-    private void bind(String listenerName, String docType, String enable) throws Exception {
+    /**
+     * Records the document type of the input (none without one) on the listener, and the service
+     * that takes its notifications, and switches it on or off.
+     */
+    private void bind(String listenerName, PRTEFormInputDef input, String enable) throws Exception {
         EContentRepository r = getRepo();
         IData listener = r.getListener(listenerName);
         if (listener == null) {
             throw new IllegalArgumentException("Listener " + listenerName + " does not exist on " + friendlyName);
         }
         IDataCursor c = listener.getCursor();
-        IDataUtil.put(c, DOC_TYPE_KEY, docType);
+        IDataUtil.put(c, DOC_TYPE_KEY, input == null ? null : input.docType);
+        if (input != null) {
+            IDataUtil.put(c, "serviceName", new String[]{input.isSignal ? "publishCSPSignalAndDoc" : "publishCSPEFormDoc"});
+        }
         IDataUtil.put(c, "enable", new String[]{enable});
         c.destroy();
         r.storeListener(listener);

@@ -1,6 +1,7 @@
 package com.wm.app.prt.eforms;
 
 import com.sag.eform.repo.FormRepository;
+import com.sag.eform.repo.IContentRepository;
 import com.wm.app.prt.HealthCheck;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTEFormInputDef;
@@ -37,7 +38,7 @@ public class EFormCRManager extends CRManager {
         this.ccsID = ccsID;
     }
 
-    public synchronized FormRepository getRepo() throws Exception {
+    public synchronized IContentRepository getRepo() throws Exception {
         if (!isLive(repo)) {
             repo = new FormRepository(host, port, login, password, path);
         }
@@ -101,7 +102,7 @@ public class EFormCRManager extends CRManager {
         }
     }
 
-    synchronized void removeModel(ModelIdentifier mid) {
+    synchronized void removeModel(ModelIdentifier mid) throws Exception {
         modelIndex.remove(mid);
         if (modelIndex.isEmpty() && listener != null) {
             listener.stop();

@@ -93,7 +93,7 @@ public class EFormListener implements Runnable {
 
     /** Publishes every form waiting in the listening path. */
     void poll() throws Exception {
-        FormRepository repo = manager.getRepo();
+        FormRepository repo = (FormRepository) manager.getRepo();
         String path = manager.getListeningPath();
         List<String> names = repo.list(path == null ? "" : path);
         for (String name : names) {

@@ -3,6 +3,7 @@ package com.wm.app.prt.eforms;
 import com.webmethods.sc.WmSecureString;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.prt.HealthCheck;
+import com.wm.app.prt.ModelIndexer;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTEFormInputDef;
 import com.wm.app.prt.model.PRTFragmentDef;
@@ -14,8 +15,10 @@ import com.wm.security.OutboundPasswordStore;
 import com.wm.util.coder.IDataXMLCoder;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -28,7 +31,27 @@ public final class ListenerManager {
     private static final String EFORM_HANDLE = "eFormHandle_";
     private static final String BT_HANDLE = "btHandle_";
 
-    private static final ConcurrentMap<String, CRManager> repoIndex = new ConcurrentHashMap<String, CRManager>();
+    /**
+     * Only what the index holds is served: a manager that leaves it stops, and one that takes the
+     * place of another serves the models that the other served.
+     */
+    private static final ConcurrentMap<String, CRManager> repoIndex = new ConcurrentHashMap<String, CRManager>() {
+        public CRManager put(String friendlyName, CRManager manager) {
+            CRManager old = super.put(friendlyName, manager);
+            if (old != null && old != manager) {
+                handOver(old, manager);
+            }
+            return old;
+        }
+
+        public CRManager remove(Object friendlyName) {
+            CRManager old = super.remove(friendlyName);
+            if (old != null) {
+                handOver(old, null);
+            }
+            return old;
+        }
+    };
     /** docType -> the content services repository whose notifications are published as it */
     private static final Map<String, CSPContentManager> cspDocMap = new ConcurrentHashMap<String, CSPContentManager>();
 
@@ -102,6 +125,25 @@ public final class ListenerManager {
         HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_EFORM_LISTENER, msg, new Object[]{e.getMessage(), mid, account});
     }
 
+    /** Stops what the manager serves; the successor, if any, serves its models instead. */
+    private static void handOver(CRManager old, CRManager successor) {
+        Set<ModelIdentifier> mids = new HashSet<ModelIdentifier>(((EFormCRManager) old).getModelIndex().keySet());
+        for (ModelIdentifier mid : mids) {
+            try {
+                old.removeModel(mid);
+            } catch (Exception e) {
+                problem(852, e, mid.getModelId(), old.getFriendlyName());
+            }
+        }
+        old.shutdown();
+        for (ModelIdentifier mid : mids) {
+            PRTFragmentDef frag = successor == null ? null : ModelIndexer.getFirstFragforMid(mid);
+            if (frag != null) {
+                addListeners(frag, successor);
+            }
+        }
+    }
+
     /** Stops every listener and drops the connections. */
     public static void destroy() {
         for (CRManager manager : repoIndex.values()) {
@@ -146,6 +188,11 @@ public final class ListenerManager {
      * "csp;listener" names a content services repository and one of its listeners.
      */
     public static void addListeners(PRTFragmentDef frag) {
+        addListeners(frag, null);
+    }
+
+    /** As addListeners, for the inputs of the given repository only (all without one). */
+    private static void addListeners(PRTFragmentDef frag, CRManager only) {
         Map eFormIndex = frag.getEFormIndex();
         if (eFormIndex == null) {
             return;
@@ -161,6 +208,9 @@ public final class ListenerManager {
             if (manager == null && name != null && name.indexOf(';') > 0) {
                 listenerName = name.substring(name.indexOf(';') + 1);
                 manager = repoIndex.get(name.substring(0, name.indexOf(';')));
+            }
+            if (only != null && manager != only) {
+                continue;
             }
             if (manager == null) {
                 JL.logGeneral(2, 853, mid.getModelId(), name);
