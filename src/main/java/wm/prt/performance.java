@@ -93,7 +93,10 @@ public final class performance {
         // collection.
         environment.addJDBCPool(EnvironmentCollector.getJDBCPool());
         
-        collectionStart = new Date();
+        // A start that keeps the collected data keeps its start time as well.
+        if (collectionStart == null) {
+            collectionStart = new Date();
+        }
         // A new start reopens the collection, and until stop is called, export uses the current
         // time as the end.
         collectionEnd = null;  // remove any previous collection end time
@@ -301,8 +304,7 @@ public final class performance {
         // The name is relative to PERF_DIR. The validateFile and exportToCSV calls below are given
         // PERF_DIR as the base to check it against.
         fileName = PERF_DIR + fileName;
-        // Any Format other than XML or CSV writes nothing, yet the service still reports SUCCESS
-        // with a null Message.
+        // Any Format other than XML or CSV writes nothing and reports FAIL.
         if ("XML".equals(format)) {
         	String exportFileName = fileName + ".xml";
         	IData exportData = IDataFactory.create();
@@ -359,6 +361,11 @@ public final class performance {
 	    		pipeCur.destroy();
 	    		return;
 	        } 
+        } else {
+    		IDataUtil.put( pipeCur, STATUS_STR, FAIL_STR );
+    		IDataUtil.put( pipeCur, MESSAGE_STR, "Format must be XML or CSV");
+    		pipeCur.destroy();
+    		return;
         }
     	IDataUtil.put( pipeCur, STATUS_STR, SUCCESS_STR );
         IDataUtil.put( pipeCur, MESSAGE_STR, message );
@@ -643,12 +650,9 @@ public final class performance {
     }
     
     private static void getModelEnvironments() {
-    	// This is computed lazily so export can run without a prior analysis. Once it is set, it
-    	// is not refreshed until analysis runs or the collection is cleared, so CPU times added
-    	// later are not reflected here.
-    	if (results.instanceCPUResults == null) {
-    		results.instanceCPUResults = computeInstanceCPUResultsByModel(PerformanceCollector.getInstanceCPUTimes());
-    	}
+    	// This is computed on each call so export can run without a prior analysis and sees the
+    	// models of CPU times added since.
+    	results.instanceCPUResults = computeInstanceCPUResultsByModel(PerformanceCollector.getInstanceCPUTimes());
         Iterator iter = results.instanceCPUResults.keySet().iterator();
         while (iter.hasNext()) {
             ModelIdentifier modelIdentifier = (ModelIdentifier) iter.next();
@@ -757,14 +761,13 @@ public final class performance {
     	Date tmpCollectionStart = (Date) IDataUtil.get(cursor, FILE_KEY_COLLECTION_START);
     	Date tmpCollectionEnd = (Date) IDataUtil.get(cursor, FILE_KEY_COLLECTION_END);
     	// Imported files can widen the collection window but never narrow it: the earliest start
-    	// and the latest end across all merged collections are kept. If a file lacks either key,
-    	// the null from the cursor is stored only while the current value is null; otherwise
-    	// after(null) or before(null) throws.
-    	if (collectionStart == null || collectionStart.after(tmpCollectionStart)) {
+    	// and the latest end across all merged collections are kept. A date the file lacks
+    	// changes nothing, and a running collection keeps having no end.
+    	if (tmpCollectionStart != null && (collectionStart == null || collectionStart.after(tmpCollectionStart))) {
     		collectionStart = tmpCollectionStart;
     	}
     	
-    	if (collectionEnd == null || collectionEnd.before(tmpCollectionEnd)) {
+    	if (tmpCollectionEnd != null && !PerformanceCollector.isPerfCollectionEnabled() && (collectionEnd == null || collectionEnd.before(tmpCollectionEnd))) {
     		collectionEnd = tmpCollectionEnd;
     	}
     }
