@@ -25,8 +25,8 @@ import java.util.zip.ZipOutputStream;
 public class debug {
 
 	private static final String IFC = "wm.prt.debug";
-	private static boolean testHarnessEnabled = false;
-	private static int sleepBeforePublish = 0;
+	private static volatile boolean testHarnessEnabled = false;
+	private static volatile int sleepBeforePublish = 0;
 	private static Object lock = new Object();
 	
 	public static boolean isTestHarnessEnabled() {
@@ -225,6 +225,8 @@ public class debug {
 				errors[6] = DiagnosticData.saveDBConfiguration(out);
 				
     			DiagnosticData.addErrors(errors, out);
+    			// Closed here, so a failure to finish the zip fails the service.
+    			out.close();
 				// Only the file name is returned, relative to the package's pub directory.
 				IDataUtil.put(ec, "savedURL", file.getName());
 				

@@ -23,6 +23,7 @@ import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSName;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -50,7 +51,7 @@ private final static String SUBPROC_INSTANCE_KEY	=	"SubprocessInstanceID";
 private static DebugController controller = DebugController.getInstance();
 
 // Hashes of process info already dumped to the log
-private static HashSet<Integer> debugs = new HashSet<Integer>();
+private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Integer>());
 
 	public static final void startInstance (IData pipe)
 	{
@@ -249,9 +250,8 @@ private static HashSet<Integer> debugs = new HashSet<Integer>();
 	    pipeline = run.getStepPipeData(pid, sid, loopItr, stepItr, subprocessInstanceID);
 	    JL.logDebugger(8, 1009, new Object[]{pipeline});
 	  } catch (Exception e) {
-	    // Only the cause is wrapped; an exception with no cause becomes a ServiceException built
-	    // from null.
-	    throw new ServiceException(e.getCause());
+	    // The cause is wrapped, or the exception itself when it has no cause.
+	    throw new ServiceException(e.getCause() != null ? e.getCause() : e);
 	  }
 
 	  ValuesEmulator.put(pipe, STEP_PIPE, pipeline);
@@ -285,7 +285,7 @@ private static HashSet<Integer> debugs = new HashSet<Integer>();
 	    }
 	    
 	  } catch (Exception e) {
-	    throw new ServiceException(e.getCause());
+	    throw new ServiceException(e.getCause() != null ? e.getCause() : e);
 	  }
 
 	  ValuesEmulator.put(pipeInput, STEP_PIPE, pipeline);
@@ -323,7 +323,7 @@ private static HashSet<Integer> debugs = new HashSet<Integer>();
 	    }
 	    
 	  } catch (Exception e) {
-	    throw new ServiceException(e.getCause());
+	    throw new ServiceException(e.getCause() != null ? e.getCause() : e);
 	  }
 
 	  	  
