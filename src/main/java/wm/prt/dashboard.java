@@ -546,9 +546,10 @@ public class dashboard
     /**
      * XML is written only when SaveXML is Boolean true. Any existing dashboard.xml in the
      * package's pub directory is deleted first, so a failure partway through can leave no file or
-     * a partial one. lastSavedXML is updated only after a successful serialize.
+     * a partial one, and fails the service. lastSavedXML is updated only after a successful
+     * serialize.
      */
-    public static void saveToXML(IData pipe)
+    public static void saveToXML(IData pipe) throws ServiceException
     {
         IDataCursor cursor = pipe.getCursor();
         Boolean saveToXML = IDataUtil.getBoolean(cursor, KEY_SAVE_XML);
@@ -612,7 +613,7 @@ public class dashboard
             } 
             catch (Exception e) 
             {
-                e.printStackTrace();
+                ServiceUtils.rethrow( e, IFC, "saveToXML" );
             } 
             finally
             {
@@ -624,10 +625,12 @@ public class dashboard
 						e.printStackTrace();
 					}
 				}
-                // The cursor is destroyed only when a save was attempted. When SaveXML is not true
-                // it is left open.
                 cursor.destroy();
 			}
+        }
+        else
+        {
+            cursor.destroy();
         }
     }
 
@@ -1137,11 +1140,11 @@ public class dashboard
                     e.printStackTrace();
                 }
 
-                // If a pool alias lookup returns nothing, the whole method returns, and any pools
-                // already gathered are never put into the pipeline.
+                // A pool whose alias lookup returns nothing is left out; the others are still listed.
                 if(gpaOutput == null)
                 {
-                    return;
+                    functionCursor.destroy();
+                    continue;
                 }
                 IDataCursor gpaOutputCursor = gpaOutput.getCursor();
                 
@@ -1429,9 +1432,9 @@ public class dashboard
      */
     public static final void saveTextFile(IData pipe)
     {
+        FileOutputStream dashboardFile = null;
         try 
         {
-            FileOutputStream dashboardFile = null;
     
             File cfg = Server.getResources().getPackagePubDir(PRT);
             File dashboardTextFile = new File(cfg, "dashboard.txt");
@@ -1467,8 +1470,7 @@ public class dashboard
             getProcessSettings(models);
             printToFile(dashboardFile, models, "\n===Processes===\n");
             
-            // The stream is closed only on success. If an exception is thrown before this line,
-            // the stream stays open.
+            // On an exception before this line, the stream is closed in the finally block.
             dashboardFile.close();
     
             IDataCursor cursor = pipe.getCursor();
@@ -1482,6 +1484,17 @@ public class dashboard
         catch (IOException e) 
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (dashboardFile != null)
+            {
+                try {
+                    dashboardFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
     
@@ -1699,11 +1712,13 @@ public class dashboard
          sec.insertAfter("name", MessageUtil.getGeneralMsg(locale,sections[i]));
          sec.insertAfter("text", MessageUtil.getGeneralMsg(locale,sections[i]));
          sec.insertAfter("submenu", sub);
+         sec.destroy();
       }
       midc.insertAfter("sections", id_sections);
       midc.destroy();
-      // The menu is added to the pipeline under "buttonUrls", and idc is left open.
+      // The menu is added to the pipeline under "buttonUrls".
       idc.insertAfter("buttonUrls", mainMenu);
+      idc.destroy();
    }
 
    // Private helper classes for displaying main menu:
