@@ -399,8 +399,7 @@ public final class performance {
     		pipeCur.destroy();
     		return;
     	}
-    	// Model analysis must run before getModelEnvironments so that instanceCPUResults reflects
-    	// the current collector contents rather than a stale lazy value.
+    	// getModelEnvironments computes instanceCPUResults afresh from the current collector contents.
     	performModelAnalysis();
     	performDatabaseAnalysis();
         getModelEnvironments();
