@@ -37,11 +37,6 @@ public final class admin
 {
 
 	private static final String IFC = "pub.prt.admin";
-	/**
-	 * The locale is taken once, at class load, from the session active then, and is shared by
-	 * every later call.
-	 */
-	private static final Locale locale = InvokeState.getCurrentSession().getLocale();
 
 	// ---( server methods )---
 
@@ -198,6 +193,7 @@ public final class admin
 		// pipeline
 		String success = "true";
 		String message = "";
+		Locale locale = InvokeState.getCurrentSession().getLocale();
 
 		IDataCursor pipelineCursor = pipeline.getCursor();
 		try
@@ -273,6 +269,7 @@ public final class admin
 		// pipeline
 		String success = "true";
 		String message = "";
+		Locale locale = InvokeState.getCurrentSession().getLocale();
 
 		// pipeline
 		IDataCursor pipelineCursor = pipeline.getCursor();

@@ -85,6 +85,7 @@ public class monitor
         {
             String message = null;
             String status = "SUCCESS";
+            Locale locale = InvokeState.getCurrentSession().getLocale();
             pipeCursor = pipe.getCursor();
             // The QoS document arrives under its full document-type name, and the same document is
             // later broadcast to other servers with SERVERID added.
@@ -103,7 +104,7 @@ public class monitor
                 if (toolVersion == 0)
                 {
                     message = MessageUtil.getGeneralMsg(
-                        monitor.locale,
+                        locale,
                         908,
                         ArrayUtils.ary(modelIdentifier.getModelId(),modelIdentifier.getModelVersion()));
                     status = "ERROR";
@@ -214,6 +215,7 @@ public class monitor
     {
         IDataCursor pipeCursor = pipe.getCursor();
         String [] result = null;
+        Locale locale = InvokeState.getCurrentSession().getLocale();
         try
         {
             String pid = ServiceUtils.getRequiredParam(pipe, "ProcessInstanceID");
@@ -345,6 +347,7 @@ public class monitor
     {
         String message = null;
         String status = "SUCCESS";
+        Locale locale = InvokeState.getCurrentSession().getLocale();
         IDataCursor evtCursor = null;
         IDataCursor pipeCursor = pipe.getCursor();
         try
@@ -644,6 +647,7 @@ public class monitor
         ModelIdentifier modelIdentifier = new ModelIdentifier(mid, version);
 
         String message = null;
+        Locale locale = InvokeState.getCurrentSession().getLocale();
         IData evt = IDataFactory.create();
         try
         {
@@ -899,11 +903,5 @@ public class monitor
             EventPublish.publishLocalEvent(evt, "wm.prt.status:ChangeCommand");
         }
     }
-
-    /**
-     * Captured once at class load from the session active at that moment, so every later caller
-     * gets the same locale, whatever their own session is.
-     */
-    private static final Locale locale = InvokeState.getCurrentSession().getLocale();
 
 }
