@@ -125,6 +125,12 @@ class JobCorrTest {
 		// deleting by the bare id removes the mappings of every type
 		assertEquals("true", out(call("pub.prt.correlate:deleteCorrelation", "ProcessInstanceID", pid), "success"));
 		assertEquals(List.of(), rows("select CORRELATIONID from WMPRTXREF where INSTANCEID like ?", pid + "%"));
+
+		// an instance of no model known here is mapped once, in memory only
+		String nomodel = "nomodel" + RUN;
+		assertEquals("true", out(call("pub.prt.correlate:establishCorrelation", "ProcessCorrelationID", nomodel, "ProcessInstanceID", nomodel), "success"));
+		assertEquals(nomodel + ":1", out(call("pub.prt.correlate:lookupCorrelation", "ProcessCorrelationID", nomodel), "ProcessInstanceID"));
+		assertEquals(List.of(), rows("select INSTANCEID from WMPRTXREF where CORRELATIONID = ?", nomodel));
 	}
 
 	@Test

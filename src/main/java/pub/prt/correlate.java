@@ -66,17 +66,16 @@ public class correlate
 			}
 
 			CrossRef.Result res = null;
-			// With no fragment, a mapping is first written with volatileTracking true and no
-			// model; the call below then maps it again with false.
+			// With no fragment, the mapping is written with volatileTracking true and no model.
 			if (frag == null) {			
 				// no fragment found: map without a model identifier
 				res = CrossRef.map(mtype, eid, iterPid, false, true, (ModelIdentifier) null);
+			} else {
+				// the volatileTracking value from the model QoS selects where the xref is written
+				res = CrossRef.map(mtype, eid, iterPid, false, volatileTracking, (ModelIdentifier) mid);
 			}
-			
-			// the volatileTracking value from the model QoS selects where the xref is written
-			res = CrossRef.map(mtype, eid, iterPid, false, volatileTracking, (ModelIdentifier) mid);
 
-			// success reports only whether the last map call created a new pid mapping, not
+			// success reports only whether the map call created a new pid mapping, not
 			// whether mapping ran.
 			IDataUtil.put(pipelineCursor, SUCCESS_STR, res!=null && res.isnewpid  ?  "true" : "false");
 		}
