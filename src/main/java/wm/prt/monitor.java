@@ -168,8 +168,8 @@ public class monitor
                 message = e.getLocalizedMessage();
                 status = "ERROR";
             }
-            // The cursor was destroyed right after reading the input, so these writes rely on the
-            // destroyed cursor still accepting puts.
+            // The cursor was destroyed right after reading the input, so a new one writes the output.
+            pipeCursor = pipe.getCursor();
             IDataUtil.put(pipeCursor, "message", message);
             IDataUtil.put(pipeCursor, "status", status);
             pipeCursor.destroy();
@@ -825,9 +825,9 @@ public class monitor
 
         ModelIdentifier modelIdentifier = new ModelIdentifier(modelId, modelVersion);
         PRTFragmentDef frag=  ModelIndexer.getFirstFragforMid(modelIdentifier);
-        // Throws a NullPointerException when no fragment is indexed for the model; a step that is
-        // not a case user task leaves both outputs null.
-        BaseStep step = frag.getStep(stepId);
+        // No fragment indexed for the model, or a step that is not a case user task, leaves both
+        // outputs null.
+        BaseStep step = (frag == null) ? null : frag.getStep(stepId);
         if ( step instanceof CaseUserTask)
         {
           CaseUserTask caseStep = (CaseUserTask)step;

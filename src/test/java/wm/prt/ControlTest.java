@@ -165,6 +165,8 @@ class ControlTest {
 		IData caseInfo = invoke("wm.prt.monitor:getCaseTypeInfo", pipe("ProcessModelId", "ctl.case", "ProcessModelVersion", "1", "ProcessStepId", "C1"));
 		assertArrayEquals(new Object[] { "ctl-claim", "Claim" }, new Object[] { get(caseInfo, "CaseTypeId"), get(caseInfo, "CaseTypeName") });
 		assertNull(get(invoke("wm.prt.monitor:getCaseTypeInfo", pipe("ProcessModelId", "ctl.hold", "ProcessModelVersion", "1", "ProcessStepId", "S1")), "CaseTypeId"));
+		assertNull(get(invoke("wm.prt.monitor:getCaseTypeInfo", pipe("ProcessModelId", "ctl.none", "ProcessModelVersion", "1", "ProcessStepId", "S1")), "CaseTypeName"),
+				"a model not indexed here has no case type");
 	}
 
 	@Test
