@@ -320,7 +320,7 @@ public final class process
 	
 	/**
 	 * Adds a millisecond offset to the base date chosen by name: the instance creation time, the
-	 * current time, or the expiration of the current process timeout. Any other name yields null.
+	 * current time, or the expiration of the current process timeout. Any other name is refused.
 	 */
 	private static java.util.Date computeExpiration(
 		final String iterPid, final String baseDate, final long offset, QualityOfService qos)
@@ -354,14 +354,14 @@ public final class process
 		}
 		else
 		{
-			return null;
+			throw new ProcessException(PRTExceptionConstants.EXC_BAD_PARAM_VAL, BASE_DATE, baseDate);
 		}
 	}
 	
 	/**
 	 * Same base-date choices as computeExpiration, but the days, hours and minutes are counted on
 	 * the given business calendar rather than added as plain milliseconds. Any other base date
-	 * yields null.
+	 * is refused.
 	 */
 	private static java.util.Date computeExpirationBizCal(
 		final String iterPid, final String baseDate, final String bizCalendar,
@@ -399,7 +399,7 @@ public final class process
 		}
 		else
 		{
-			return null;
+			throw new ProcessException(PRTExceptionConstants.EXC_BAD_PARAM_VAL, BASE_DATE, baseDate);
 		}
 	}
 }
