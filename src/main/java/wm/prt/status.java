@@ -128,8 +128,6 @@ public class status
             if (!StorageJDBC.getServerId().equals(serverId))
             {
                 IData[] cmds = IDataUtil.getIDataArray(bulkCmdCursor, "Commands");
-                // The cursor is destroyed only on this branch; for a command from this server it
-                // is left open.
                 bulkCmdCursor.destroy();
                 // Each command is handled in turn; an exception stops the rest of the batch and is
                 // rethrown.
@@ -137,6 +135,10 @@ public class status
                 {
                     StatusManager.handleBulkChangeCommand(cmds[i]);
                 }
+            }
+            else
+            {
+                bulkCmdCursor.destroy();
             }
         }
         catch (ISRuntimeException e){ throw e; }
@@ -166,8 +168,8 @@ public class status
             IData doc = IDataUtil.getIData(pipeCursor, "wm.prt.status:CancelProcessTimer");
             pipeCursor.destroy();
 
-            // A missing CancelProcessTimer document throws a NullPointerException here, which the
-            // ProcessException handler does not catch.
+            if (doc==null) return;
+
             IDataCursor docCursor = doc.getCursor();
             String pid = IDataUtil.getString(docCursor, "ProcessInstanceID");
             String serverId = IDataUtil.getString(docCursor, "SERVERID");
