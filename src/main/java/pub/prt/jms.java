@@ -88,6 +88,7 @@ public class jms
 	    }
 	    catch(Exception e)
 	    {
+	        pipelineCursor.destroy();
 	        ServiceUtils.rethrow(e,IFC,"send");
 	    }
 	
@@ -104,10 +105,8 @@ public class jms
 	        outputHeaderCur.destroy();
 	        IDataUtil.put( pipelineCursor, "JMSTimestamp", JMSTimestamp );
 	        IDataUtil.put( pipelineCursor, "JMSMessageID", JMSMessageID );
-	        // The pipeline cursor is released only on this branch; without a header it is left
-	        // open.
-	        pipelineCursor.destroy();
 	    }
+	    pipelineCursor.destroy();
 	    // --- <<IS-END>> ---
 
 	                

@@ -163,10 +163,11 @@ public class tn
 	IDataCursor pipeCursor = pipeline.getCursor();
 	
 	Boolean ign = IDataUtil.getBoolean( pipeCursor, "prtIgnoreDocument" );
-	// Unboxing throws a NullPointerException when prtIgnoreDocument is absent, so callers must
-	// supply it.
-	if (ign)
+	// A missing prtIgnoreDocument reads as false, so the document is handled.
+	if (ign) {
+		pipeCursor.destroy();
 		return;
+	}
 	
 	String cid = (String)IDataUtil.get(pipeCursor, "ConversationID");
 	        
@@ -221,6 +222,7 @@ public class tn
 	        // and trackCount are then not set.
 	        IDataUtil.put( pipeCursor, "errorMessage", e.getMessage() );
 	    }
+	    pipeCursor.destroy();
 	// --- <<IS-END>> ---
 
 	                
