@@ -139,10 +139,10 @@ public final class admin
             if (cnf.exists())
             {
                 // initialize PRT configuration properties
-                FileInputStream file = new FileInputStream(cnf);
-                // The stream is closed only on success. If load throws, close is skipped.
-                props.load(file);
-                file.close();
+                try (FileInputStream file = new FileInputStream(cnf))
+                {
+                    props.load(file);
+                }
             }
 
             // initialize logging
@@ -315,9 +315,10 @@ public final class admin
                         useClusterCache = FALSE;
 
                     // get current settings of props file
-                    FileInputStream file = new FileInputStream(cnf);
-                    props.load(file);
-                    file.close();
+                    try (FileInputStream file = new FileInputStream(cnf))
+                    {
+                        props.load(file);
+                    }
 
                     // An empty or missing form value falls back to the default given here. For
                     // example, a blank dbRetries is stored as "360".
@@ -348,9 +349,10 @@ public final class admin
                 else if(edit != null && edit.equals(FALSE) )
                 {
                     // set values to the default setting
-                    FileInputStream file = new FileInputStream(cnf);
-                    props.load(file);
-                    file.close();
+                    try (FileInputStream file = new FileInputStream(cnf))
+                    {
+                        props.load(file);
+                    }
 
                     // Reset keeps the existing file keys and overwrites only the ones that have
                     // defaults.
@@ -375,9 +377,10 @@ public final class admin
                 else
                 {
                     // read current values from config file on server
-                    FileInputStream file = new FileInputStream(cnf);
-                    props.load(file);
-                    file.close();
+                    try (FileInputStream file = new FileInputStream(cnf))
+                    {
+                        props.load(file);
+                    }
                     // Each fallback below matches the value setDefaultProperties writes, so a key
                     // missing from the file shows its default.
                     IDataUtil.put( pipeCursor, "dbRetries", props.getProperty("watt.prt.maxdbretries", "360"));
