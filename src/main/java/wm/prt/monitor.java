@@ -85,6 +85,7 @@ public class monitor
         {
             String message = null;
             String status = "SUCCESS";
+            Locale locale = InvokeState.getCurrentSession().getLocale();
             pipeCursor = pipe.getCursor();
             // The QoS document arrives under its full document-type name, and the same document is
             // later broadcast to other servers with SERVERID added.
@@ -103,7 +104,7 @@ public class monitor
                 if (toolVersion == 0)
                 {
                     message = MessageUtil.getGeneralMsg(
-                        monitor.locale,
+                        locale,
                         908,
                         ArrayUtils.ary(modelIdentifier.getModelId(),modelIdentifier.getModelVersion()));
                     status = "ERROR";
@@ -167,8 +168,8 @@ public class monitor
                 message = e.getLocalizedMessage();
                 status = "ERROR";
             }
-            // The cursor was destroyed right after reading the input, so these writes rely on the
-            // destroyed cursor still accepting puts.
+            // The cursor was destroyed right after reading the input, so a new one writes the output.
+            pipeCursor = pipe.getCursor();
             IDataUtil.put(pipeCursor, "message", message);
             IDataUtil.put(pipeCursor, "status", status);
             pipeCursor.destroy();
@@ -214,6 +215,7 @@ public class monitor
     {
         IDataCursor pipeCursor = pipe.getCursor();
         String [] result = null;
+        Locale locale = InvokeState.getCurrentSession().getLocale();
         try
         {
             String pid = ServiceUtils.getRequiredParam(pipe, "ProcessInstanceID");
@@ -345,6 +347,7 @@ public class monitor
     {
         String message = null;
         String status = "SUCCESS";
+        Locale locale = InvokeState.getCurrentSession().getLocale();
         IDataCursor evtCursor = null;
         IDataCursor pipeCursor = pipe.getCursor();
         try
@@ -644,6 +647,7 @@ public class monitor
         ModelIdentifier modelIdentifier = new ModelIdentifier(mid, version);
 
         String message = null;
+        Locale locale = InvokeState.getCurrentSession().getLocale();
         IData evt = IDataFactory.create();
         try
         {
@@ -821,9 +825,9 @@ public class monitor
 
         ModelIdentifier modelIdentifier = new ModelIdentifier(modelId, modelVersion);
         PRTFragmentDef frag=  ModelIndexer.getFirstFragforMid(modelIdentifier);
-        // Throws a NullPointerException when no fragment is indexed for the model; a step that is
-        // not a case user task leaves both outputs null.
-        BaseStep step = frag.getStep(stepId);
+        // No fragment indexed for the model, or a step that is not a case user task, leaves both
+        // outputs null.
+        BaseStep step = (frag == null) ? null : frag.getStep(stepId);
         if ( step instanceof CaseUserTask)
         {
           CaseUserTask caseStep = (CaseUserTask)step;
@@ -899,11 +903,5 @@ public class monitor
             EventPublish.publishLocalEvent(evt, "wm.prt.status:ChangeCommand");
         }
     }
-
-    /**
-     * Captured once at class load from the session active at that moment, so every later caller
-     * gets the same locale, whatever their own session is.
-     */
-    private static final Locale locale = InvokeState.getCurrentSession().getLocale();
 
 }
