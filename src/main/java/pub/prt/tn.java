@@ -164,7 +164,7 @@ public class tn
 	
 	Boolean ign = IDataUtil.getBoolean( pipeCursor, "prtIgnoreDocument" );
 	// A missing prtIgnoreDocument reads as false, so the document is handled.
-	if (ign) {
+	if (Boolean.TRUE.equals(ign)) {
 		pipeCursor.destroy();
 		return;
 	}

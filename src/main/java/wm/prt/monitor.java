@@ -458,9 +458,8 @@ public class monitor
             }
 
             Boolean localUpdatesOnly = IDataUtil.getBoolean(pipeCursor, "LocalUpdatesOnly");
-            // An explicit false becomes null, which StatusManager receives as "not set"; the
-            // getBoolean result is dereferenced here without a null check.
-            if (localUpdatesOnly.equals(Boolean.FALSE))
+            // An explicit or missing false becomes null, which StatusManager receives as "not set".
+            if (!Boolean.TRUE.equals(localUpdatesOnly))
             {
                 localUpdatesOnly = null;
             }
