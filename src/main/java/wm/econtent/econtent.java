@@ -130,7 +130,7 @@ public class econtent {
 									
 					try{
 	
-						// Encode value of key 'password'
+						// the password is kept in the password manager, not in the configuration
 						String host = IDataUtil.getString(pipeCursor, "host");
 						String port = IDataUtil.getString(pipeCursor, "port");
 						String path = IDataUtil.getString(pipeCursor, "path");
@@ -143,8 +143,7 @@ public class econtent {
 						PasswordManager pm = OutboundPasswordStore.getSCPasswordManager();
 						WmSecureString pass = new WmSecureString(password);
 						String passHandle = EFORM_HANDLE + friendlyName;
-						byte[] encPass = pass.toByteArray();
-						IDataUtil.put(pipeCursor, "password", encPass);
+						IDataUtil.remove(pipeCursor, "password");
 						
 						//create EForm instance
 						String ccsID = (String)IDataUtil.getString(pipeCursor, "ccsID");
@@ -1064,7 +1063,7 @@ public class econtent {
 				if(safeLocation){				
 					try{
 	
-						// Encode value of key 'password'
+						// the password is kept in the password manager, not in the configuration
 						String host = IDataUtil.getString(pipeCursor, "host");
 						String port = IDataUtil.getString(pipeCursor, "port");
 						// fails on a non-numeric port
@@ -1076,8 +1075,7 @@ public class econtent {
 						PasswordManager pm = OutboundPasswordStore.getSCPasswordManager();
 						WmSecureString pass = new WmSecureString(password);
 						String passHandle = BT_HANDLE + friendlyName;
-						byte[] encPass = pass.toByteArray();
-						IDataUtil.put(pipeCursor, "password", encPass);
+						IDataUtil.remove(pipeCursor, "password");
 						
 						//create BT instance
 						CSPContentManager btCSP = new CSPContentManager(friendlyName, host, port, login, password);

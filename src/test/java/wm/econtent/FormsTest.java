@@ -68,6 +68,10 @@ class FormsTest {
 		return TestHost.pipe(all);
 	}
 
+	private static Object saved(String file, String key) throws Exception {
+		return IDataUtil.get(new IDataXMLCoder().readFromFile(new File(wmprtConfig, file)).getCursor(), key);
+	}
+
 	private static String get(IData d, String key) {
 		return IDataUtil.getString(d.getCursor(), key);
 	}
@@ -104,6 +108,7 @@ class FormsTest {
 			IData out = TestHost.invoke("wm.prt.eforms:eformRepositoryManager", jcr(name, PORT, "ws_" + name, "pw"));
 			assertEquals(Boolean.TRUE, IDataUtil.get(out.getCursor(), "status"));
 			assertTrue(new File(wmprtConfig, name + ".JCR").isFile());
+			assertNull(saved(name + ".JCR", "password"), "the password is kept in the password manager only");
 		}
 		Map<String, IData> all = repos("wm.prt.eforms:listAllRepos");
 		assertEquals("ws_frmR1", get(all.get("frmR1"), "path"));
@@ -180,6 +185,7 @@ class FormsTest {
 		IData out = TestHost.invoke("wm.econtent.econtent:btManager",
 				TestHost.pipe("friendlyName", "frmCsp", "host", "localhost", "port", PORT, "login", "u", "password", "pw"));
 		assertEquals(Boolean.TRUE, IDataUtil.get(out.getCursor(), "status"));
+		assertNull(saved("frmCsp.CSP", "password"), "the password is kept in the password manager only");
 		TestHost.invoke("wm.econtent.econtent:createCSPListener", TestHost.pipe("cspServerFriendlyName", "frmCsp",
 				"cspListenerFriendlyName", "frmCspL", "eventType", "CREATE", "nodeIDs", "n1", "isName", "frmIS"));
 		TestHost.invoke("wm.econtent.econtent:createCSPISServer", TestHost.pipe("cspServerFriendlyName", "frmCsp",
