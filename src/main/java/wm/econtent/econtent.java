@@ -42,11 +42,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import wm.prt.eforms;
@@ -55,7 +55,7 @@ public class econtent {
 
 	private static final String EFORM_HANDLE = "eFormHandle_";
 	private static final String DEFAULT_PWD = "defaultPwd";
-	private static HashSet<String> repoCache = new HashSet<String>(); 
+	private static Set<String> repoCache = ConcurrentHashMap.newKeySet(); 
 	private static final String BT_HANDLE = "btHandle_";
 	
 	public static void testEForms(IData pipe) throws Exception {
@@ -78,6 +78,8 @@ public class econtent {
 			InputStream template = new FileInputStream(tempFileCanonical);
 			
 			IData doc = FormConverter.eFormToDocument(in, null, template, "template.xsn");
+			in.close();
+			template.close();
 			
 			template = new FileInputStream(tempFileCanonical);
 			
@@ -85,6 +87,7 @@ public class econtent {
 			FileOutputStream out = new FileOutputStream(output);
 			
 			FormConverter.documentToEForm(doc, template, out, "template.xsn");
+			template.close();
 			
 			out.close();
 			
@@ -727,11 +730,12 @@ public class econtent {
 						}
 						Map<String, Object> listMap = removeNodeFromMap("/"+nodeName, EFormUtils.parseDocType(fields));
 						listMap.put("_NS_", newNS);
-						InputStream stream = new FileInputStream(tmpFolder
+						try (InputStream stream = new FileInputStream(tmpFolder
 								.getCanonicalPath()
 								+ File.separator
-								+ fileName);
-						eFormDoc = FormConverter.eFormToDocument(stream, listMap, null, templateName);
+								+ fileName)) {
+							eFormDoc = FormConverter.eFormToDocument(stream, listMap, null, templateName);
+						}
 						
 				for (File current : tmpFolder.listFiles()) {
 					if (current != null)
