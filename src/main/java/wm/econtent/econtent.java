@@ -42,11 +42,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import wm.prt.eforms;
@@ -55,7 +55,7 @@ public class econtent {
 
 	private static final String EFORM_HANDLE = "eFormHandle_";
 	private static final String DEFAULT_PWD = "defaultPwd";
-	private static HashSet<String> repoCache = new HashSet<String>(); 
+	private static Set<String> repoCache = ConcurrentHashMap.newKeySet(); 
 	private static final String BT_HANDLE = "btHandle_";
 	
 	public static void testEForms(IData pipe) throws Exception {
@@ -78,6 +78,8 @@ public class econtent {
 			InputStream template = new FileInputStream(tempFileCanonical);
 			
 			IData doc = FormConverter.eFormToDocument(in, null, template, "template.xsn");
+			in.close();
+			template.close();
 			
 			template = new FileInputStream(tempFileCanonical);
 			
@@ -85,6 +87,7 @@ public class econtent {
 			FileOutputStream out = new FileOutputStream(output);
 			
 			FormConverter.documentToEForm(doc, template, out, "template.xsn");
+			template.close();
 			
 			out.close();
 			
@@ -130,7 +133,7 @@ public class econtent {
 									
 					try{
 	
-						// Encode value of key 'password'
+						// the password is kept in the password manager, not in the configuration
 						String host = IDataUtil.getString(pipeCursor, "host");
 						String port = IDataUtil.getString(pipeCursor, "port");
 						String path = IDataUtil.getString(pipeCursor, "path");
@@ -143,8 +146,7 @@ public class econtent {
 						PasswordManager pm = OutboundPasswordStore.getSCPasswordManager();
 						WmSecureString pass = new WmSecureString(password);
 						String passHandle = EFORM_HANDLE + friendlyName;
-						byte[] encPass = pass.toByteArray();
-						IDataUtil.put(pipeCursor, "password", encPass);
+						IDataUtil.remove(pipeCursor, "password");
 						
 						//create EForm instance
 						String ccsID = (String)IDataUtil.getString(pipeCursor, "ccsID");
@@ -728,11 +730,12 @@ public class econtent {
 						}
 						Map<String, Object> listMap = removeNodeFromMap("/"+nodeName, EFormUtils.parseDocType(fields));
 						listMap.put("_NS_", newNS);
-						InputStream stream = new FileInputStream(tmpFolder
+						try (InputStream stream = new FileInputStream(tmpFolder
 								.getCanonicalPath()
 								+ File.separator
-								+ fileName);
-						eFormDoc = FormConverter.eFormToDocument(stream, listMap, null, templateName);
+								+ fileName)) {
+							eFormDoc = FormConverter.eFormToDocument(stream, listMap, null, templateName);
+						}
 						
 				for (File current : tmpFolder.listFiles()) {
 					if (current != null)
@@ -1064,7 +1067,7 @@ public class econtent {
 				if(safeLocation){				
 					try{
 	
-						// Encode value of key 'password'
+						// the password is kept in the password manager, not in the configuration
 						String host = IDataUtil.getString(pipeCursor, "host");
 						String port = IDataUtil.getString(pipeCursor, "port");
 						// fails on a non-numeric port
@@ -1076,8 +1079,7 @@ public class econtent {
 						PasswordManager pm = OutboundPasswordStore.getSCPasswordManager();
 						WmSecureString pass = new WmSecureString(password);
 						String passHandle = BT_HANDLE + friendlyName;
-						byte[] encPass = pass.toByteArray();
-						IDataUtil.put(pipeCursor, "password", encPass);
+						IDataUtil.remove(pipeCursor, "password");
 						
 						//create BT instance
 						CSPContentManager btCSP = new CSPContentManager(friendlyName, host, port, login, password);
