@@ -130,6 +130,13 @@ class JobRunTest {
 	}
 
 	@Test
+	void anEndTerminateFailEscalatesOnlyWhereTheModelSaysSo() throws Exception {
+		String pid = ended(start("run.docs:Term", "term"), 5);
+		assertEquals(List.of(1, 4, 2), query("select STATUS from PRA_PROCESS where INSTANCEID = ? order by AUDITTIME", pid),
+				"failed, not escalated (the model does not escalate unhandled failures), so the instance ran to its end");
+	}
+
+	@Test
 	void subprocessReturnsToItsParentAndAFailedChildSendsItToItsErrorTransition() throws Exception {
 		String good = start("run.docs:Sub", "sub"), bad = start("run.docs:Sub", "subfail", "fail", "true");
 		String pid = ended(good, 5);
@@ -175,12 +182,18 @@ class JobRunTest {
 	}
 
 	@Test
-	void aDocumentNoModelListensForIsRefused() throws Exception {
+	void aDocumentNoModelListensForIsRefusedAndACallNoStepTakesIsIgnored() throws Exception {
 		ServiceException e = assertThrows(ServiceException.class, () -> TestHost.invoke("wm.prt.dispatch:handlePublishedInput",
 				TestHost.pipe("triggerName", "run.none:trigger", "documentType", "run.docs:None", "document", TestHost.pipe("key", "x"))));
 		assertTrue(e.getMessage().contains("no enabled Processes matching this trigger: run.none:trigger"), e.getMessage());
 		e = assertThrows(ServiceException.class, () -> TestHost.invoke("wm.prt.dispatch:invokeSubprocessDone",
 				TestHost.pipe("FragmentID", "F1", "ProcessInstanceID", "x", "Status", "2")));
 		assertTrue(e.getMessage().contains("no enabled Processes matching this trigger"), "no model id, no model: " + e.getMessage());
+		String parent = "call-" + RUN + ":1";
+		TestHost.invoke("wm.prt.dispatch:invokeCallActivityStart", TestHost.pipe("FragmentID", "F1", "ProcessModelID", "run.gate",
+				"ParentInstanceID", new String[] { parent }, "ParentModelID", "run.flow", "ParentModelVersion", "1",
+				"ParentStepID", new String[] { "CS" }, "Index", "0", "Data", TestHost.pipe("key", "call-" + RUN)));
+		assertEquals(List.of(), query("select INSTANCEID from PRTPROCESS where PARENTINSTANCEID = ?", parent),
+				"run.gate has no start-none event: the call starts nothing");
 	}
 }

@@ -419,9 +419,10 @@ public final class StepDispatcher {
                 StepDispatcherAgent.handleDeadPath(true, false, false, false, null, pid, sdef, qos, isDebug);
                 return;
             } catch (ProcessException ex) {
-                // A failure while sending the error transition is only logged; the method then
-                // returns without failing the instance.
+                // A failure while sending the error transition is logged and fails the instance,
+                // as when there is no error transition, so the parent does not wait.
                 JL.logGeneral(8, 3, new Object[] { FwException.stack(ex) });
+                InstanceManager.requestFail(pid, modelIdentifier, true, pipeline);
             }
         } catch (ISRuntimeException e) {
             throw e;
@@ -645,8 +646,9 @@ public final class StepDispatcher {
         }
 
         // An empty step list means no step handles this document; it is ignored with a null
-        // result. If the start-none lookup above found nothing, stepList stays null here.
-        if (stepList.isEmpty())
+        // result. If the start-none lookup above found nothing, stepList stays null here and the
+        // document is ignored the same way.
+        if (stepList == null || stepList.isEmpty())
             return null;
 
         BaseStep sdef = stepList.get(0);

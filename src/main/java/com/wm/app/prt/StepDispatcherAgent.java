@@ -2037,7 +2037,7 @@ public class StepDispatcherAgent {
                 case 4:
                     // Fail will only escalate according to model property
                     InstanceManager.requestFail(ctx.getPid(), ctx.getModelIdentifier(),
-                                                ctx.getFrag().escalateUnhandledFailures()? etv.getEscalateFailure().booleanValue(): true,
+                                                ctx.getFrag().escalateUnhandledFailures()? etv.getEscalateFailure().booleanValue(): false,
                                                 inPipe);
                     break;
                 default:
