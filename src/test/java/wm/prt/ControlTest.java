@@ -105,6 +105,10 @@ class ControlTest {
 		steps.release(pipe("key", "cmd-a"));
 		assertTrue(await(() -> "0".equals(inspect(a, "TrackCount"))));
 		assertEquals(List.of("S1"), steps.trace.get("cmd-a"));
+
+		String gone = "gone-" + System.nanoTime();
+		invoke("wm.prt.status:handleChangeCommand", pipe("wm.prt.status:ChangeCommand", command(gone, "Cancel", "other:5555")));
+		assertEquals("1024", auditStatus(gone, 1), "an instance with no stored stack is cancelled all the same");
 	}
 
 	@Test

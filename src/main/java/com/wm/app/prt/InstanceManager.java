@@ -929,9 +929,8 @@ public class InstanceManager {
 
                 AuditProcess.logProcessCanceled(qos, pid, stack, modelIdentifier);
 
-                // The stack is used here without a null check, although earlier lines allow it to
-                // be null.
-                if (stack.getParentStepType() != 3) {
+                // An instance without a stored stack is not an inline subprocess.
+                if (stack == null || stack.getParentStepType() != 3) {
                     handlePublishProcessComplete(frag, pid, current.getStatus());
                     // log a message for the instance cancel status.
                     MessageLogger.logExecution(modelIdentifier, pid, 3, 200, pid, modelIdentifier.getModelId(),
@@ -979,7 +978,7 @@ public class InstanceManager {
      */
     private static void debuggerMarkParentStepCanceled(ProcessData stack, String ppid) {
         // Parent markers are logged only for debugged child instances with a non-empty parent id.
-        if (stack.isDebug() && ppid != null && !ppid.equals("")) {
+        if (stack != null && stack.isDebug() && ppid != null && !ppid.equals("")) {
             // could be sub-process, or it could be call activity
             DebugController.getInstance().logStepStatus(ppid, stack.getParentStep(), false, 0, new Date().getTime(), 1024);
             DebugController.getInstance().logProcessStatus(ppid, 0, new Date().getTime(), 2);
@@ -1074,7 +1073,7 @@ public class InstanceManager {
                 else
                     AuditProcess.logProcessFailed(qos, pid, stack, modelIdentifier);
 
-                if (stack.getParentStepType() != 3) {
+                if (stack == null || stack.getParentStepType() != 3) {
                     handlePublishProcessComplete(frag, pid, current.getStatus());
 
                     MessageLogger.logExecution(modelIdentifier, pid, 3, 199, pid, modelIdentifier.getModelId(),
@@ -1105,7 +1104,7 @@ public class InstanceManager {
     }
 
     private static void debuggerMarkParentStepFailed(ProcessData stack, String ppid) {
-        if (stack.isDebug() && ppid != null && !ppid.equals("")) {
+        if (stack != null && stack.isDebug() && ppid != null && !ppid.equals("")) {
             // could be sub-process, or it could be call activity
             DebugController.getInstance().logStepStatus(ppid, stack.getParentStep(), false, 0, new Date().getTime(), 4);
         }
