@@ -72,8 +72,8 @@ public final class StatusManager {
 
 		// 5 = restart, 12 = restart step
 		if (act == 5 || act == 12) {
-			// Every early exit in this block destroys evtCursor before throwing, so no cursor is
-			// left open on a missing parameter.
+			// Every early exit in this block destroys evtCursor (and rpmCursor, once open) before
+			// throwing, so no cursor is left open on a missing parameter.
 			IData rpm = IDataUtil.getIData(evtCursor, "RestartParameters");
 
 			if (rpm == null) {
@@ -86,6 +86,7 @@ public final class StatusManager {
 			tgt = IDataUtil.getString(rpmCursor, "TargetStepID");
 
 			if (tgt == null) {
+				rpmCursor.destroy();
 				evtCursor.destroy();
 				throw new ProcessException(PRTExceptionConstants.EXC_SM_MISSTGT, ArrayUtils.ary(pid));
 			}
@@ -93,6 +94,7 @@ public final class StatusManager {
 			byte[] bpipe = (byte[]) IDataUtil.get(rpmCursor, "Pipeline");
 
 			if (bpipe == null) {
+				rpmCursor.destroy();
 				evtCursor.destroy();
 				throw new ProcessException(PRTExceptionConstants.EXC_SM_MISSPIPE, ArrayUtils.ary(pid));
 			}
@@ -108,6 +110,7 @@ public final class StatusManager {
 				pipeCursor.destroy();
 
 				if (procData == null) {
+					rpmCursor.destroy();
 					evtCursor.destroy();
 					throw new ProcessException(PRTExceptionConstants.EXC_SM_NOPDATA, ArrayUtils.ary(pid));
 				}
@@ -118,6 +121,7 @@ public final class StatusManager {
 				pdCursor.destroy();
 
 				if (lastEvents == null) {
+					rpmCursor.destroy();
 					evtCursor.destroy();
 					throw new ProcessException(PRTExceptionConstants.EXC_SM_NOLEVT, ArrayUtils.ary(pid));
 				}

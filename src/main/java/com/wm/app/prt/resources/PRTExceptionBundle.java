@@ -145,8 +145,6 @@ public class PRTExceptionBundle extends B2BListResourceBundle
 		{PRTExceptionConstants.EXC_TN_NOCID4DOC,
 			"No ConversationID available; PE bizdoc processing fails"},
 		{PRTExceptionConstants.EXC_SM_NOACTFORSTAT,
-			"PID {0}: Cannot {1} a process instance with a status of {2}."},
-		{PRTExceptionConstants.EXC_SM_NOACTFORSTAT,
 			"PID {0}: Cannot {1} process; status is {2}"},
 		{PRTExceptionConstants.EXC_SM_WRONGPID,
 			"PID {0}: restart failed because the supplied pipeline contains an invalid ProcessInstanceID {1}"},

@@ -667,7 +667,7 @@ public class PRTMessageBundle extends ListResourceBundle {
 
         { JL.general(1700), "Dashboard" },
 
-        { JL.general(1740), "Process Engine" },
+        { JL.general(1710), "Process Engine" },
 
         { JL.general(1711), "Settings" },
 

@@ -55,13 +55,16 @@ public class StepTimeout extends Timeout {
 	}
 
 	/**
-	 * Rebuilds the timeout from a stored entry. The entry's step id is the timer event's id, so it
-	 * is mapped back to the attached-to step first; the event lookup below depends on that order.
+	 * Rebuilds the timeout from a stored entry. A boundary timer's entry holds the timer event's
+	 * id, so it is mapped back to the attached-to step first; the event lookup below depends on
+	 * that order. A step's own timeout is stored under the step's id, which maps to nothing: the
+	 * step is its own attached-to step and there is no timer event.
 	 */
 	public StepTimeout(TimerEntry entry) {
 		super(entry.getProcessId(), entry.getModelIdentifier());
-		this.stepId = getAttachedToStepId(entry.getModelIdentifier(), entry.getStepId());	// attach-to step id
-		this.timerEvent = getBoundaryTimerEvent(entry.getProcessId(), this.stepId, entry.getStepId());
+		String attachedTo = getAttachedToStepId(entry.getModelIdentifier(), entry.getStepId());
+		this.stepId = (attachedTo != null) ? attachedTo : entry.getStepId();	// attach-to step id
+		this.timerEvent = (attachedTo != null) ? getBoundaryTimerEvent(entry.getProcessId(), this.stepId, entry.getStepId()) : null;
 		this.expires = entry.getExpires();
 		this.pipe = entry.getPipe();
 	}
@@ -188,7 +191,8 @@ public class StepTimeout extends Timeout {
 	public synchronized void pop() {
         MessageLogger.logExecution(modelIdentifier, processId, 5, 1302,  processId, stepId);
         try {
-            if (Storage.isDebug(processId, modelIdentifier)) {
+            // a step's own timeout (no timer event) is not held by the debugger
+            if (timerEvent != null && Storage.isDebug(processId, modelIdentifier)) {
             	// we are in debugger, check if shall interrupt
         		if (DebugController.getInstance().shouldInterrupt(processId, timerEvent.getStepId(), "0", "1", false)) {
     				storeContextForDebug();

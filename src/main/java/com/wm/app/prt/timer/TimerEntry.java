@@ -100,9 +100,9 @@ public class TimerEntry {
 
 	@Override
 	public String toString() {
-		// Throws NullPointerException if modelIdentifier is unset, for example after the
-		// no-argument constructor.
-		String msg = "Timeout: PID="+processId+",MID="+modelIdentifier.getModelId()+",Version="+modelIdentifier.getModelVersion();
+		// An unset modelIdentifier (for example after the no-argument constructor) shows as null.
+		String msg = "Timeout: PID="+processId+",MID="+(modelIdentifier == null ? null : modelIdentifier.getModelId())
+				+",Version="+(modelIdentifier == null ? null : modelIdentifier.getModelVersion());
 		// Integer is compared with ==, which works only while both values are boxed by Integer's
 		// cache (-128 to 127). An unknown type gives an empty string.
 		if (timeoutType == Timeout.PROCESS_TIMEOUT_TYPE) {

@@ -116,8 +116,11 @@ public final class NirvanaUtils {
    Context ictx = new InitialContext (env);
    // The topic name is the JNDI name, so a name that is already bound makes bind throw a
    // NamingException.
-   ictx.bind (topicName, new TopicImpl(topicName)); 
-     
+   try {
+      ictx.bind (topicName, new TopicImpl(topicName)); 
+   } finally {
+      ictx.close();
+   }
    }
 
    /**
