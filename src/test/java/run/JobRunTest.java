@@ -50,6 +50,12 @@ class JobRunTest {
 		return steps.pids.get(key);
 	}
 
+	/** The rows' first column is the expected one, once the audit written after the status is there. */
+	private static void assertRows(List<?> expected, String sql, Object... args) throws Exception {
+		TestHost.await(() -> query(sql, args).equals(expected));
+		assertEquals(expected, query(sql, args));
+	}
+
 	/** The first column of the rows. */
 	private static List<Object> query(String sql, Object... args) {
 		try (Connection c = TestHost.db(); PreparedStatement s = c.prepareStatement(sql)) {
@@ -80,7 +86,7 @@ class JobRunTest {
 			assertEquals(List.of("S1", "J", "CS", "CE", "E"), ran.stream().filter(s -> !s.equals("A") && !s.equals("B")).toList());
 			assertTrue(ran.indexOf("J") > ran.indexOf("A") && ran.indexOf("J") > ran.indexOf("B"), "J waited for A and B: " + ran);
 			assertTrue(audit(pid).contains("J:16"), "J was logged waiting");
-			assertEquals(List.of(1, 2), query("select STATUS from PRA_PROCESS where INSTANCEID = ? order by AUDITTIME", pid));
+			assertRows(List.of(1, 2), "select STATUS from PRA_PROCESS where INSTANCEID = ? order by AUDITTIME", pid);
 			assertEquals(List.of(1, 2), query("select STATUS from PRA_PROCESS where PARENTINSTANCEID = ? order by AUDITTIME", pid + ":1"),
 					"the called child started and completed");
 			assertEquals("-", steps.triggers.get(key + "/E"), "the child's return was invoked locally");
@@ -132,8 +138,8 @@ class JobRunTest {
 	@Test
 	void anEndTerminateFailEscalatesOnlyWhereTheModelSaysSo() throws Exception {
 		String pid = ended(start("run.docs:Term", "term"), 5);
-		assertEquals(List.of(1, 4, 2), query("select STATUS from PRA_PROCESS where INSTANCEID = ? order by AUDITTIME", pid),
-				"failed, not escalated (the model does not escalate unhandled failures), so the instance ran to its end");
+		// failed, not escalated (the model does not escalate unhandled failures), so the instance ran to its end
+		assertRows(List.of(1, 4, 2), "select STATUS from PRA_PROCESS where INSTANCEID = ? order by AUDITTIME", pid);
 	}
 
 	@Test
@@ -178,7 +184,7 @@ class JobRunTest {
 		String pid = steps.pids.get(key);
 		assertEquals(List.of("S1", "S2"), trace(key).stream().sorted().toList(), "both start steps ran");
 		assertEquals(List.of(), query("select STATUS from PRTPROCESS where INSTANCEID = ?", pid + ":1"));
-		assertEquals(List.of(1, 2), query("select STATUS from PRA_PROCESS where INSTANCEID = ? order by AUDITTIME", pid));
+		assertRows(List.of(1, 2), "select STATUS from PRA_PROCESS where INSTANCEID = ? order by AUDITTIME", pid);
 	}
 
 	@Test
