@@ -1693,25 +1693,23 @@ public class InstanceManager {
     public static void resumeProcess(String pid, ModelIdentifier modelIdentifier, PRTFragmentDef frag) throws ProcessException {
         // lock overall table for retrieval of information
         Object obj = null;
-        // Single server: waits while another thread holds the pid's sync var, otherwise registers
-        // one. A cluster uses a storage step lock named suspend.
+        // Single server: registers a sync var of its own for the pid, waiting while another
+        // thread's is there. A cluster uses a storage step lock named suspend.
         if (!Storage.isInCluster) {
-            obj = StorageJDBC.syncvars.get(pid);
-            if (obj != null) {
+            Object own = new Object();
+            while ((obj = StorageJDBC.syncvars.putIfAbsent(pid, own)) != null) {
                 synchronized (obj) {
                     try {
-                        // Waits until the holder calls notifyAll; any exception simply ends the
-                        // wait.
-                        obj.wait();
+                        // Waits until the holder removes its entry, which it does under this
+                        // lock, and calls notifyAll; any exception simply ends the wait.
+                        if (StorageJDBC.syncvars.get(pid) == obj)
+                            obj.wait();
                     } catch (Exception e) {
                         // ignore
                     }
                 }
-            } else {
-                // in case there was no entry for the pid, then add one.
-                obj = Boolean.TRUE;
-                StorageJDBC.syncvars.put(pid, obj);
             }
+            obj = own;
         } else {
             try {
                 obj = new StorageStepLock(pid, "suspend");
@@ -1723,52 +1721,54 @@ public class InstanceManager {
 
         // Reschedule SUSPENDED steps
         synchronized (obj) {
-            List<StepSuspension> sidList = Storage.getSuspensionList(pid);
+            try {
+                List<StepSuspension> sidList = Storage.getSuspensionList(pid);
 
-            Iterator sids = sidList.iterator();
-            while (sids.hasNext()) {
-                StepSuspension stepSuspension = (StepSuspension) sids.next();
+                Iterator sids = sidList.iterator();
+                while (sids.hasNext()) {
+                    StepSuspension stepSuspension = (StepSuspension) sids.next();
 
-                // Only suspended steps that belong to this fragment are taken; the others stay in
-                // storage for their own fragment.
-                if (frag.getStep(stepSuspension.getSid()) != null) {
-                    Storage.removeSuspendedSid(pid, stepSuspension.getSpid(), stepSuspension.getSid());
-                    MessageLogger.logExecution(modelIdentifier, pid, 5, 552, stepSuspension.getSpid(), stepSuspension.getSid());
+                    // Only suspended steps that belong to this fragment are taken; the others stay in
+                    // storage for their own fragment.
+                    if (frag.getStep(stepSuspension.getSid()) != null) {
+                        Storage.removeSuspendedSid(pid, stepSuspension.getSpid(), stepSuspension.getSid());
+                        MessageLogger.logExecution(modelIdentifier, pid, 5, 552, stepSuspension.getSpid(), stepSuspension.getSid());
 
-                    // let the pipeline hold pid and sid.
-                    IData pipe = IDataFactory.create();
-                    IDataCursor pipeCursor = pipe.getCursor();
-                    // A suspension may record its own instance id, such as a child's; otherwise
-                    // the instance's pid is used.
-                    IDataUtil.put(pipeCursor, "ProcessInstanceID", stepSuspension.getSpid() != null ? stepSuspension.getSpid() : pid);
-                    IDataUtil.put(pipeCursor, "ProcessModelID", modelIdentifier.getModelId());
-                    IDataUtil.put(pipeCursor, "ProcessModelVersion", modelIdentifier.getModelVersion());
-                    IDataUtil.put(pipeCursor, "TargetStepID", stepSuspension.getSid());
-                    IDataUtil.put(pipeCursor, "UseOptimizeVolatileTracking", Boolean.FALSE);
-                    pipeCursor.destroy();
-                    // invoke the retry asynchronously.
-                    if (Service.getSession() == null) {
-                        InvokeState invokeState = new InvokeState();
-                        invokeState.setUser(TimerThread.getUser());
-                        invokeState.setSession(TimerThread.getSession());
-                        InvokeState.setCurrentState(invokeState);
+                        // let the pipeline hold pid and sid.
+                        IData pipe = IDataFactory.create();
+                        IDataCursor pipeCursor = pipe.getCursor();
+                        // A suspension may record its own instance id, such as a child's; otherwise
+                        // the instance's pid is used.
+                        IDataUtil.put(pipeCursor, "ProcessInstanceID", stepSuspension.getSpid() != null ? stepSuspension.getSpid() : pid);
+                        IDataUtil.put(pipeCursor, "ProcessModelID", modelIdentifier.getModelId());
+                        IDataUtil.put(pipeCursor, "ProcessModelVersion", modelIdentifier.getModelVersion());
+                        IDataUtil.put(pipeCursor, "TargetStepID", stepSuspension.getSid());
+                        IDataUtil.put(pipeCursor, "UseOptimizeVolatileTracking", Boolean.FALSE);
+                        pipeCursor.destroy();
+                        // invoke the retry asynchronously.
+                        if (Service.getSession() == null) {
+                            InvokeState invokeState = new InvokeState();
+                            invokeState.setUser(TimerThread.getUser());
+                            invokeState.setSession(TimerThread.getSession());
+                            InvokeState.setCurrentState(invokeState);
+                        }
+                        ServiceThread st = new ServiceThread(NSName.create("wm.prt.dispatch:dispatchStep"), Service.getSession(), pipe);
+                        ThreadManager.runTarget(st);
                     }
-                    ServiceThread st = new ServiceThread(NSName.create("wm.prt.dispatch:dispatchStep"), Service.getSession(), pipe);
-                    ThreadManager.runTarget(st);
                 }
-            }
-
-            // release overall lock
-            if (!Storage.isInCluster) {
-                // Waiting threads are woken and the entry removed, so the next caller registers a
-                // fresh one.
-                obj.notifyAll();
-                StorageJDBC.syncvars.remove(pid);
-            } else {
-                try {
-                    ((StorageLock) obj).release();
-                } catch (Exception ex) {
-                    throw new ProcessException(ex, PRTExceptionConstants.NO_MSG);
+            } finally {
+                // release overall lock
+                if (!Storage.isInCluster) {
+                    // Waiting threads are woken and the entry removed, so the next caller
+                    // registers a fresh one.
+                    obj.notifyAll();
+                    StorageJDBC.syncvars.remove(pid);
+                } else {
+                    try {
+                        ((StorageLock) obj).release();
+                    } catch (Exception ex) {
+                        throw new ProcessException(ex, PRTExceptionConstants.NO_MSG);
+                    }
                 }
             }
         }

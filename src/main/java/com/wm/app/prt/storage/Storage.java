@@ -140,6 +140,8 @@ public final class Storage {
 			  MessageLogger.logExecution(pid, 5, 529, pid, sid);
 		  } catch (Exception ex) {
 			  MessageLogger.logExecution(pid, 5, 530, pid, sid);
+			  // Without the lock the step must not run.
+			  throw new ISRuntimeException(ex);
         }		
 	  }
 	  else {
@@ -1505,11 +1507,12 @@ public final class Storage {
       boolean volTrack = Storage.getModelQoS(pid).isVolatileTracking();
       ProcessData stack = Storage.getProcessStack(pid, volTrack);
       if (stack != null) {
-        stack.setCustomID(customID);
-        // Volatile processes keep the custom id only in the in-memory stack.
+        // Volatile processes keep the custom id only in the in-memory stack, which takes it once
+        // the storage has.
         if (!volTrack) {
           StorageJDBC.updateCustomID(pid, customID);
         }
+        stack.setCustomID(customID);
       }
     }
     catch (ProcessException e) {

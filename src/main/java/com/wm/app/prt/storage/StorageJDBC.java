@@ -1796,20 +1796,19 @@ public class StorageJDBC {
     	Object obj = null;
     	// Simple Object locking when not in a cluster.
     	if (!Storage.isInCluster) {
-            // If another thread holds the marker, wait until its notifyAll. The waiter then
-            // continues without putting a marker of its own.
-            obj = syncvars.get(pid);
-			if (obj != null) {
+            // Each caller puts a marker of its own for the pid. While another thread's marker is
+            // there, wait until that thread removes it; it does so under the marker's lock, so
+            // the check before the wait loses no wake-up.
+            Object own = new Object();
+			while ((obj = syncvars.putIfAbsent(pid, own)) != null) {
 				synchronized (obj) {
 					try {
-						obj.wait();
+						if (syncvars.get(pid) == obj)
+							obj.wait();
 					} catch (InterruptedException ie) {}
 			    }
 			}
-			else {
-				obj = Boolean.TRUE;
-				syncvars.put(pid, obj);
-			}
+			obj = own;
         }
     	else {
            	try {
@@ -1823,53 +1822,57 @@ public class StorageJDBC {
 			}
     	}
     	synchronized (obj) {
-    		Connection conn = null;
-    		PreparedStatement stmt = null;
-    		for (int exc = 0; exc < MAX_DB_RETRIES; exc++) {
-    			try {
-    				conn = connectToProcessEngine();
-    				stmt = getStatementFromProcessEngine(conn, SU_ADD, "SU_ADD");
-    				stmt.setString(1, pid);
-    				stmt.setString(2, spid);
-    				stmt.setString(3, sid);
-    				stmt.setString(4, SERVER_ID);
-    				// Each call adds a row. Duplicate pid/spid/sid rows are not checked for here.
-    				executeUpdate(conn, stmt, true, "PRTStepSuspension", 0);
-    			}
-    			catch (SQLException e) {
-    				if (!checkProcessEngineDBStatus(conn)) {
-    					removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-    					throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+    		try {
+    			Connection conn = null;
+    			PreparedStatement stmt = null;
+    			for (int exc = 0; exc < MAX_DB_RETRIES; exc++) {
+    				try {
+    					conn = connectToProcessEngine();
+    					stmt = getStatementFromProcessEngine(conn, SU_ADD, "SU_ADD");
+    					stmt.setString(1, pid);
+    					stmt.setString(2, spid);
+    					stmt.setString(3, sid);
+    					stmt.setString(4, SERVER_ID);
+    					// Each call adds a row. Duplicate pid/spid/sid rows are not checked for here.
+    					executeUpdate(conn, stmt, true, "PRTStepSuspension", 0);
     				}
-    				else {
-    					if (exc + 1 == MAX_DB_RETRIES) {
-    						throw new ProcessException(e, PRTExceptionConstants.EXC_STORAGE);
-    					} else {
-    						wrapDBException(e);
+    				catch (SQLException e) {
+    					if (!checkProcessEngineDBStatus(conn)) {
+    						removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
+    						throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
     					}
-    					continue;
+    					else {
+    						if (exc + 1 == MAX_DB_RETRIES) {
+    							throw new ProcessException(e, PRTExceptionConstants.EXC_STORAGE);
+    						} else {
+    							wrapDBException(e);
+    						}
+    						continue;
+    					}
     				}
+    				finally {
+    					disposeProcessEngineConnection(conn, null);
+    				}
+    				break;
     			}
-    			finally {
-    				disposeProcessEngineConnection(conn, null);
-    			}
-    			break;
     		}
-           	// Release the lock after we have entered or just do our notify and remove action
-           	// if we are simply using our Object
-           	if (!Storage.isInCluster) {
-           		obj.notifyAll();
-           		syncvars.remove(pid);
-           	}
-           	else {
-    	       	// The lock is released through StorageLock, the type that release() is called on.
-    	       	try {
-    	           	((StorageLock)obj).release();
-    	        }
-    	       	catch(ISRuntimeException ex) {
-    	       		throw new ProcessException(ex, PRTExceptionConstants.NO_MSG);
-    	       	}
-           	}
+    		finally {
+           		// Release the lock after we have entered or just do our notify and remove action
+           		// if we are simply using our Object
+           		if (!Storage.isInCluster) {
+           			obj.notifyAll();
+           			syncvars.remove(pid);
+           		}
+           		else {
+    	       		// The lock is released through StorageLock, the type that release() is called on.
+    	       		try {
+    	           		((StorageLock)obj).release();
+    	        	}
+    	       		catch(ISRuntimeException ex) {
+    	       			throw new ProcessException(ex, PRTExceptionConstants.NO_MSG);
+    	       		}
+           		}
+    		}
     	}
 	}
 
@@ -2142,6 +2145,9 @@ public class StorageJDBC {
                 conn.commit();
             }
             catch(SQLException e) {
+            	// The track decrement goes with the failed delete; else the next borrow would
+            	// commit it and the retry would decrement again.
+            	try { conn.rollback(); } catch (SQLException se) { ; }
             	if (!checkProcessEngineDBStatus(conn)) {
             		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
             		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
@@ -2539,8 +2545,7 @@ public class StorageJDBC {
 	    for (int exc = 0; exc < MAX_DB_RETRIES; exc++) {
 	        try {
 	        	conn = connectToProcessEngine();
-	        	// An empty pool consumes an attempt and, on the last one, ends the loop without
-	        	// writing.
+	        	// An empty pool consumes an attempt; after the last one the call fails below.
 	        	if (conn == null)
 	        		continue;
 	        	conn.setAutoCommit(false);
@@ -2554,6 +2559,8 @@ public class StorageJDBC {
 		        conn.commit();
 	        }
 	        catch (SQLException e) {
+	        	// No part of the instance is kept, so the retry does not meet its own process row.
+	        	try { conn.rollback(); } catch (SQLException se) { ; }
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
 	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
@@ -2572,6 +2579,7 @@ public class StorageJDBC {
 	        }
 	        return;
 	    }
+	    throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
 	}
 
 	/**
@@ -3463,10 +3471,15 @@ public class StorageJDBC {
 		            count = set.getInt(1);
 	        }
 	    }
+	    catch (SQLException e)
+	    {
+	        // The delta of a failed update is rolled back (with the work of the caller's open
+	        // transaction, if it passed one), so updateTrack's retry applies it once.
+	        conn.rollback();
+	        throw e;
+	    }
 	    finally
 	    {
-	        // The commit runs in finally, so work done before an SQLException is committed as the
-	        // error propagates.
 	        if (commit)
 	        {
 	            conn.commit();

@@ -10,6 +10,10 @@ import java.util.concurrent.*;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.wm.app.b2b.server.ISRuntimeException;
+import com.wm.app.prt.InstanceManager;
+import com.wm.app.prt.ModelIndexer;
+import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.ProcessStatus;
 import com.wm.app.prt.TestHost;
 import com.wm.app.prt.audit.AuditLogging;
@@ -237,6 +241,94 @@ class StorageTest {
 		Storage.deleteProcess(db);
 		Storage.deleteProcess(vol);
 		assertEquals(List.of(), sql("select STEPID from PRTTIMERENTRY where INSTANCEID = ?", db));
+	}
+
+	@Test
+	void aPushOrResumeThatFailsInStorageLeavesThePidFreeForTheNext() throws Exception {
+		ModelIdentifier hold = new ModelIdentifier("ctl.hold", "1");
+		ExecutorService other = Executors.newSingleThreadExecutor();
+		try {
+			for (boolean cluster : new boolean[] { false, true }) {
+				String pid = create("push" + cluster, false);
+				Storage.isInCluster = cluster;
+				try {
+					// a step id longer than its column is refused by the database
+					assertThrows(ProcessException.class, () -> Storage.pushSuspensionList(pid, null, "S".repeat(300)));
+					assertEquals(List.of(), sql("select LOCKID from PRTLOCK where LOCKID = ?", pid + "||suspend"), "no lock is left");
+					other.submit(() -> { Storage.pushSuspensionList(pid, null, "S2"); return null; }).get(10, TimeUnit.SECONDS);
+					refuseDelete("PRTSTEPSUSPENSION", pid);
+					try {
+						assertThrows(ProcessException.class, () -> InstanceManager.resumeProcess(pid, hold, ModelIndexer.getFragment(hold, "F1")));
+					} finally {
+						sql("drop trigger st6_refuse");
+					}
+					assertEquals(List.of(), sql("select LOCKID from PRTLOCK where LOCKID = ?", pid + "||suspend"), "no lock is left");
+					other.submit(() -> { Storage.pushSuspensionList(pid, null, "S3"); return null; }).get(10, TimeUnit.SECONDS);
+				} finally {
+					Storage.isInCluster = false;
+				}
+				assertEquals(List.of("S2", "S3"), sql("select STEPID from PRTSTEPSUSPENSION where INSTANCEID = ? order by 1", pid));
+			}
+		} finally {
+			other.shutdownNow();
+		}
+	}
+
+	@Test
+	void aClusterStepLockThatCannotBeHadStopsTheStep() throws Exception {
+		String pid = create("steplock", false);
+		sql("insert into PRTLOCK (LOCKID,LOCKTYPE,SERVERID,OWNER) values (?, 'S', 'other:5555', 'x')", pid + "||S1lock");
+		Properties quick = new Properties();
+		quick.setProperty("watt.prt.maxdbretries", "1");
+		StorageLock.init(quick);
+		Storage.isInCluster = true;
+		try {
+			assertThrows(ISRuntimeException.class, () -> Storage.setStepLocked(pid, "S1"));
+		} finally {
+			Storage.isInCluster = false;
+			StorageLock.init(new Properties());
+			sql("delete from PRTLOCK where LOCKID = ?", pid + "||S1lock");
+		}
+	}
+
+	@Test
+	void aStorageTransactionThatFailsKeepsNothingOfItsWork() throws Exception {
+		// the instance's track row is there before the instance: its create fails as a whole
+		String left = "st6-left-" + RUN + ":1";
+		Storage.updateTrack(left, 1, false);
+		assertThrows(ProcessException.class, () -> Storage.createProcessInstance(left, MID, new ProcessData(), false));
+		assertEquals(List.of(), sql("select INSTANCEID from PRTPROCESS where INSTANCEID = ? union all "
+				+ "select INSTANCEID from PRTINSTANCEITER where INSTANCEID = ?", left, AuditLogging.getProcessID(left)));
+		Storage.deleteProcess(left);
+
+		String p = create("tx", false);
+		for (String n : List.of("a1", "a2"))
+			Storage.enqueueStepEvent(tx(p, "A", n), false);
+		refuseDelete("PRTSTEPQUEUE", p);
+		try {
+			assertThrows(ProcessException.class, () -> Storage.dequeueAllStepEvents(p, "J", false));
+			assertEquals(1, Storage.getProcessThreadCount(p, false), "a failed dequeue gives back no track");
+		} finally {
+			sql("drop trigger st6_refuse");
+		}
+
+		// the pooled connection fails reading the count back after the update
+		Connection c = StorageJDBC.connectToProcessEngine();
+		StorageJDBC.getStatementFromProcessEngine(c, "select TRACKCOUNT from WMPRTSTORE where INSTANCEID = ?", "STORE_SEL").close();
+		StorageJDBC.disposeProcessEngineConnection(c, null);
+		try {
+			assertThrows(ProcessException.class, () -> Storage.updateTrack(p, 4, false));
+		} finally {
+			StorageJDBC.removeConnectionFromPool(c, StorageJDBC.PROCESS_ENGINE_POOL);
+		}
+		assertEquals(1, Storage.getProcessThreadCount(p, false), "a failed update is not applied");
+		Storage.deleteProcess(p);
+	}
+
+	/** Makes the database refuse deleting the instance's rows of the table, until st6_refuse is dropped. */
+	private static void refuseDelete(String table, String pid) throws SQLException {
+		sql("create trigger st6_refuse before delete on " + table + " for each row if old.INSTANCEID = '" + pid
+				+ "' then signal sqlstate '45000' set message_text = 'refused'; end if");
 	}
 
 	/** A new instance of MID at iteration 1, tracked in memory (vol) or in the database. */
