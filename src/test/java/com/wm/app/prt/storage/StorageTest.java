@@ -327,7 +327,7 @@ class StorageTest {
 
 	/** Makes the database refuse deleting the instance's rows of the table, until st6_refuse is dropped. */
 	private static void refuseDelete(String table, String pid) throws SQLException {
-		sql("create trigger st6_refuse before delete on " + table + " for each row if old.INSTANCEID = '" + pid
+		sql("create or replace trigger st6_refuse before delete on " + table + " for each row if old.INSTANCEID = '" + pid
 				+ "' then signal sqlstate '45000' set message_text = 'refused'; end if");
 	}
 
