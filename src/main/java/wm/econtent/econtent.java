@@ -442,6 +442,7 @@ public class econtent {
 						}
 					} catch( Exception e )
 					{
+						throw e;
 					}
 				}
 			}
@@ -498,6 +499,7 @@ public class econtent {
 			cursor.insertAfter("Bytes", agent.read(URI) );
 		} catch( Exception e)
 		{
+			throw new ServiceException(e);
 		}
 	}
 	
