@@ -499,7 +499,6 @@ public class econtent {
 			cursor.insertAfter("Bytes", agent.read(URI) );
 		} catch( Exception e)
 		{
-			throw new ServiceException(e);
 		}
 	}
 	
