@@ -288,11 +288,12 @@ public class StepDispatcherAgent {
                                     (ctx.getStepDef() instanceof CallActivity) &&
                                     ((CallActivity) ctx.getStepDef()).isDynamic() &&
                                     !ctx.isInputExec());
+        // Locked before the try: a lock that cannot be had stops the step, and the finally must
+        // not release a lock that another holder has.
+        if (stepRequiresLock) {
+            Storage.setStepLocked(ctx.getPid(), ctx.getSid());
+        }
         try {
-            if (stepRequiresLock) {
-                Storage.setStepLocked(ctx.getPid(), ctx.getSid());
-            }
-
             handlePreStepProcessing(stepStartTime);
             // A null inPipe means pre-processing decided the step must not run. Examples are a
             // join still waiting, a suspended instance, exceeded retries or a debugger interrupt.

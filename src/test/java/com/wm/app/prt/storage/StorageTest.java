@@ -15,12 +15,14 @@ import com.wm.app.prt.InstanceManager;
 import com.wm.app.prt.ModelIndexer;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.ProcessStatus;
+import com.wm.app.prt.StepDispatcherAgent;
 import com.wm.app.prt.TestHost;
 import com.wm.app.prt.audit.AuditLogging;
 import com.wm.app.prt.event.Event;
 import com.wm.app.prt.event.EventIdentifier;
 import com.wm.app.prt.event.TransitionEvent;
 import com.wm.app.prt.model.ModelIdentifier;
+import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.timer.Timeout;
 import com.wm.app.prt.timer.TimerEntry;
 import com.wm.app.prt.util.ProcessData;
@@ -275,19 +277,24 @@ class StorageTest {
 	}
 
 	@Test
-	void aClusterStepLockThatCannotBeHadStopsTheStep() throws Exception {
+	void aClusterStepLockThatCannotBeHadStopsTheStepAndLeavesTheHoldersLock() throws Exception {
 		String pid = create("steplock", false);
-		sql("insert into PRTLOCK (LOCKID,LOCKTYPE,SERVERID,OWNER) values (?, 'S', 'other:5555', 'x')", pid + "||S1lock");
+		sql("insert into PRTLOCK (LOCKID,LOCKTYPE,SERVERID,OWNER) values (?, 'S', 'other:5555', 'x')", pid + "||Jlock");
 		Properties quick = new Properties();
 		quick.setProperty("watt.prt.maxdbretries", "1");
 		StorageLock.init(quick);
 		Storage.isInCluster = true;
 		try {
-			assertThrows(ISRuntimeException.class, () -> Storage.setStepLocked(pid, "S1"));
+			// J of run.flow is a join, which runs under the step lock
+			PRTFragmentDef frag = ModelIndexer.getFragment(new ModelIdentifier("run.flow", "1"), "F1");
+			StepDispatcherAgent join = new StepDispatcherAgent(pid, frag, frag.getStep("J"), "J", tx(pid, "A", "a"), false,
+					Storage.getModelQoS(frag.getModelIdentifier()), true);
+			assertThrows(ISRuntimeException.class, () -> join.synchRun(true, new java.util.Date()));
+			assertEquals(List.of("other:5555"), sql("select SERVERID from PRTLOCK where LOCKID = ?", pid + "||Jlock"), "the holder keeps it");
 		} finally {
 			Storage.isInCluster = false;
 			StorageLock.init(new Properties());
-			sql("delete from PRTLOCK where LOCKID = ?", pid + "||S1lock");
+			sql("delete from PRTLOCK where LOCKID = ?", pid + "||Jlock");
 		}
 	}
 
