@@ -144,6 +144,8 @@ public class PRTExceptionBundle extends B2BListResourceBundle
 			"Couldn't start process.  Either the model is disabled or this document targets a non-start step."},
 		{PRTExceptionConstants.EXC_TN_NOCID4DOC,
 			"No ConversationID available; PE bizdoc processing fails"},
+		{PRTExceptionConstants.EXC_SM_NOACTFORSTAT2,
+			"PID {0}: Cannot {1} a process instance with a status of {2}."},
 		{PRTExceptionConstants.EXC_SM_NOACTFORSTAT,
 			"PID {0}: Cannot {1} process; status is {2}"},
 		{PRTExceptionConstants.EXC_SM_WRONGPID,

@@ -58,6 +58,7 @@ public class PRTExceptionConstants
 	public static final String EXC_SM_NOACTFORSTAT = String.valueOf(9244);
 	public static final String EXC_SM_MISSTGT = String.valueOf(9245);
 	public static final String EXC_SM_MISSPIPE = String.valueOf(9246);
+	public static final String EXC_SM_NOACTFORSTAT2 = String.valueOf(9247);
 	public static final String EXC_SM_NOPDATA = String.valueOf(9248);
 	public static final String EXC_SM_NOLEVT = String.valueOf(9249);
 	public static final String EXC_SM_NOPARAMS = String.valueOf(9250);
