@@ -207,9 +207,9 @@ public class tn
 	public static final void matchBizDoc (IData pipeline)
         throws ServiceException
 	{
-	    IDataCursor pipeCursor = pipeline.getCursor();
 	// --- <<IS-START(matchBizDoc)>> ---
 	    BizDocEnvelope bizDoc = (BizDocEnvelope) ServiceUtils.getRequiredObject( pipeline, "bizdoc" );
+	    IDataCursor pipeCursor = pipeline.getCursor();
 	    String useThisMid = (String) IDataUtil.get( pipeCursor, "useThisMid" );
 	    Boolean requireStart = IDataUtil.getBoolean( pipeCursor, "requireStart" );
 	    try {
@@ -221,8 +221,9 @@ public class tn
 	        // Matching failures are reported through errorMessage instead of an exception; modelId
 	        // and trackCount are then not set.
 	        IDataUtil.put( pipeCursor, "errorMessage", e.getMessage() );
+	    } finally {
+	        pipeCursor.destroy();
 	    }
-	    pipeCursor.destroy();
 	// --- <<IS-END>> ---
 
 	                
