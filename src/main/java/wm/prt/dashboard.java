@@ -27,6 +27,7 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -545,9 +546,9 @@ public class dashboard
     
     /**
      * XML is written only when SaveXML is Boolean true. Any existing dashboard.xml in the
-     * package's pub directory is deleted first, so a failure partway through can leave no file or
-     * a partial one, and fails the service. lastSavedXML is updated only after a successful
-     * serialize.
+     * package's pub directory is replaced only once the new XML is built and serialized, so a
+     * failure there keeps the old file and fails the service. lastSavedXML is updated only after
+     * a successful write.
      */
     public static void saveToXML(IData pipe) throws ServiceException
     {
@@ -560,18 +561,11 @@ public class dashboard
             File cfg = Server.getResources().getPackagePubDir(PRT);
             File xml = new File(cfg,"dashboard.xml");
 
-            if (xml.exists())
-            {
-                xml.delete();
-            }
-
             try 
             {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder docBuilder = factory.newDocumentBuilder();
                 Document doc = docBuilder.newDocument();
-                xml.createNewFile();
-                xmlFile = new FileOutputStream(xml);
                 
                 /* Stylize XML file */
                 doc.insertBefore(doc.createProcessingInstruction
@@ -605,9 +599,19 @@ public class dashboard
                 doc.appendChild(root);
 
                 OutputFormat format = new OutputFormat(doc, "UTF-8", true); 
-                XMLSerializer serializer = new XMLSerializer(xmlFile, format); 
+                ByteArrayOutputStream serialized = new ByteArrayOutputStream();
+                XMLSerializer serializer = new XMLSerializer(serialized, format); 
 
                 serializer.serialize(doc);
+
+                /* The old file goes only once the new one is complete */
+                if (xml.exists())
+                {
+                    xml.delete();
+                }
+                xml.createNewFile();
+                xmlFile = new FileOutputStream(xml);
+                serialized.writeTo(xmlFile);
                 lastSavedXML = xml.getCanonicalPath();
                 
             } 
