@@ -74,22 +74,17 @@ public class econtent {
 			File inFileCanonical = new File(inFileCanonicalPath);
 			
 
-			InputStream in = new FileInputStream(inFileCanonical);
-			InputStream template = new FileInputStream(tempFileCanonical);
-			
-			IData doc = FormConverter.eFormToDocument(in, null, template, "template.xsn");
-			in.close();
-			template.close();
-			
-			template = new FileInputStream(tempFileCanonical);
+			IData doc;
+			try (InputStream in = new FileInputStream(inFileCanonical);
+					InputStream template = new FileInputStream(tempFileCanonical)) {
+				doc = FormConverter.eFormToDocument(in, null, template, "template.xsn");
+			}
 			
 			File output = new File("c:output.txt");
-			FileOutputStream out = new FileOutputStream(output);
-			
-			FormConverter.documentToEForm(doc, template, out, "template.xsn");
-			template.close();
-			
-			out.close();
+			try (InputStream template = new FileInputStream(tempFileCanonical);
+					FileOutputStream out = new FileOutputStream(output)) {
+				FormConverter.documentToEForm(doc, template, out, "template.xsn");
+			}
 			
 		} else {
 			throw new Exception("No value was supplied for one, or both of the required parameters 'fileName' and 'template'."); 
