@@ -604,7 +604,7 @@ public class dashboard
 
                 serializer.serialize(doc);
 
-                /* The old file goes only once the new one is complete */
+                /* The old file goes only once the new XML is complete */
                 if (xml.exists())
                 {
                     xml.delete();
