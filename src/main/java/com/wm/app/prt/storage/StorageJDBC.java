@@ -5,6 +5,7 @@ import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.ServerAPI;
 import com.wm.app.prt.HealthCheck;
 import com.wm.app.prt.ModelIndexer;
+import com.wm.app.prt.PRTConstants;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.ProcessStatus;
 import com.wm.app.prt.QualityOfService;
@@ -1585,14 +1586,14 @@ public class StorageJDBC {
 	        try {
 	        	conn = connectToProcessEngine();
 	        	switch (act) {
-	        	case 10:
+	        	case PRTConstants.SACT_SUSPENDALL:
 	        		stmt = getStatementFromProcessEngine(conn, PID_GET_RUNNING_BYMID, "PID_GET_RUNNING_BYMID");
 	        		stmt.setInt(1, 1);
 	        		stmt.setInt(2, 6);
 	        		stmt.setString(3, mid);
 	        		set = executeQuery(stmt, PRT_PROCESS);
 	        		break;
-	        	case 11:
+	        	case PRTConstants.SACT_RESUMEALL:
 	        		stmt = getStatementFromProcessEngine(conn, PID_GET_SUSPENDED_BYMID, "PID_GET_SUSPENDED_BYMID");
 	        		stmt.setInt(1, 2);
 	        		stmt.setString(2, mid);
@@ -1639,13 +1640,13 @@ public class StorageJDBC {
 	        try {
 	        	conn = connectToProcessEngine();
 	        	switch (act) {
-	        	case 10:
+	        	case PRTConstants.SACT_SUSPENDALL:
 	        		stmt = getStatementFromProcessEngine(conn, PID_GET_RUNNING, "PID_GET_RUNNING");
 	        		stmt.setInt(1, 1);
 	        		stmt.setInt(2, 6);
 	        		set = executeQuery(stmt, PRT_PROCESS);
 	        		break;
-	        	case 11:
+	        	case PRTConstants.SACT_RESUMEALL:
 	        		stmt = getStatementFromProcessEngine(conn, PID_GET_SUSPENDED, "PID_GET_SUSPENDED");
 	        		stmt.setInt(1, 2);
 	        		stmt.setInt(2, 1);
