@@ -1,5 +1,6 @@
 package com.wm.app.prt.storage;
 
+import com.wm.app.prt.PRTConstants;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.ProcessStatus;
 import com.wm.app.prt.audit.AuditLogging;
@@ -702,7 +703,7 @@ public final class StorageMemory {
      */
     public static Set getPidsForMidByStat(ModelIdentifier mid, int act) {
         Set<String> pids = new HashSet<String>();
-        boolean all = getSuspendResumeAllFlag(act) || mid == null || "All".equals(mid.getModelId());
+        boolean all = getSuspendResumeAllFlag(act) || mid == null || PRTConstants.KEY_MID_MODE_ALL.equals(mid.getModelId());
         for (Map.Entry<String, Instance> entry : instances.entrySet()) {
             Instance in = entry.getValue();
             int status;
@@ -717,7 +718,7 @@ public final class StorageMemory {
             if (!all && (imid == null || !imid.getModelId().equals(mid.getModelId()))) {
                 continue;
             }
-            if ((act == 10 && new ProcessStatus(entry.getKey(), status).isRunning(false)) || (act == 11 && status == 2)) {
+            if ((act == PRTConstants.SACT_SUSPENDALL && new ProcessStatus(entry.getKey(), status).isRunning(false)) || (act == PRTConstants.SACT_RESUMEALL && status == 2)) {
                 pids.add(entry.getKey());
             }
         }
@@ -726,14 +727,14 @@ public final class StorageMemory {
 
     /** @return whether the suspend (10) or resume (11) applies to all models */
     public static boolean getSuspendResumeAllFlag(int act) {
-        return act == 10 ? suspendAll : act == 11 ? resumeAll : false;
+        return act == PRTConstants.SACT_SUSPENDALL ? suspendAll : act == PRTConstants.SACT_RESUMEALL ? resumeAll : false;
     }
 
     public static void setSuspendResumeAllFlag(Boolean flag, int act) {
         boolean value = flag != null && flag.booleanValue();
-        if (act == 10) {
+        if (act == PRTConstants.SACT_SUSPENDALL) {
             suspendAll = value;
-        } else if (act == 11) {
+        } else if (act == PRTConstants.SACT_RESUMEALL) {
             resumeAll = value;
         }
     }
@@ -743,6 +744,6 @@ public final class StorageMemory {
      * "All" means all models.
      */
     public static void setModeToAllOrPerModel(ModelIdentifier mid, int act) {
-        setSuspendResumeAllFlag(Boolean.valueOf(mid != null && "All".equals(mid.getModelId())), act);
+        setSuspendResumeAllFlag(Boolean.valueOf(mid != null && PRTConstants.KEY_MID_MODE_ALL.equals(mid.getModelId())), act);
     }
 }
