@@ -1794,35 +1794,35 @@ public class StorageJDBC {
 	 * @param sid the step identifier for the subprocess
 	 */
 	public static void pushSuspensionList(String pid, String spid, String sid) throws ProcessException, ISRuntimeException {
-    	Object obj = null;
+    	Object lock = null;
     	// Simple Object locking when not in a cluster.
     	if (!Storage.isInCluster) {
             // Each caller puts a marker of its own for the pid. While another thread's marker is
             // there, wait until that thread removes it; it does so under the marker's lock, so
             // the check before the wait loses no wake-up.
             Object own = new Object();
-			while ((obj = syncvars.putIfAbsent(pid, own)) != null) {
-				synchronized (obj) {
+			while ((lock = syncvars.putIfAbsent(pid, own)) != null) {
+				synchronized (lock) {
 					try {
-						if (syncvars.get(pid) == obj)
-							obj.wait();
+						if (syncvars.get(pid) == lock)
+							lock.wait();
 					} catch (InterruptedException ie) {}
 			    }
 			}
-			obj = own;
+			lock = own;
         }
     	else {
            	try {
            		// In a cluster the lock is held in the database, so other servers also block. Any
            		// failure to acquire it aborts the push.
-           		obj = new StorageStepLock(pid, "suspend");
-				((StorageStepLock)obj).acquire();
+           		lock = new StorageStepLock(pid, "suspend");
+				((StorageStepLock)lock).acquire();
 			}
 			catch(Exception ex) {
 				throw new ProcessException(ex, PRTExceptionConstants.NO_MSG);
 			}
     	}
-    	synchronized (obj) {
+    	synchronized (lock) {
     		try {
     			Connection conn = null;
     			PreparedStatement stmt = null;
@@ -1861,13 +1861,13 @@ public class StorageJDBC {
            		// Release the lock after we have entered or just do our notify and remove action
            		// if we are simply using our Object
            		if (!Storage.isInCluster) {
-           			obj.notifyAll();
+           			lock.notifyAll();
            			syncvars.remove(pid);
            		}
            		else {
     	       		// The lock is released through StorageLock, the type that release() is called on.
     	       		try {
-    	           		((StorageLock)obj).release();
+    	           		((StorageLock)lock).release();
     	        	}
     	       		catch(ISRuntimeException ex) {
     	       			throw new ProcessException(ex, PRTExceptionConstants.NO_MSG);
