@@ -3964,13 +3964,11 @@ public class StorageJDBC {
   	    Connection conn = null;
 	    PreparedStatement stmt = null;
 	    ResultSet set = null;
-        String sql = null;
         String level = "";
 	    int dbVersion = 0;
 	    try {
 	        conn = connectToProcessEngine();
-	        sql = PROCESS_ENGINE_DB_VERSION;
-	        stmt = getStatementFromProcessEngine(conn, sql, "PROCESS_ENGINE_DB_VERSION");
+	        stmt = getStatementFromProcessEngine(conn, PROCESS_ENGINE_DB_VERSION, "PROCESS_ENGINE_DB_VERSION");
 	        set = executeQuery(stmt, INSTALLED_COMPONENT);
 			if (set.next())
 			    level = set.getString(1);
@@ -3989,13 +3987,11 @@ public class StorageJDBC {
       	Connection conn = null;
 	    PreparedStatement stmt = null;
 	    ResultSet set = null;
-        String sql = null;
         String level = "";
 	    int dbVersion = 0;
 	    try {
 	        conn = connectToProcessAudit();
-	        sql = PROCESS_AUDIT_DB_VERSION;
-	        stmt = getStatementFromProcessAudit(conn, sql, "PROCESS_AUDIT_DB_VERSION");
+	        stmt = getStatementFromProcessAudit(conn, PROCESS_AUDIT_DB_VERSION, "PROCESS_AUDIT_DB_VERSION");
 	        set = executeQuery(stmt, INSTALLED_COMPONENT);
 			if (set.next())
 			    level = set.getString(1);
