@@ -3746,12 +3746,12 @@ public class StorageJDBC {
      * @param sid the step identifier
      * @param siter the step iteration number
      * @param extstep flag to indicate whether initiating step is external (true) or internal (false)
-     * @param auditl the audit status, 'I' (initiated) if null or empty
+     * @param auditStatus the audit status, 'I' (initiated) if null or empty
 	 * @exception ProcessException if error occurred performing operation
 	 * @exception ISRuntimeException if unable to connect to database
 	 */
     public static void putPidUUIDXRef(String uuid, ModelIdentifier modelIdentifier,
-	String pid, String sid, int siter, boolean extstep, String auditl)
+	String pid, String sid, int siter, boolean extstep, String auditStatus)
     throws ProcessException, ISRuntimeException {
 	    Connection conn = null;
 	    PreparedStatement stmt = null;
@@ -3770,10 +3770,10 @@ public class StorageJDBC {
 				stmt.setInt(7, 0);
 			}
 			// A null or empty audit status is stored as "I".
-			if (auditl == null || auditl.length() == 0) {
-				auditl = "I";
+			if (auditStatus == null || auditStatus.length() == 0) {
+				auditStatus = "I";
 			}
-			stmt.setString(8, auditl);
+			stmt.setString(8, auditStatus);
 	        executeUpdate(conn, stmt, true, "PRTUUIDPIDXREF", 0);
 	    } catch (SQLException e) {
 	    	if (!checkProcessEngineDBStatus(conn)) {
