@@ -15,10 +15,10 @@ public class StorageProcLock extends StorageLock {
 
     /**
      * @param pid   the process instance id (or lock name)
-     * @param other an optional qualifier of the lock, or null
+     * @param qualifier an optional qualifier of the lock, or null
      */
-    public StorageProcLock(String pid, String other) {
-        super(TYPE, other == null ? pid : pid + "||" + other);
+    public StorageProcLock(String pid, String qualifier) {
+        super(TYPE, qualifier == null ? pid : pid + "||" + qualifier);
     }
 
     /**
