@@ -4,7 +4,6 @@ import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.b2b.server.cluster.ClusterManager;
 import com.wm.app.prt.FragmentIdentifier;
 import com.wm.app.prt.ModelIndexer;
-import com.wm.app.prt.PRTConstants;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.ProcessStatus;
 import com.wm.app.prt.QualityOfService;
