@@ -49,9 +49,9 @@ public class Case {
         // Field name is the source path in the pipeline and field value is the key in the case
         // data, so the names read reversed.
         for (int lp = 0; lp < caseFields.length; lp++) {
-            String fieldTitle = caseFields[lp].getFieldName();
+            String fieldPath = caseFields[lp].getFieldName();
             String fieldName = caseFields[lp].getFieldValue();
-            Object fieldValue = PRTExpressionEval.getFieldUsingPath(pipe, fieldTitle);
+            Object fieldValue = PRTExpressionEval.getFieldUsingPath(pipe, fieldPath);
             if (fieldValue != null) {
                 IDataUtil.put(caseDataCursor, fieldName, fieldValue);
             } else {
@@ -63,7 +63,7 @@ public class Case {
         caseDataCursor.destroy();
 
         IDataCursor pipeCursor = pipe.getCursor();
-        com.wm.data.IData pdata = IDataUtil.getIData(pipeCursor, "ProcessData");
+        IData pdata = IDataUtil.getIData(pipeCursor, "ProcessData");
         pipeCursor.destroy();
 
         // Without ProcessData the returned pipeline is empty, and caseData is built but not
@@ -71,15 +71,15 @@ public class Case {
         if (pdata != null) {
             IDataCursor cursor = pdata.getCursor();
 
-            String instanceid = IDataUtil.getString(cursor, "ProcessInstanceID");
-            String instaceiter = IDataUtil.getString(cursor, "ProcessIteration");
+            String instanceId = IDataUtil.getString(cursor, "ProcessInstanceID");
+            String instanceIter = IDataUtil.getString(cursor, "ProcessIteration");
             String stepId = IDataUtil.getString(cursor, "ProcessStepID");
             String stepIter = IDataUtil.getString(cursor, "TryCount");
 
             cursor.destroy();
 
-            IDataUtil.put(inputCur, PROCESS_ID, instanceid);
-            IDataUtil.put(inputCur, PROCESS_ITER, instaceiter);
+            IDataUtil.put(inputCur, PROCESS_ID, instanceId);
+            IDataUtil.put(inputCur, PROCESS_ITER, instanceIter);
             IDataUtil.put(inputCur, PROCESS_STEP_ID, stepId);
             IDataUtil.put(inputCur, PROCESS_STEP_ITER, stepIter);
             IDataUtil.put(inputCur, CASE_TYPE_ID, caseStep.getCaseId());
