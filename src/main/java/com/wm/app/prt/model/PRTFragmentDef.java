@@ -261,8 +261,8 @@ public class PRTFragmentDef implements IDataCodable {
         return processTimeoutMs;
     }
 
-    public void setProcessTimeoutMs(long timeoutMs) {
-        this.processTimeoutMs = timeoutMs;
+    public void setProcessTimeoutMs(long processTimeoutMs) {
+        this.processTimeoutMs = processTimeoutMs;
     }
     
     
@@ -270,8 +270,8 @@ public class PRTFragmentDef implements IDataCodable {
         return processTimeoutExpression;
     }
 
-    public void setProcessTimeoutExpr(String stepTimeoutExpression) {
-        this.processTimeoutExpression = stepTimeoutExpression;
+    public void setProcessTimeoutExpr(String processTimeoutExpression) {
+        this.processTimeoutExpression = processTimeoutExpression;
     }
     
     public String getProcessTimeoutBusiness() {
