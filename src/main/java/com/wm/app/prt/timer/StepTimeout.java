@@ -294,15 +294,13 @@ public class StepTimeout extends Timeout {
 		String timerType = stepDef.getStepTimeoutType();
         // QoS is looked up by pid here but by model identifier in the other overload.
         boolean volTracking = (Storage.getModelQoS(pid).isVolatileTracking());
-		ModelIdentifier mid = frag.getModelIdentifier();
 		
 		// A null type only logs. "absolute" only logs too; no timer is created for it.
 		if (timerType != null) {
 			if (timerType.equals("relative")) {
 				MessageLogger.logExecution(modelIdentifier, pid, 5, 449,  pid, sid);
 				
-				TimerEntry entry = null;
-                entry = Storage.getTimerEntry(pid, sid, stepIter, volTracking, STEP_TIMEOUT_TYPE);
+				TimerEntry entry = Storage.getTimerEntry(pid, sid, stepIter, volTracking, STEP_TIMEOUT_TYPE);
 
 				// The expiry is computed even when an entry already exists. In that case the
 				// stored entry's expiry is scheduled and the new value is unused.
@@ -310,7 +308,7 @@ public class StepTimeout extends Timeout {
 				
 				if (entry == null) {
 					// only one timer entry per step iteration
-					entry = new TimerEntry(pid, sid, stepIter, mid, expires, STEP_TIMEOUT_TYPE);				
+					entry = new TimerEntry(pid, sid, stepIter, modelIdentifier, expires, STEP_TIMEOUT_TYPE);				
 					if (PRTProperties.isSaveBoundaryTimerPipe()) {
 						entry.setPipe(pipe);
 					}
