@@ -14,6 +14,7 @@ import com.wm.app.prt.HealthCheck;
 import com.wm.app.prt.IntegrationServer;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.model.ModelIdentifier;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -504,8 +505,8 @@ public final class JMSUtils {
         } catch (WmJMSAdminException e) {
 		    // Admin failures are logged and recorded as startup message 831 instead of being
 		    // rethrown, so init still goes on to enable triggers.
-		    JL.logGeneral(2, 831, new Object[] {e.getLocalizedMessage()});
-            HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_JMS, 831, ArrayUtils.ary(e.getLocalizedMessage()));
+		    JL.logGeneral(2, PRTMessageConstants.JMS_CREATE_TOPIC_ERROR, new Object[] {e.getLocalizedMessage()});
+            HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_JMS, PRTMessageConstants.JMS_CREATE_TOPIC_ERROR, ArrayUtils.ary(e.getLocalizedMessage()));
         }
     }
     
@@ -536,8 +537,8 @@ public final class JMSUtils {
 		} catch (WmJMSAdminException e) {
 		    // Permission failures use message 832, which is separate from the topic creation
 		    // failures reported as 831.
-		    JL.logGeneral(2, 832, new Object[] {e.getLocalizedMessage()});
-            HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_JMS, 832, ArrayUtils.ary(e.getLocalizedMessage()));
+		    JL.logGeneral(2, PRTMessageConstants.JMS_UPDATE_CG_PERMISSIONS_ERROR, new Object[] {e.getLocalizedMessage()});
+            HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_JMS, PRTMessageConstants.JMS_UPDATE_CG_PERMISSIONS_ERROR, ArrayUtils.ary(e.getLocalizedMessage()));
 		}
 	}
 
