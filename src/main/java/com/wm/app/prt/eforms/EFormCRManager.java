@@ -5,6 +5,7 @@ import com.sag.eform.repo.IContentRepository;
 import com.wm.app.prt.HealthCheck;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTEFormInputDef;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -85,8 +86,8 @@ public class EFormCRManager extends CRManager {
             // The one listener publishes one document type. It can switch only when the model
             // asking is the only one using it.
             if (modelIndex.size() > 1 || (modelIndex.size() == 1 && !modelIndex.containsKey(mid))) {
-                JL.logGeneral(2, 857, mid.getModelId(), friendlyName);
-                HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_EFORM_LISTENER, 857, new Object[]{mid.getModelId(), friendlyName});
+                JL.logGeneral(2, PRTMessageConstants.EF_LISTENER_CHANGE_NOTALLOWED, mid.getModelId(), friendlyName);
+                HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_EFORM_LISTENER, PRTMessageConstants.EF_LISTENER_CHANGE_NOTALLOWED, new Object[]{mid.getModelId(), friendlyName});
                 return;
             }
             listener.stop();
@@ -98,7 +99,7 @@ public class EFormCRManager extends CRManager {
             listener = new EFormListener(this, input.docType);
             listener.start();
         } else {
-            JL.logGeneral(5, 865, mid.getModelId(), listeningPath, friendlyName);
+            JL.logGeneral(5, PRTMessageConstants.EF_LISTENER_ALREADY_EXISTS, mid.getModelId(), listeningPath, friendlyName);
         }
     }
 

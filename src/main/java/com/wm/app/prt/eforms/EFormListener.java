@@ -11,6 +11,7 @@ import com.wm.app.prt.StepDispatcherAgent;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTEFormInputDef;
 import com.wm.app.prt.model.PRTFragmentDef;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -62,7 +63,7 @@ public class EFormListener implements Runnable {
         thread = new Thread(this, "PRT e-form listener " + manager.getFriendlyName());
         thread.setDaemon(true);
         thread.start();
-        JL.logGeneral(5, 850, manager.getFriendlyName(), manager.getListeningPath(), manager.getFriendlyName());
+        JL.logGeneral(5, PRTMessageConstants.EF_LISTENER_ADDED, manager.getFriendlyName(), manager.getListeningPath(), manager.getFriendlyName());
     }
 
     synchronized void stop() {
@@ -71,7 +72,7 @@ public class EFormListener implements Runnable {
             thread.interrupt();
             thread = null;
         }
-        JL.logGeneral(5, 854, manager.getFriendlyName(), manager.getListeningPath(), manager.getFriendlyName());
+        JL.logGeneral(5, PRTMessageConstants.EF_LISTENER_REMOVED, manager.getFriendlyName(), manager.getListeningPath(), manager.getFriendlyName());
     }
 
     public void run() {
@@ -81,7 +82,7 @@ public class EFormListener implements Runnable {
             try {
                 poll();
             } catch (Exception e) {
-                JL.logGeneral(2, 851, e, manager.getFriendlyName(), manager.getFriendlyName());
+                JL.logGeneral(2, PRTMessageConstants.EF_LISTENER_ERROR, e, manager.getFriendlyName(), manager.getFriendlyName());
             }
             try {
                 Thread.sleep(POLL_INTERVAL_MS);
@@ -107,7 +108,7 @@ public class EFormListener implements Runnable {
             } catch (Exception e) {
                 // keep the form for inspection, but do not try it again and again
                 failed.add(name);
-                JL.logGeneral(2, 856, e, manager.getFriendlyName(), file);
+                JL.logGeneral(2, PRTMessageConstants.EF_CFG_ERROR, e, manager.getFriendlyName(), file);
             }
         }
     }
@@ -115,8 +116,8 @@ public class EFormListener implements Runnable {
     private void publishForm(String name, byte[] form) throws Exception {
         NSRecord record = (NSRecord) Namespace.current().getNode(NSName.create(docType));
         if (record == null) {
-            JL.logGeneral(2, 859, manager.getFriendlyName(), docType, name);
-            HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_EFORM_LISTENER, 859, new Object[]{manager.getFriendlyName(), docType, name});
+            JL.logGeneral(2, PRTMessageConstants.EF_LISTENER_DOCNOTFOUND, manager.getFriendlyName(), docType, name);
+            HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_EFORM_LISTENER, PRTMessageConstants.EF_LISTENER_DOCNOTFOUND, new Object[]{manager.getFriendlyName(), docType, name});
             throw new IllegalStateException("Document type " + docType + " does not exist");
         }
         String templateName = name.toLowerCase().endsWith(".xdp") ? name : "template.xsn";
@@ -130,7 +131,7 @@ public class EFormListener implements Runnable {
         } else {
             document = FormConverter.eFormToDocument(new ByteArrayInputStream(form), EFormUtils.parseDocType(fields), null, templateName);
         }
-        JL.logGeneral(5, 860, manager.getFriendlyName(), name, templateName, docType, document);
+        JL.logGeneral(5, PRTMessageConstants.EF_LISTENER_FIRED, manager.getFriendlyName(), name, templateName, docType, document);
 
         // Publish once on the transport of the receiving models; send a signal when one of them
         // starts on the form by a signal.

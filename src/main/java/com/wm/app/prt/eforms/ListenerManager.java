@@ -7,6 +7,7 @@ import com.wm.app.prt.ModelIndexer;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTEFormInputDef;
 import com.wm.app.prt.model.PRTFragmentDef;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -79,7 +80,7 @@ public final class ListenerManager {
             try {
                 config = new IDataXMLCoder().readFromFile(file);
             } catch (Exception e) {
-                problem(856, e, friendlyName, name);
+                problem(PRTMessageConstants.EF_CFG_ERROR, e, friendlyName, name);
                 continue;
             }
             IDataCursor c = config.getCursor();
@@ -88,7 +89,7 @@ public final class ListenerManager {
                 password = retrievePassword((jcr ? EFORM_HANDLE : BT_HANDLE) + friendlyName, IDataUtil.get(c, "password"));
             } catch (Exception e) {
                 c.destroy();
-                problem(863, e, friendlyName, friendlyName);
+                problem(PRTMessageConstants.EF_PASS_ERROR, e, friendlyName, friendlyName);
                 continue;
             }
             String host = IDataUtil.getString(c, "host");
@@ -132,7 +133,7 @@ public final class ListenerManager {
             try {
                 old.removeModel(mid);
             } catch (Exception e) {
-                problem(852, e, mid.getModelId(), old.getFriendlyName());
+                problem(PRTMessageConstants.EF_LISTENER_REMOVE_ERROR, e, mid.getModelId(), old.getFriendlyName());
             }
         }
         old.shutdown();
@@ -170,15 +171,15 @@ public final class ListenerManager {
             return false;
         }
         if (!manager.hasModels()) {
-            JL.logGeneral(5, 864, friendlyName);
-            HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_EFORM_LISTENER, 864, new Object[]{friendlyName});
+            JL.logGeneral(5, PRTMessageConstants.EF_LISTENER_RESTART_MODEL_NOTENABLED, friendlyName);
+            HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_EFORM_LISTENER, PRTMessageConstants.EF_LISTENER_RESTART_MODEL_NOTENABLED, new Object[]{friendlyName});
             return false;
         }
         try {
             manager.restart();
             return true;
         } catch (Exception e) {
-            problem(861, e, friendlyName, friendlyName);
+            problem(PRTMessageConstants.EF_LISTENER_RESTART_ERROR, e, friendlyName, friendlyName);
             return false;
         }
     }
@@ -213,8 +214,8 @@ public final class ListenerManager {
                 continue;
             }
             if (manager == null) {
-                JL.logGeneral(2, 853, mid.getModelId(), name);
-                HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_EFORM_LISTENER, 853, new Object[]{mid.getModelId(), name});
+                JL.logGeneral(2, PRTMessageConstants.EF_LISTENER_NOTCONFIGURED, mid.getModelId(), name);
+                HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_EFORM_LISTENER, PRTMessageConstants.EF_LISTENER_NOTCONFIGURED, new Object[]{mid.getModelId(), name});
                 continue;
             }
             try {
@@ -223,7 +224,7 @@ public final class ListenerManager {
                     cspDocMap.put(input.docType, (CSPContentManager) manager);
                 }
             } catch (Exception e) {
-                problem(855, e, mid.getModelId(), name);
+                problem(PRTMessageConstants.EF_LISTENER_ADD_ERROR, e, mid.getModelId(), name);
             }
         }
     }
@@ -243,7 +244,7 @@ public final class ListenerManager {
             try {
                 manager.removeModel(mid);
             } catch (Exception e) {
-                problem(852, e, mid.getModelId(), name);
+                problem(PRTMessageConstants.EF_LISTENER_REMOVE_ERROR, e, mid.getModelId(), name);
             }
         }
     }
