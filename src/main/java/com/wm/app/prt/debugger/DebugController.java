@@ -1,6 +1,7 @@
 package com.wm.app.prt.debugger;
 
 import com.wm.app.prt.ProcessException;
+import com.wm.app.prt.audit.AuditProcess;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.storage.DebugStorageJDBC;
 
@@ -48,7 +49,7 @@ public final class DebugController {
         } catch (ProcessException e) {
             MessageLogger.exceptionDebugger(5003, e, pid);
         }
-        DebugStorageJDBC.logProcessStatus(pid, System.currentTimeMillis(), 0L, 1);
+        DebugStorageJDBC.logProcessStatus(pid, System.currentTimeMillis(), 0L, AuditProcess.STARTED);
     }
 
     /** An inline subprocess of a debugged instance starts; it is debugged with it. */
@@ -182,7 +183,7 @@ public final class DebugController {
 
     public void logProcessStatus(String pid, long startMs, long endMs, int status) {
         if (pid != null && runs.containsKey(pid)) {
-            if (status == 1024 || status == 4 || status == 33030) {
+            if (status == AuditProcess.CANCELLED || status == AuditProcess.FAILED || status == AuditProcess.FAILED_ESCALATED) {
                 // cancelled or failed: its held steps will not run
                 cleanupEligibleStepsOnInterruptOrCompletion(pid);
             }
