@@ -96,7 +96,7 @@ public final class PRTExpressionEval {
 
     private Object not(IData pipe) throws MalformedExpressionException {
         skipBlanks();
-        if ((pos < text.length() && text.charAt(pos) == '!' && !text.startsWith("!=", pos)) ) {
+        if (pos < text.length() && text.charAt(pos) == '!' && !text.startsWith("!=", pos)) {
             pos++;
             return Boolean.valueOf(!truth(not(pipe)));
         }
