@@ -121,10 +121,10 @@ public final class admin
 					// Only actions 1 to 4 are sent to the monitor service; any other code gives
 					// status ERROR with message 554 instead of an exception.
 					switch(action)  {
-						case 3:              // move	
-						case 4: 				// move-to-end                    
-						case 1:					// resume
-						case 2:					// suspend
+						case PRTConstants.SACT_CANCEL:
+						case PRTConstants.SACT_FAIL:
+						case PRTConstants.SACT_SUSPEND:
+						case PRTConstants.SACT_RESUME:
 							Service.doInvoke("wm.prt.monitor", "changeProcessStatus", pipeline);
 							break;							
 						default:				//unknown action
@@ -222,8 +222,8 @@ public final class admin
 			if (modelIdentifier != null) {
 				// The flag is set before any event is built or sent, so it is left in place if a
 				// later step fails.
-				StorageMemory.setSuspendResumeAllFlag(suspendAll, 10);
-				IData evt = StatusManager.createChangeEvent("pid", Integer.valueOf(1), modelIdentifier, PRTConstants.instanceAction(10), null, null);
+				StorageMemory.setSuspendResumeAllFlag(suspendAll, PRTConstants.SACT_SUSPENDALL);
+				IData evt = StatusManager.createChangeEvent("pid", Integer.valueOf(1), modelIdentifier, PRTConstants.instanceAction(PRTConstants.SACT_SUSPENDALL), null, null);
 
 				// step 1:  do the changes locally first:
 				Set frags = ModelIndexer.fragIdsForMid(processKey, suspendAll.booleanValue());
@@ -293,8 +293,8 @@ public final class admin
 			}
 
 			if (modelIdentifier != null) {
-				StorageMemory.setSuspendResumeAllFlag(resumeAll, 11);
-				IData evt = StatusManager.createChangeEvent("pid", Integer.valueOf(1), modelIdentifier, PRTConstants.instanceAction(11), null, null);
+				StorageMemory.setSuspendResumeAllFlag(resumeAll, PRTConstants.SACT_RESUMEALL);
+				IData evt = StatusManager.createChangeEvent("pid", Integer.valueOf(1), modelIdentifier, PRTConstants.instanceAction(PRTConstants.SACT_RESUMEALL), null, null);
 				// step 1:  do the changes locally first
 				Set frags = ModelIndexer.fragIdsForMid(processKey, resumeAll.booleanValue());
 				if (!frags.isEmpty()) {
