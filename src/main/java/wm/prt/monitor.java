@@ -407,7 +407,7 @@ public class monitor
             Integer stepIter = null;
 
             // 5 is the restart action
-            if (5 ==(action))
+            if (PRTConstants.SACT_RESTART ==(action))
             {
                 //check param for null.  if there, get the cursor for that param level
                 IData rest = IDataUtil.getIData(pipeCursor, "RestartParameters");
@@ -475,7 +475,7 @@ public class monitor
                 escalateFailure = Boolean.valueOf(escalateValue);
             }
 
-            if (5 ==(action))
+            if (PRTConstants.SACT_RESTART ==(action))
             {
                 String enabledVersion = Storage.whichModelVersionEnabled(modelIdentifier.getModelId());
                 // A restart needs an enabled model version, because restart parameters are step
@@ -503,7 +503,7 @@ public class monitor
 
             // Restart is published as an event whether or not a fragment is indexed here; other
             // actions run in-process only when this server holds the model.
-            if (5 ==(action))
+            if (PRTConstants.SACT_RESTART ==(action))
             {
                 publishRestartEvent(pid, evt, evtCursor, pipeCursor);
             }
@@ -551,17 +551,17 @@ public class monitor
         // as 3, and 4 maps to 0 so it is never audited.
         switch ( action )
         {
-            case 1 :
+            case PRTConstants.SACT_SUSPEND :
                 return 4;
-            case 2 :
+            case PRTConstants.SACT_RESUME :
                 return 5;
-            case 3 :
+            case PRTConstants.SACT_CANCEL :
                 return 6;
-            case 4 :
+            case PRTConstants.SACT_FAIL :
                 return 0;
-            case 5 :
+            case PRTConstants.SACT_RESTART :
                 return 3;
-            case 8 :
+            case PRTConstants.SACT_CHANGE_VERSION :
                 return 7;
             default :
                 return 0;
@@ -575,12 +575,12 @@ public class monitor
     private static boolean isValidPID(int action, String pid)
     {
         // Only a few of the actions need to be checked
-        if (action != 3 &&
-            action != 7 &&
-            action != 4 &&
-            action != 1 &&
-            action != 2 &&
-            action != 8)
+        if (action != PRTConstants.SACT_CANCEL &&
+            action != PRTConstants.SACT_DONE &&
+            action != PRTConstants.SACT_FAIL &&
+            action != PRTConstants.SACT_SUSPEND &&
+            action != PRTConstants.SACT_RESUME &&
+            action != PRTConstants.SACT_CHANGE_VERSION)
         {
             // Actions outside this set pass without a lookup.
             return true;
