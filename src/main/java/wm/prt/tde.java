@@ -91,7 +91,7 @@ public final class tde {
         try {
             // The whole merged pipeline travels encoded inside the change event. The iteration
             // must parse as an integer here.
-            IData evt = StatusManager.createChangeEvent(pid, Integer.valueOf(iter), modelIdentifier, PRTConstants.instanceAction(12),
+            IData evt = StatusManager.createChangeEvent(pid, Integer.valueOf(iter), modelIdentifier, PRTConstants.instanceAction(PRTConstants.SACT_RESTART_STEP),
                     Boolean.valueOf(false), null, IDataCodingUtil.binEncode(pipe), targetSid, Boolean.valueOf(false));
             // With messaging, the restart goes out as a control event. Otherwise it is published
             // as a local change command.
