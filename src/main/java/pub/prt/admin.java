@@ -114,7 +114,7 @@ public final class admin
 		// [o] field:0:required status {"EXECUTED","ERROR","BREAKPOINT"}
 		// [o] object:0:required Error
 		String message  = null;
-				IDataCursor pc = pipeline.getCursor();
+				IDataCursor pipelineCursor = pipeline.getCursor();
 				try {
 					String act = ServiceUtils.getRequiredParam(pipeline, "Action");
 					int action = PRTConstants.instanceAction(act);
@@ -130,13 +130,13 @@ public final class admin
 						default:				//unknown action
 							message = MessageUtil.getGeneralMsg(554, act);                  
 							// put the message in the output pipeline
-							IDataUtil.put(pc, "message", message );
-							IDataUtil.put(pc, "status", "ERROR" );
+							IDataUtil.put(pipelineCursor, "message", message );
+							IDataUtil.put(pipelineCursor, "status", "ERROR" );
 					}
 				} catch(Exception e) {
 					ServiceUtils.rethrow(e, "pub.prt.admin", "changeProcessStatus");
 				} finally{
-					pc.destroy();
+					pipelineCursor.destroy();
 				}
 		// --- <<IS-END>> ---
 
@@ -329,7 +329,7 @@ public final class admin
 		IDataCursor evtCursor = evt.getCursor();
 
 		updateflag = false;
-		a: {
+		search: {
 			for (Iterator iter = fragsforMid.iterator(); iter.hasNext();) {
 				Map frags = (Map) iter.next();
 				for (Iterator iter2 = frags.values().iterator(); iter2.hasNext();) {
@@ -342,7 +342,7 @@ public final class admin
 								broadcast = true;
 								// The first such fragment is enough, so the labelled break leaves
 								// both loops at once.
-								break a;
+								break search;
 							}
 						}
 					}
