@@ -69,10 +69,10 @@ public class correlate
 			// With no fragment, the mapping is written with volatileTracking true and no model.
 			if (frag == null) {			
 				// no fragment found: map without a model identifier
-				res = CrossRef.map(mtype, eid, iterPid, false, true, (ModelIdentifier) null);
+				res = CrossRef.map(mtype, eid, iterPid, false, true, null);
 			} else {
 				// the volatileTracking value from the model QoS selects where the xref is written
-				res = CrossRef.map(mtype, eid, iterPid, false, volatileTracking, (ModelIdentifier) mid);
+				res = CrossRef.map(mtype, eid, iterPid, false, volatileTracking, mid);
 			}
 
 			// success reports only whether the map call created a new pid mapping, not
