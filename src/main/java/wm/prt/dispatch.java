@@ -122,10 +122,10 @@ public class dispatch
             IDataCursor docCursor = doc.getCursor ();
             docType = (String) IDataUtil.get (docCursor, "DocType");
             docContent = (IData) IDataUtil.get (docCursor, "DocData");
-            IData data = (IData) IDataUtil.get (docCursor, "_env");
+            IData envelope = (IData) IDataUtil.get (docCursor, "_env");
             IDataCursor docContentCursor = docContent.getCursor ();
             IDataUtil.remove (docContentCursor, "_env");
-            IDataUtil.put (docContentCursor, "_env", data);
+            IDataUtil.put (docContentCursor, "_env", envelope);
             docContentCursor.destroy ();
             operation = IDataUtil.getString (docCursor, "OperationName");
             docCursor.destroy ();
@@ -1351,15 +1351,15 @@ public class dispatch
       // the finally of the try below, so a missing required parameter leaves the counter raised.
       PRTProperties.incrementTimerThreadPool ();
       
-      String pid = (String) ServiceUtils.getRequiredParam
+      String pid = ServiceUtils.getRequiredParam
        (pipe, "ProcessInstanceID");
       
       IDataCursor pipeCursor = pipe.getCursor ();
-      String sid = (String) IDataUtil.getString (pipeCursor, "StepID");      
+      String sid = IDataUtil.getString (pipeCursor, "StepID");      
       BoundaryTimerEvent timerEvent =
        (BoundaryTimerEvent) IDataUtil.get (pipeCursor, "TimerEvent");
       IData inPipe =
-      (IData)IDataUtil.getIData(pipeCursor, "Pipeline");
+      IDataUtil.getIData(pipeCursor, "Pipeline");
       pipeCursor.destroy ();
       
       ModelIdentifier modelIdentifier = new ModelIdentifier (
@@ -1571,9 +1571,9 @@ public class dispatch
       	// unchanged.
       	IData perror = IntegrationServer.getDebugErrorInfo (e);
       	
-      	Object [] [] tmp = { {MESSAGE, e.getMessage ()},
+      	Object [] [] dbgErrorFields = { {MESSAGE, e.getMessage ()},
       	                  {"perror", perror} };
-      	IData dbgError = IDataFactory.create (tmp);
+      	IData dbgError = IDataFactory.create (dbgErrorFields);
       	IDataUtil.put (pipeCursor, "_dbgerror", dbgError);
       	
          return;
