@@ -217,9 +217,9 @@ public class model
 			
 			ModelIdentifier modelIdentifier = getModelIdentifierFromPipe(pipeline);	
 	
-			IDataCursor pipelineCursor_1 = pipeline.getCursor();	
-			Boolean updateRunningInstances = IDataUtil.getBoolean( pipelineCursor_1,"UpdateRunningInstances");		
-			pipelineCursor_1.destroy();
+			IDataCursor pipelineCursor = pipeline.getCursor();	
+			Boolean updateRunningInstances = IDataUtil.getBoolean( pipelineCursor,"UpdateRunningInstances");		
+			pipelineCursor.destroy();
 			
 			// A false flag is sent as null, so the broadcast carries the key only when running
 			// instances should be updated; a missing flag makes this line throw before the lock
@@ -498,11 +498,11 @@ public class model
 		// server is not clustered; a model with no indexed fragment is always broadcast.
 		if (eFrag == null || eFrag.singleServer == false || Storage.isInCluster)
 		{
-			IDataCursor cursor_1 = data.getCursor();
+			IDataCursor cursor = data.getCursor();
 			// SERVERID is added only after the local handling, so the local call sees the message
 			// without it and receivers can recognise and skip their own echo.
-			IDataUtil.put(cursor_1, "SERVERID", StorageJDBC.getServerId());
-			cursor_1.destroy();
+			IDataUtil.put(cursor, "SERVERID", StorageJDBC.getServerId());
+			cursor.destroy();
 			
 			EventPublish.broadcastControlEvent(data, IFC+":EnableRequest");
 		}	
