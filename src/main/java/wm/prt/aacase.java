@@ -173,8 +173,7 @@ public class aacase {
      * Does not destroy the cursor; the caller owns it and destroys it in its finally block.
      */
     private static Object get(IDataCursor cursor, String key) {
-        Object returnData = IDataUtil.get(cursor, key);
-        return returnData;
+        return IDataUtil.get(cursor, key);
     }
     
     /**
@@ -213,15 +212,15 @@ public class aacase {
         Throwable t = new ProcessException(PRTExceptionConstants.EXC_AA_CASE_ERROR, code, message);
         
         // Log error
-        MessageLogger.exceptionExecutionStep(iid, sid, new Integer(siter.intValue()), 2020, t, new Object[] { iid, sid });
+        MessageLogger.exceptionExecutionStep(iid, sid, siter, 2020, t, new Object[] { iid, sid });
         
         // Put the error info into a new pipeline
         IData errorPipe = IDataFactory.create();
-        IDataCursor tmpCursor = errorPipe.getCursor();
+        IDataCursor errorPipeCursor = errorPipe.getCursor();
         // The error goes under "perror" in a separate pipeline, which is merged into the step
         // input and also given to the step-fail audit.
-        IDataUtil.put(tmpCursor, "perror", IntegrationServer.getErrorInfo(t));
-        tmpCursor.destroy();
+        IDataUtil.put(errorPipeCursor, "perror", IntegrationServer.getErrorInfo(t));
+        errorPipeCursor.destroy();
         
         // merge step input data with error message
         IDataUtil.merge(pipe, errorPipe);
