@@ -672,7 +672,7 @@ public final class admin
     {
         try
         {
-            RuntimeConfiguration _wmmRuntimeConfiguration = DispatchFacade.getRuntimeConfiguration();
+            RuntimeConfiguration runtimeConfiguration = DispatchFacade.getRuntimeConfiguration();
             ConnectionAlias alias = null;
             for(String docType : PRTConstants.EVT_PROTOBUF_DOCTYPES)
             {
@@ -689,11 +689,11 @@ public final class admin
                         String aliasName = record.getEventDescription().getConnectionAliasName();
                         if(aliasName == null)
                         {
-                            alias = _wmmRuntimeConfiguration.getDefaultConnectionAlias();
+                            alias = runtimeConfiguration.getDefaultConnectionAlias();
                         }
                         else
                         {
-                            alias = _wmmRuntimeConfiguration.getConnectionAlias(aliasName);
+                            alias = runtimeConfiguration.getConnectionAlias(aliasName);
                         }
                     }
                     // If the alias is missing or not UM, protobuf is switched off on every
