@@ -418,7 +418,7 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 	      Set<StepId> eligibleSteps = run.getEligibleSteps(pid);
 	      Iterator<StepId> iter = eligibleSteps.iterator();
 	      while(iter.hasNext()) {
-	        StepId stepId = (StepId)iter.next();
+	        StepId stepId = iter.next();
 	        DebugStep step = run.getEligibleStep(pid, stepId.getBaseId());
 	        dispatchOneStep(step);
 	      }
@@ -593,7 +593,7 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 					// Empty lists are left out of the output, so consumers must treat a missing
 					// key as none.
 					if (!steps.isEmpty()) {
-						IData[] stepArray = (IData[])steps.toArray(new IData[1]);
+						IData[] stepArray = steps.toArray(new IData[1]);
 						cInfo.insertAfter("StepInfo", stepArray);
 					}
 					if (!eligibles.isEmpty()) {
@@ -601,7 +601,7 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 						cInfo.insertAfter("EligibleSteps", eligiblesArray);
 					}
 					if (!childProcesses.isEmpty()) {
-						IData[] childArray = (IData[])childProcesses.toArray(new IData[1]);
+						IData[] childArray = childProcesses.toArray(new IData[1]);
 						cInfo.insertAfter("ChildProcessInfo", childArray);
 					}	
 
@@ -624,7 +624,7 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 							c.destroy();					
 							userTaskSteps.add(taskIData);
 						}
-						IData[] userTaskStepsArray = (IData[])userTaskSteps.toArray(new IData[0]);						
+						IData[] userTaskStepsArray = userTaskSteps.toArray(new IData[0]);						
 						cInfo.insertAfter("UserTaskSteps", userTaskStepsArray);
 					}
 				}
