@@ -338,10 +338,10 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 	  IDataCursor pipeCursor = pipe.getCursor();
 	  // The step action is written before the check, so the pipeline keeps "DebugAction" even when
 	  // this throws.
-	  boolean sid = pipeCursor.first("SelectedStepID");
+	  boolean hasSelectedStep = pipeCursor.first("SelectedStepID");
 	  IDataUtil.putInt(pipeCursor, "DebugAction", 2);
 	  pipeCursor.destroy();
-	  if (!sid) {
+	  if (!hasSelectedStep) {
 	    MessageLogger.exceptionDebugger(1003, new ServiceException(JL.debugger(1003)));
 	    throw new ServiceException(JL.debugger(1003));
 	  }
@@ -355,10 +355,10 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 		throws ServiceException
 	{
 	  IDataCursor pipeCursor = pipe.getCursor();
-	  boolean sid = pipeCursor.first("SelectedStepID");
+	  boolean hasSelectedStep = pipeCursor.first("SelectedStepID");
 	  IDataUtil.putInt(pipeCursor, "DebugAction", 3);
 	  pipeCursor.destroy();
-	  if (!sid) {
+	  if (!hasSelectedStep) {
 	    MessageLogger.exceptionDebugger(1000, new ServiceException(JL.debugger(1000)));
 	    throw new ServiceException(JL.debugger(1000));
 	  }
@@ -372,10 +372,10 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 		throws ServiceException
 	{
 	  IDataCursor pipeCursor = pipe.getCursor();
-	  boolean sid = pipeCursor.first("SelectedStepID");
+	  boolean hasSelectedStep = pipeCursor.first("SelectedStepID");
 	  IDataUtil.putInt(pipeCursor, "DebugAction", 4);
 	  pipeCursor.destroy();
-	  if (!sid) {
+	  if (!hasSelectedStep) {
 	    MessageLogger.exceptionDebugger(1001, new ServiceException(JL.debugger(1001)));
 	    throw new ServiceException(JL.debugger(1001));
 	  }
