@@ -445,11 +445,11 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 
 		DebugStepContext context = step.getContext();
 		IData input = getDebugContextAsIData(context);
-		String isTimer = ValuesEmulator.getString(input, "Classification");
+		String timeoutType = ValuesEmulator.getString(input, "Classification");
 		// "Classification" is set only from the context's timeout type, so its presence marks a
 		// timer step.
-		if (isTimer != null) {
-			if (!isTimer.equals("processTimeout")) {
+		if (timeoutType != null) {
+			if (!timeoutType.equals("processTimeout")) {
 				// Every timer except a process timeout clears the go flag for this track before
 				// the timeout is handled.
 				DebugStorageJDBC.setGoFlag(step.getRunId(), step.getTrackId() , false);	
