@@ -51,7 +51,7 @@ private final static String SUBPROC_INSTANCE_KEY	=	"SubprocessInstanceID";
 private static DebugController controller = DebugController.getInstance();
 
 // Hashes of process info already dumped to the log
-private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Integer>());
+private static Set<Integer> loggedInfoHashes = Collections.synchronizedSet(new HashSet<Integer>());
 
 	public static final void startInstance (IData pipe)
 	{
@@ -168,7 +168,7 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 		
 		// Clears every logged-state hash, not just those of this pid, so the next dump of any
 		// instance is logged again.
-		debugs.clear();
+		loggedInfoHashes.clear();
 	}
 
 
@@ -506,8 +506,8 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 
 		// Log a debug dump once for each distinct process instance state.
 		int idatahash = info.toString().hashCode();
-		boolean prev = debugs.add(idatahash);
-		if (prev) {
+		boolean isNew = loggedInfoHashes.add(idatahash);
+		if (isNew) {
 			JL.logDebugger(5, 1004, new Object[]{pipe.toString()});			
 		}
 		return pipe;
