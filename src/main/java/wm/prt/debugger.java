@@ -613,12 +613,12 @@ private static Set<Integer> loggedInfoHashes = Collections.synchronizedSet(new H
 						while (stepsI.hasNext()) {
 							String[] step = stepsI.next();
 							// Each row is read as [process id, step id, model id].
-							String pid2 = step[0];
+							String taskPid = step[0];
 							String sid = step[1];
 							String mid = step[2];
 							IData taskIData = IDataFactory.create();
 							IDataCursor c = taskIData.getCursor();
-							c.insertAfter("ProcessInstanceID", pid2);	
+							c.insertAfter("ProcessInstanceID", taskPid);	
 							c.insertAfter("StepID", sid);
 							c.insertAfter("ProcessModelID", mid);
 							c.destroy();					
