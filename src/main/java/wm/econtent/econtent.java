@@ -96,7 +96,7 @@ public class econtent {
 		if(pipe != null) {
 			IDataCursor pipeCursor = pipe.getCursor();
 			
-			String friendlyName = (String) IDataUtil.getString(pipeCursor, "friendlyName");	
+			String friendlyName = IDataUtil.getString(pipeCursor, "friendlyName");	
 			if(!friendlyName.contains("..") && !friendlyName.contains(".") && !friendlyName.contains(File.separator) && !friendlyName.contains(":")){
 				
 				boolean overwrite = IDataUtil.getBoolean(pipeCursor, "overwrite");
@@ -144,7 +144,7 @@ public class econtent {
 						IDataUtil.remove(pipeCursor, "password");
 						
 						//create EForm instance
-						String ccsID = (String)IDataUtil.getString(pipeCursor, "ccsID");
+						String ccsID = IDataUtil.getString(pipeCursor, "ccsID");
 						EFormCRManager eFormCR = new EFormCRManager(friendlyName, host, port, login, password, path, listeningPath, templatePath, ccsID);
 						//try to initiate connection and throw an exception if the connection failed.
 						eFormCR.getRepo();
@@ -922,14 +922,14 @@ public class econtent {
 		if(pipe != null) {
 			IDataCursor pipeCursor = pipe.getCursor();
 			IData createListener = IDataFactory.create();
-			String cspServerFriendlyName = (String)IDataUtil.getString(pipeCursor, "cspServerFriendlyName");
-			String cspFriendlyName = (String)IDataUtil.getString(pipeCursor, "cspListenerFriendlyName");	
-			Object crudValues = (Object)IDataUtil.get(pipeCursor, "eventType");
-			Object cmpStartNodes = (Object)IDataUtil.get(pipeCursor, "nodeIDs");		
-			Object isName = (Object) IDataUtil.get(pipeCursor, "isName");
-			Object description = (Object)IDataUtil.get(pipeCursor, "description");
-			String searchFilter = (String)IDataUtil.getString(pipeCursor, "searchFilter");
-			String hiddenUpdate = (String)IDataUtil.getString(pipeCursor, "hiddenUpdate");
+			String cspServerFriendlyName = IDataUtil.getString(pipeCursor, "cspServerFriendlyName");
+			String cspFriendlyName = IDataUtil.getString(pipeCursor, "cspListenerFriendlyName");	
+			Object crudValues = IDataUtil.get(pipeCursor, "eventType");
+			Object cmpStartNodes = IDataUtil.get(pipeCursor, "nodeIDs");		
+			Object isName = IDataUtil.get(pipeCursor, "isName");
+			Object description = IDataUtil.get(pipeCursor, "description");
+			String searchFilter = IDataUtil.getString(pipeCursor, "searchFilter");
+			String hiddenUpdate = IDataUtil.getString(pipeCursor, "hiddenUpdate");
 
 			if("Yes".equals(hiddenUpdate)){
 				crudValues = "CREATE";
@@ -961,8 +961,8 @@ public class econtent {
 		if(pipe != null) {
 			IDataCursor pipeCursor = pipe.getCursor();
 
-			String host = (String)IDataUtil.getString(pipeCursor, "host");
-			String port = (String)IDataUtil.getString(pipeCursor, "port");
+			String host = IDataUtil.getString(pipeCursor, "host");
+			String port = IDataUtil.getString(pipeCursor, "port");
 			StringBuffer hostName = new StringBuffer();
 			
 			if(host != null && port != null){
@@ -973,7 +973,7 @@ public class econtent {
 			
 			try{
 				IDataUtil.put(pipeCursor, "hostName", hostName.toString());
-				String cspFriendlyName = (String)IDataUtil.getString(pipeCursor, "cspServerFriendlyName");
+				String cspFriendlyName = IDataUtil.getString(pipeCursor, "cspServerFriendlyName");
 				
 				IContentRepository repo = getEContentRepo(cspFriendlyName);
 				if(repo instanceof EContentRepository){
@@ -995,10 +995,10 @@ public class econtent {
 		if(pipe != null) {
 			IDataCursor pipeCursor = pipe.getCursor();
 			try{
-				String cspFriendlyName = (String) IDataUtil.getString(pipeCursor, "cspServerFriendlyName");
-				Object nodeIDs = (Object) IDataUtil.get(pipeCursor, "cspNodeIDs");
-				Object contentDefs = (Object) IDataUtil.get(pipeCursor, "contentDefinition");
-				Object description = (Object) IDataUtil.get(pipeCursor, "description");
+				String cspFriendlyName = IDataUtil.getString(pipeCursor, "cspServerFriendlyName");
+				Object nodeIDs = IDataUtil.get(pipeCursor, "cspNodeIDs");
+				Object contentDefs = IDataUtil.get(pipeCursor, "contentDefinition");
+				Object description = IDataUtil.get(pipeCursor, "description");
 								
 				IContentRepository repo = getEContentRepo(cspFriendlyName);
 				if(repo instanceof EContentRepository){
@@ -1006,7 +1006,7 @@ public class econtent {
 						IDataUtil.put(pipeCursor, "nodeIDs", convertObjectToStringArray(nodeIDs));
 						IDataUtil.put(pipeCursor, "contentDefs", convertObjectToStringArray(contentDefs));
 						IDataUtil.put(pipeCursor, "description", convertObjectToStringArray(description));
-						String cspFilterName = (String) IDataUtil.getString(pipeCursor, "cspFilterFriendlyName");
+						String cspFilterName = IDataUtil.getString(pipeCursor, "cspFilterFriendlyName");
 						IDataUtil.put(pipeCursor, "friendlyName", cspFilterName);
 						pipeCursor.destroy();
 						((EContentRepository)repo).storeDocFilter(pipe);
@@ -1032,7 +1032,7 @@ public class econtent {
 		if(pipe != null) {
 			IDataCursor pipeCursor = pipe.getCursor();
 			
-			String friendlyName = (String) IDataUtil.getString(pipeCursor, "friendlyName");	
+			String friendlyName = IDataUtil.getString(pipeCursor, "friendlyName");	
 			if(!friendlyName.contains("..") && !friendlyName.contains(".") && !friendlyName.contains(File.separator) && !friendlyName.contains(":")){
 				
 				boolean overwrite = IDataUtil.getBoolean(pipeCursor, "overwrite");
@@ -1137,7 +1137,7 @@ public class econtent {
 			IData pipe, CSPContentManager btCSP) throws Exception {
 		EContentRepository repo = null;
 		try{
-			btCSP.setISName((String)IDataUtil.getString(pipeCursor, "isName"));
+			btCSP.setISName(IDataUtil.getString(pipeCursor, "isName"));
 			repo = btCSP.getRepo();
 			if(repo != null){
 				repo.storeServerInformation(pipe);
