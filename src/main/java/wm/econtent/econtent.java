@@ -246,14 +246,14 @@ public class econtent {
 		IDataCursor pipeCursor = pipe.getCursor();
 		String friendlyName = IDataUtil.getString(pipeCursor,
 				"friendlyName");
-		CRManager cr = (CRManager)ListenerManager.getRepoIndex().get(friendlyName);
+		CRManager cr = ListenerManager.getRepoIndex().get(friendlyName);
 		String cspListenerName = "";
 		String cspName = "";
 		if(cr == null && friendlyName.contains(";")){
 			int index = friendlyName.indexOf(";");
 			cspListenerName = friendlyName;
 			cspName = friendlyName.substring(0, index);
-			cr = (CRManager)ListenerManager.getRepoIndex().get(cspName);
+			cr = ListenerManager.getRepoIndex().get(cspName);
 		}
 		
 		String modelDocType = IDataUtil.getString(pipeCursor, "docType");
@@ -326,7 +326,7 @@ public class econtent {
 		String type = IDataUtil.getString(cursor, "type");
 		cursor.destroy();
 		ConcurrentMap<String, CRManager> repos = ListenerManager.getRepoIndex();
-		CRManager crManager = (CRManager)repos.get(friendlyName);
+		CRManager crManager = repos.get(friendlyName);
 		boolean valid = false;
 		
 		if("csp".equals(type)){
@@ -352,7 +352,7 @@ public class econtent {
 		Iterator iter = ListenerManager.getRepoIndex().keySet().iterator();
 		
 		while (iter.hasNext()) {
-			crManager = (CRManager)ListenerManager.getRepoIndex().get(iter.next());
+			crManager = ListenerManager.getRepoIndex().get(iter.next());
 			if(crManager instanceof CSPContentManager){
 				jcrRepoList.add(((CSPContentManager)crManager).toBTIData());
 			}
@@ -375,7 +375,7 @@ public class econtent {
 			
 			while (iter.hasNext())
 			{
-				crManager = (CRManager)ListenerManager.getRepoIndex().get(iter.next());
+				crManager = ListenerManager.getRepoIndex().get(iter.next());
 				jcrRepoList.addAll(crManager.toIData());
 			}
 			IData[] jcrRepoArray = new IData[jcrRepoList.size()];
@@ -1022,7 +1022,7 @@ public class econtent {
 	}
 	
 	private static IContentRepository getEContentRepo(Object friendlyName) throws Exception{
-		CRManager manager = (CRManager)ListenerManager.getRepoIndex().get(friendlyName);
+		CRManager manager = ListenerManager.getRepoIndex().get(friendlyName);
 		IContentRepository repo = (IContentRepository)manager.getRepo();
 		return repo;
 	}
