@@ -394,7 +394,7 @@ public class econtent {
 			return;
 		}
 
-		IData[] updates = (IData[])(IData[])cursor.getValue();
+		IData[] updates = (IData[])cursor.getValue();
 		cursor.destroy();
 		
 		ConfigurationAgent agent = ConfigurationAgent.getInstance();
@@ -413,7 +413,7 @@ public class econtent {
 			cursor.first("Type");
 			String type = (String)cursor.getValue();
 			cursor.first("Bytes");
-			byte[] bytes = (byte[])(byte[])cursor.getValue();
+			byte[] bytes = (byte[])cursor.getValue();
 			cursor.first("PasswordEntry");
 			
 			if(EFORM_URI.equals(URI))
@@ -457,8 +457,8 @@ public class econtent {
 
 		cursor.destroy();
 		
-		if ((value instanceof IData[]) && ((IData[])(IData[])value).length > 0) {
-			IDataCursor passCursor = ((IData[])(IData[])value)[0].getCursor();
+		if ((value instanceof IData[]) && ((IData[])value).length > 0) {
+			IDataCursor passCursor = ((IData[])value)[0].getCursor();
 			passCursor.next("Handle");
 			pass[0] = (String)passCursor.getValue();
 			passCursor.next("Value");
@@ -1159,8 +1159,8 @@ public class econtent {
 
 		cursor.destroy();
 		
-		if ((value instanceof IData[]) && ((IData[])(IData[])value).length > 0) {
-			IDataCursor passCursor = ((IData[])(IData[])value)[0].getCursor();
+		if ((value instanceof IData[]) && ((IData[])value).length > 0) {
+			IDataCursor passCursor = ((IData[])value)[0].getCursor();
 			passCursor.next("Handle");
 			pass[0] = (String)passCursor.getValue();
 			passCursor.next("Value");
