@@ -701,7 +701,7 @@ public class econtent {
 			IData eFormDoc = null;
 			if (fields != null && fields.length > 1) {
 					try{
-						EContentRepository repo = (EContentRepository) manager.getRepo();
+						EContentRepository repo = manager.getRepo();
 						File cfg = Server.getResources().getPackageConfigDir(
 								"WmPRT");
 						File tmpFolder = resolveInFolder(cfg, contentID);
@@ -1023,7 +1023,7 @@ public class econtent {
 	
 	private static IContentRepository getEContentRepo(Object friendlyName) throws Exception{
 		CRManager manager = ListenerManager.getRepoIndex().get(friendlyName);
-		IContentRepository repo = (IContentRepository)manager.getRepo();
+		IContentRepository repo = manager.getRepo();
 		return repo;
 	}
 	
