@@ -1023,8 +1023,7 @@ public class econtent {
 	
 	private static IContentRepository getEContentRepo(Object friendlyName) throws Exception{
 		CRManager manager = ListenerManager.getRepoIndex().get(friendlyName);
-		IContentRepository repo = manager.getRepo();
-		return repo;
+		return manager.getRepo();
 	}
 	
 	public static void btManager(IData pipe) throws Exception {
