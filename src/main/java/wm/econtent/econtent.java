@@ -66,22 +66,22 @@ public class econtent {
 		String fileName = IDataUtil.getString(cursor, "fileName");
 		if(templateName != null && templateName.length() > 0 && fileName != null && fileName.length() > 0){
 			
-			File tempFile = new File(templateName);
+			File templateFile = new File(templateName);
 			File inFile = new File(fileName);
-			String tempFileCanonicalPath = tempFile.getCanonicalPath();
+			String templateFileCanonicalPath = templateFile.getCanonicalPath();
 			String inFileCanonicalPath = inFile.getCanonicalPath();
-			File tempFileCanonical = new File(tempFileCanonicalPath);
+			File templateFileCanonical = new File(templateFileCanonicalPath);
 			File inFileCanonical = new File(inFileCanonicalPath);
 			
 
 			IData doc;
 			try (InputStream in = new FileInputStream(inFileCanonical);
-					InputStream template = new FileInputStream(tempFileCanonical)) {
+					InputStream template = new FileInputStream(templateFileCanonical)) {
 				doc = FormConverter.eFormToDocument(in, null, template, "template.xsn");
 			}
 			
 			File output = new File("c:output.txt");
-			try (InputStream template = new FileInputStream(tempFileCanonical);
+			try (InputStream template = new FileInputStream(templateFileCanonical);
 					FileOutputStream out = new FileOutputStream(output)) {
 				FormConverter.documentToEForm(doc, template, out, "template.xsn");
 			}
