@@ -1191,7 +1191,7 @@ public class econtent {
 		IData btServer = FormConverter.eFormToDocument(input, new HashMap<String, Object>(), null, null);
 		
 		IDataCursor cursor = btServer.getCursor();
-		String[] jcrCFG = new String[EFormUtils.KEYS_BT.length];
+		String[] btCFG = new String[EFormUtils.KEYS_BT.length];
 		
 		while(cursor.next())
 		{
@@ -1205,9 +1205,9 @@ public class econtent {
 				{
 					IDataCursor valueCursor = ((IData)entryCursor.getValue()).getCursor();
 					valueCursor.next("value");
-					jcrCFG[lp] = (String)valueCursor.getValue();
+					btCFG[lp] = (String)valueCursor.getValue();
 					lp++;
-					if(lp >= jcrCFG.length){
+					if(lp >= btCFG.length){
 						break;
 					}
 					valueCursor.destroy();
@@ -1218,20 +1218,20 @@ public class econtent {
 		cursor.destroy();
 		
 		//set the password entry
-		jcrCFG[4] = pass[1];
+		btCFG[4] = pass[1];
 		
-		return createBTIData(jcrCFG, update, ccsID);		
+		return createBTIData(btCFG, update, ccsID);		
 
 	}
 
-	private static IData createBTIData(String[] jcrCFG, boolean update, String ccsID)
+	private static IData createBTIData(String[] btCFG, boolean update, String ccsID)
 	{
-		IData jcrIData = IDataFactory.create();
-		IDataCursor cursor = jcrIData.getCursor();
+		IData btIData = IDataFactory.create();
+		IDataCursor cursor = btIData.getCursor();
 		
-		for(int lp=0;lp<jcrCFG.length;lp++)
+		for(int lp=0;lp<btCFG.length;lp++)
 		{
-			IDataUtil.put(cursor, EFormUtils.KEYS_BT[lp], jcrCFG[lp]);	
+			IDataUtil.put(cursor, EFormUtils.KEYS_BT[lp], btCFG[lp]);	
 		}
 		
 		IDataUtil.put(cursor, "overwrite", true);
@@ -1239,7 +1239,7 @@ public class econtent {
 		IDataUtil.put(cursor, "ccsID", ccsID);
 		
 		cursor.destroy();
-		return jcrIData;
+		return btIData;
 	}
 
 	private static void writeToFile(IData pipe, String friendlyName,
