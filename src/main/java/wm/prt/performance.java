@@ -308,11 +308,11 @@ public final class performance {
         if ("XML".equals(format)) {
         	String exportFileName = fileName + ".xml";
         	IData exportData = IDataFactory.create();
-        	IData environment = exportEnvironmentToIData();
+        	IData environmentData = exportEnvironmentToIData();
         	// Environment and collection keys are merged into one flat IData.
         	// importCollectionFromIData reads both groups from the same level under the FILE_KEY
         	// names, so those keys must stay distinct and must match on both sides.
-        	IDataUtil.merge(environment, exportData);
+        	IDataUtil.merge(environmentData, exportData);
         	IData collection = exportCollectionToIData(tmpCollectionEnd);
         	IDataUtil.merge(collection, exportData);
         	
