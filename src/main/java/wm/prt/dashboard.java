@@ -558,8 +558,8 @@ public class dashboard
         if (Boolean.TRUE.equals(saveToXML))
 		{
             FileOutputStream xmlFile = null;
-            File cfg = Server.getResources().getPackagePubDir(PRT);
-            File xml = new File(cfg,"dashboard.xml");
+            File pubDir = Server.getResources().getPackagePubDir(PRT);
+            File xml = new File(pubDir,"dashboard.xml");
 
             try 
             {
@@ -1440,8 +1440,8 @@ public class dashboard
         try 
         {
     
-            File cfg = Server.getResources().getPackagePubDir(PRT);
-            File dashboardTextFile = new File(cfg, "dashboard.txt");
+            File pubDir = Server.getResources().getPackagePubDir(PRT);
+            File dashboardTextFile = new File(pubDir, "dashboard.txt");
     
             if (dashboardTextFile.exists())
             {
