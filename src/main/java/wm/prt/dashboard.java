@@ -651,14 +651,14 @@ public class dashboard
     public static String getExpressPipeline(String pid)
     {
         PRTFragmentDef frag = ModelIndexer.getFirstFragforPid(pid);
-        return getExpressPipeLine(frag) ? "true" : "false";
+        return usesExpressPipeline(frag) ? "true" : "false";
     }
     
     /**
      * Determines if the PRTFragment is set up to run in an Express Pipeline,
      * i.e. if any step has a transition output with pipeline keys.
      */
-    private static boolean getExpressPipeLine(PRTFragmentDef frag)
+    private static boolean usesExpressPipeline(PRTFragmentDef frag)
     {
         boolean expressPipeline = false;
         boolean foundExpressPipe = false;
@@ -792,7 +792,7 @@ public class dashboard
             PRTFragmentDef frag = ModelIndexer.getFirstFragforMid( mid );
             IDataUtil.put( modelRecordCursor, KEY_USES_JMS, frag.usesJMS);
             IDataUtil.put( modelRecordCursor, KEY_SINGLE_SERVER, frag.singleServer);
-            IDataUtil.put( modelRecordCursor, KEY_EXPRESS_PIPELINE, getExpressPipeLine(frag));
+            IDataUtil.put( modelRecordCursor, KEY_EXPRESS_PIPELINE, usesExpressPipeline(frag));
             IDataUtil.put( modelRecordCursor, "EnableResubmission", resubAllIData);
             IDataUtil.put( modelRecordCursor, KEY_ENABLERESUBMISSION_TRUE_LIST, resubTrueString.toString());
             IDataUtil.put( modelRecordCursor, KEY_ENABLERESUBMISSION_TRUE_IDATA, resubTrueIData);
@@ -1056,7 +1056,7 @@ public class dashboard
                 PRTFragmentDef frag = ModelIndexer.getFirstFragforMid( mids[i] );
                 IDataUtil.put( modelRecordCursor, KEY_USES_JMS, frag.usesJMS);
                 IDataUtil.put( modelRecordCursor, KEY_SINGLE_SERVER, frag.singleServer);
-                IDataUtil.put( modelRecordCursor, KEY_EXPRESS_PIPELINE, getExpressPipeLine(frag));
+                IDataUtil.put( modelRecordCursor, KEY_EXPRESS_PIPELINE, usesExpressPipeline(frag));
                 IDataUtil.put( modelRecordCursor, "EnableResubmission", resubAllIData);
                 IDataUtil.put( modelRecordCursor, KEY_ENABLERESUBMISSION_TRUE_LIST, resubTrueString.toString());
                 IDataUtil.put( modelRecordCursor, KEY_ENABLERESUBMISSION_TRUE_IDATA, resubTrueIData);
