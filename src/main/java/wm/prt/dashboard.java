@@ -1329,19 +1329,19 @@ public class dashboard
                 String name = IDataUtil.getString( triggerCursor, "name" );
                 cursor.insertAfter("triggerName", name);
     
-                IData trigger = IDataUtil.getIData( triggerCursor, "retrievalStatus" );
-                if( trigger != null )
+                IData statusData = IDataUtil.getIData( triggerCursor, "retrievalStatus" );
+                if( statusData != null )
                 {
-                    IDataCursor statusCursor = trigger.getCursor();
+                    IDataCursor statusCursor = statusData.getCursor();
                     String statusRetrival = IDataUtil.getString( statusCursor, "state" );
                     statusCursor.destroy();
                     cursor.insertAfter("documentRetrival", statusRetrival);
                 }
     
-                trigger = IDataUtil.getIData( triggerCursor, "processingStatus" );
-                if( trigger != null )
+                statusData = IDataUtil.getIData( triggerCursor, "processingStatus" );
+                if( statusData != null )
                 {
-                    IDataCursor statusCursor = trigger.getCursor();
+                    IDataCursor statusCursor = statusData.getCursor();
                     String statusProcessing = IDataUtil.getString( statusCursor, "state" );
                     statusCursor.destroy();
                     cursor.insertAfter("documentProcessing", statusProcessing);
