@@ -19,6 +19,7 @@ import com.wm.app.prt.model.PRTStepOutputDef;
 import com.wm.app.prt.model.PRTTransitionOutputDef;
 import com.wm.app.prt.performance.PerformanceCollector;
 import com.wm.app.prt.resources.MessageUtil;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.app.prt.util.ServiceUtils;
@@ -721,22 +722,22 @@ public class dashboard
             switch(qos.getLoggingLevel())
             {
             case 1: 	
-                loggingLevel = MessageUtil.getGeneralMsg(locale, 1744);
+                loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_NONE);
                 break;
             case 2:
-                loggingLevel = MessageUtil.getGeneralMsg(locale, 1745);	
+                loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_ERRORS);	
                 break;
             case 3:			
-                loggingLevel = MessageUtil.getGeneralMsg(locale, 1746);
+                loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_PROCESS);
                 break;
             case 4:	
-                loggingLevel = MessageUtil.getGeneralMsg(locale, 1747);		
+                loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_START);		
                 break;
             case 5:	
-                loggingLevel = MessageUtil.getGeneralMsg(locale, 1748);	
+                loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_ALL_EVENTS);	
                 break;
             default:					
-                loggingLevel = MessageUtil.getGeneralMsg(locale, 1749);	
+                loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_UNKNOWN);	
             }
 
             List<IData> resubAllList = new LinkedList<IData>();
@@ -1002,12 +1003,12 @@ public class dashboard
 
                 switch(qos.getLoggingLevel())
                 {
-                case 1: loggingLevel = MessageUtil.getGeneralMsg(locale, 1744); break;
-                case 2: loggingLevel = MessageUtil.getGeneralMsg(locale, 1745); break;
-                case 3: loggingLevel = MessageUtil.getGeneralMsg(locale, 1746); break;
-                case 4: loggingLevel = MessageUtil.getGeneralMsg(locale, 1747); break;
-                case 5: loggingLevel = MessageUtil.getGeneralMsg(locale, 1748); break;
-                default: loggingLevel = MessageUtil.getGeneralMsg(locale, 1749); 
+                case 1: loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_NONE); break;
+                case 2: loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_ERRORS); break;
+                case 3: loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_PROCESS); break;
+                case 4: loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_START); break;
+                case 5: loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_ALL_EVENTS); break;
+                default: loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_UNKNOWN); 
                 }
                 
                 List<IData> resubAllList = new LinkedList<IData>();
@@ -1271,13 +1272,13 @@ public class dashboard
                     switch(Integer.parseInt(status))
                     {
                     case 0:
-                        status = MessageUtil.getGeneralMsg( locale, 1750 );
+                        status = MessageUtil.getGeneralMsg( locale, PRTMessageConstants.DASHBOARD_STATUS_YES );
                         break;
                     case 1:
-                        status = MessageUtil.getGeneralMsg( locale, 1751 );
+                        status = MessageUtil.getGeneralMsg( locale, PRTMessageConstants.DASHBOARD_STATUS_NO );
                         break;
                     case 2:
-                        status = MessageUtil.getGeneralMsg( locale, 1752 );
+                        status = MessageUtil.getGeneralMsg( locale, PRTMessageConstants.DASHBOARD_STATUS_SUSPENDED );
                         break;
                     default:
                     }
@@ -1626,7 +1627,7 @@ public class dashboard
                }
                if( errorMessage.length() > 0 )
                {
-                  cursor.insertAfter( "errorMessage", MessageUtil.getGeneralMsg(1742, errorMessage.toString()) );
+                  cursor.insertAfter( "errorMessage", MessageUtil.getGeneralMsg(PRTMessageConstants.DASHBOARD_RESTART_EFORM_FAIL, errorMessage.toString()) );
                }
             }
          }
@@ -1644,7 +1645,7 @@ public class dashboard
                ModelIdentifier mid = new ModelIdentifier( midString, version );
                if( eFormCR.getModelIndex().containsKey(mid) )
                {
-                  cursor.insertAfter( "errorMessage", MessageUtil.getGeneralMsg(1743, eFormName) );
+                  cursor.insertAfter( "errorMessage", MessageUtil.getGeneralMsg(PRTMessageConstants.DASHBOARD_RESTART_EFORM_SUCCESS, eFormName) );
                }
                else
                {
@@ -1659,7 +1660,7 @@ public class dashboard
 
    private static void repoRestartErrorMessage(IDataCursor cursor, String eFormName)
    {
-      cursor.insertAfter( "errorMessage", MessageUtil.getGeneralMsg(1742, eFormName) );
+      cursor.insertAfter( "errorMessage", MessageUtil.getGeneralMsg(PRTMessageConstants.DASHBOARD_RESTART_EFORM_FAIL, eFormName) );
       List eformMessages = (List)HealthCheck.getStartupMessages().get(HealthCheck.MESSAGE_SOURCE_EFORM_LISTENER);
       if( eformMessages != null && !eformMessages.isEmpty() )
       {
@@ -1789,13 +1790,13 @@ public class dashboard
     */
    private static MenuSectionsList sectionsList =
       new MenuSectionsList(new MenuSection[]{
-         new MenuSection(1740, new StringPair[]{
-            new StringPair(1700, "dashboardHealth."),
-            new StringPair(1727, "dashboardStartup."),
-            new StringPair(1711, "prtSettings."),
-            new StringPair(1730, "dashboardEnvironment."),
-            new StringPair(1740, "dashboardProcess."),
-            new StringPair(1783, "dashboardDiagnostic.")
+         new MenuSection(PRTMessageConstants.DASHBOARD_PROCESS, new StringPair[]{
+            new StringPair(PRTMessageConstants.DASHBOARD, "dashboardHealth."),
+            new StringPair(PRTMessageConstants.DASHBOARD_HEALTH_STARTUP_MESSAGES, "dashboardStartup."),
+            new StringPair(PRTMessageConstants.DASHBOARD_PROCESS_SETTINGS, "prtSettings."),
+            new StringPair(PRTMessageConstants.DASHBOARD_ENVIRONMENT, "dashboardEnvironment."),
+            new StringPair(PRTMessageConstants.DASHBOARD_PROCESS, "dashboardProcess."),
+            new StringPair(PRTMessageConstants.DASHBOARD_DIAGNOSTIC, "dashboardDiagnostic.")
          })
       });
    /**
