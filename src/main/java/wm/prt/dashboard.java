@@ -316,7 +316,7 @@ public class dashboard
     private static Element appendJDBCConnections(Document doc, IDataCursor cursor)
     {
         Element jdbcConnections = doc.createElement("jdbcConnections");
-        String[] jdbcConnection = IDataUtil.getStringArray(cursor, KEY_JDBC_FUNCTIONLIST);
+        String[] jdbcFunctionName = IDataUtil.getStringArray(cursor, KEY_JDBC_FUNCTIONLIST);
         String[] jdbcAliasName = IDataUtil.getStringArray(cursor, KEY_JDBC_ALIASLIST);
         String[] jdbcMinConnections = IDataUtil.getStringArray(cursor, KEY_JDBC_MINCONNLIST);
         String[] jdbcMaxConnections = IDataUtil.getStringArray(cursor, KEY_JDBC_MAXCONNLIST);
@@ -324,16 +324,16 @@ public class dashboard
         
         // The function list drives the loop, and the other four lists are indexed in step with it.
         // A shorter or missing list throws.
-        if (jdbcConnection != null)
+        if (jdbcFunctionName != null)
         {
-            Element[] jdbcSettings = new Element[jdbcConnection.length];
+            Element[] jdbcSettings = new Element[jdbcFunctionName.length];
             
-            for (int lp = 0; lp < jdbcConnection.length; lp++ )
+            for (int lp = 0; lp < jdbcFunctionName.length; lp++ )
             {
                 jdbcSettings[lp] = doc.createElement("jdbcConnection");
                 jdbcSettings[lp].setAttribute(PERF_RECOMMEND, ALERTS[0]);
                 
-                addElementToXML(doc, jdbcConnection[lp], jdbcSettings[lp], KEY_FUNCTIONNAME);
+                addElementToXML(doc, jdbcFunctionName[lp], jdbcSettings[lp], KEY_FUNCTIONNAME);
                 addElementToXML(doc, jdbcAliasName[lp], jdbcSettings[lp], KEY_ALIASNAME);
                 addElementToXML(doc, jdbcMinConnections[lp], jdbcSettings[lp], KEY_MINIMUMCONNECTIONS);
                 addElementToXML(doc, jdbcMaxConnections[lp], jdbcSettings[lp], KEY_MAXIMUMCONNECTIONS);
