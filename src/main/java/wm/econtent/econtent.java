@@ -209,12 +209,12 @@ public class econtent {
 		} else if(crManager instanceof CSPContentManager){
 			eFormFile.append(".CSP");
 		}
-		File btXML = new File(cfg, eFormFile.toString());
+		File repoXML = new File(cfg, eFormFile.toString());
 
 		ListenerManager.getRepoIndex().remove(friendlyName);
 	
-		if(btXML.exists()){
-			btXML.delete(); 
+		if(repoXML.exists()){
+			repoXML.delete(); 
 		}
 		
 	}
