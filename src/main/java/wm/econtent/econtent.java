@@ -66,22 +66,22 @@ public class econtent {
 		String fileName = IDataUtil.getString(cursor, "fileName");
 		if(templateName != null && templateName.length() > 0 && fileName != null && fileName.length() > 0){
 			
-			File tempFile = new File(templateName);
+			File templateFile = new File(templateName);
 			File inFile = new File(fileName);
-			String tempFileCanonicalPath = tempFile.getCanonicalPath();
+			String templateFileCanonicalPath = templateFile.getCanonicalPath();
 			String inFileCanonicalPath = inFile.getCanonicalPath();
-			File tempFileCanonical = new File(tempFileCanonicalPath);
+			File templateFileCanonical = new File(templateFileCanonicalPath);
 			File inFileCanonical = new File(inFileCanonicalPath);
 			
 
 			IData doc;
 			try (InputStream in = new FileInputStream(inFileCanonical);
-					InputStream template = new FileInputStream(tempFileCanonical)) {
+					InputStream template = new FileInputStream(templateFileCanonical)) {
 				doc = FormConverter.eFormToDocument(in, null, template, "template.xsn");
 			}
 			
 			File output = new File("c:output.txt");
-			try (InputStream template = new FileInputStream(tempFileCanonical);
+			try (InputStream template = new FileInputStream(templateFileCanonical);
 					FileOutputStream out = new FileOutputStream(output)) {
 				FormConverter.documentToEForm(doc, template, out, "template.xsn");
 			}
@@ -96,7 +96,7 @@ public class econtent {
 		if(pipe != null) {
 			IDataCursor pipeCursor = pipe.getCursor();
 			
-			String friendlyName = (String) IDataUtil.getString(pipeCursor, "friendlyName");	
+			String friendlyName = IDataUtil.getString(pipeCursor, "friendlyName");	
 			if(!friendlyName.contains("..") && !friendlyName.contains(".") && !friendlyName.contains(File.separator) && !friendlyName.contains(":")){
 				
 				boolean overwrite = IDataUtil.getBoolean(pipeCursor, "overwrite");
@@ -144,7 +144,7 @@ public class econtent {
 						IDataUtil.remove(pipeCursor, "password");
 						
 						//create EForm instance
-						String ccsID = (String)IDataUtil.getString(pipeCursor, "ccsID");
+						String ccsID = IDataUtil.getString(pipeCursor, "ccsID");
 						EFormCRManager eFormCR = new EFormCRManager(friendlyName, host, port, login, password, path, listeningPath, templatePath, ccsID);
 						//try to initiate connection and throw an exception if the connection failed.
 						eFormCR.getRepo();
@@ -209,12 +209,12 @@ public class econtent {
 		} else if(crManager instanceof CSPContentManager){
 			eFormFile.append(".CSP");
 		}
-		File btXML = new File(cfg, eFormFile.toString());
+		File repoXML = new File(cfg, eFormFile.toString());
 
 		ListenerManager.getRepoIndex().remove(friendlyName);
 	
-		if(btXML.exists()){
-			btXML.delete(); 
+		if(repoXML.exists()){
+			repoXML.delete(); 
 		}
 		
 	}
@@ -246,14 +246,14 @@ public class econtent {
 		IDataCursor pipeCursor = pipe.getCursor();
 		String friendlyName = IDataUtil.getString(pipeCursor,
 				"friendlyName");
-		CRManager cr = (CRManager)ListenerManager.getRepoIndex().get(friendlyName);
+		CRManager cr = ListenerManager.getRepoIndex().get(friendlyName);
 		String cspListenerName = "";
 		String cspName = "";
 		if(cr == null && friendlyName.contains(";")){
 			int index = friendlyName.indexOf(";");
 			cspListenerName = friendlyName;
 			cspName = friendlyName.substring(0, index);
-			cr = (CRManager)ListenerManager.getRepoIndex().get(cspName);
+			cr = ListenerManager.getRepoIndex().get(cspName);
 		}
 		
 		String modelDocType = IDataUtil.getString(pipeCursor, "docType");
@@ -326,7 +326,7 @@ public class econtent {
 		String type = IDataUtil.getString(cursor, "type");
 		cursor.destroy();
 		ConcurrentMap<String, CRManager> repos = ListenerManager.getRepoIndex();
-		CRManager crManager = (CRManager)repos.get(friendlyName);
+		CRManager crManager = repos.get(friendlyName);
 		boolean valid = false;
 		
 		if("csp".equals(type)){
@@ -352,7 +352,7 @@ public class econtent {
 		Iterator iter = ListenerManager.getRepoIndex().keySet().iterator();
 		
 		while (iter.hasNext()) {
-			crManager = (CRManager)ListenerManager.getRepoIndex().get(iter.next());
+			crManager = ListenerManager.getRepoIndex().get(iter.next());
 			if(crManager instanceof CSPContentManager){
 				jcrRepoList.add(((CSPContentManager)crManager).toBTIData());
 			}
@@ -375,7 +375,7 @@ public class econtent {
 			
 			while (iter.hasNext())
 			{
-				crManager = (CRManager)ListenerManager.getRepoIndex().get(iter.next());
+				crManager = ListenerManager.getRepoIndex().get(iter.next());
 				jcrRepoList.addAll(crManager.toIData());
 			}
 			IData[] jcrRepoArray = new IData[jcrRepoList.size()];
@@ -394,7 +394,7 @@ public class econtent {
 			return;
 		}
 
-		IData[] updates = (IData[])(IData[])cursor.getValue();
+		IData[] updates = (IData[])cursor.getValue();
 		cursor.destroy();
 		
 		ConfigurationAgent agent = ConfigurationAgent.getInstance();
@@ -413,7 +413,7 @@ public class econtent {
 			cursor.first("Type");
 			String type = (String)cursor.getValue();
 			cursor.first("Bytes");
-			byte[] bytes = (byte[])(byte[])cursor.getValue();
+			byte[] bytes = (byte[])cursor.getValue();
 			cursor.first("PasswordEntry");
 			
 			if(EFORM_URI.equals(URI))
@@ -457,8 +457,8 @@ public class econtent {
 
 		cursor.destroy();
 		
-		if ((value instanceof IData[]) && ((IData[])(IData[])value).length > 0) {
-			IDataCursor passCursor = ((IData[])(IData[])value)[0].getCursor();
+		if ((value instanceof IData[]) && ((IData[])value).length > 0) {
+			IDataCursor passCursor = ((IData[])value)[0].getCursor();
 			passCursor.next("Handle");
 			pass[0] = (String)passCursor.getValue();
 			passCursor.next("Value");
@@ -701,7 +701,7 @@ public class econtent {
 			IData eFormDoc = null;
 			if (fields != null && fields.length > 1) {
 					try{
-						EContentRepository repo = (EContentRepository) manager.getRepo();
+						EContentRepository repo = manager.getRepo();
 						File cfg = Server.getResources().getPackageConfigDir(
 								"WmPRT");
 						File tmpFolder = resolveInFolder(cfg, contentID);
@@ -922,14 +922,14 @@ public class econtent {
 		if(pipe != null) {
 			IDataCursor pipeCursor = pipe.getCursor();
 			IData createListener = IDataFactory.create();
-			String cspServerFriendlyName = (String)IDataUtil.getString(pipeCursor, "cspServerFriendlyName");
-			String cspFriendlyName = (String)IDataUtil.getString(pipeCursor, "cspListenerFriendlyName");	
-			Object crudValues = (Object)IDataUtil.get(pipeCursor, "eventType");
-			Object cmpStartNodes = (Object)IDataUtil.get(pipeCursor, "nodeIDs");		
-			Object isName = (Object) IDataUtil.get(pipeCursor, "isName");
-			Object description = (Object)IDataUtil.get(pipeCursor, "description");
-			String searchFilter = (String)IDataUtil.getString(pipeCursor, "searchFilter");
-			String hiddenUpdate = (String)IDataUtil.getString(pipeCursor, "hiddenUpdate");
+			String cspServerFriendlyName = IDataUtil.getString(pipeCursor, "cspServerFriendlyName");
+			String cspFriendlyName = IDataUtil.getString(pipeCursor, "cspListenerFriendlyName");	
+			Object crudValues = IDataUtil.get(pipeCursor, "eventType");
+			Object cmpStartNodes = IDataUtil.get(pipeCursor, "nodeIDs");		
+			Object isName = IDataUtil.get(pipeCursor, "isName");
+			Object description = IDataUtil.get(pipeCursor, "description");
+			String searchFilter = IDataUtil.getString(pipeCursor, "searchFilter");
+			String hiddenUpdate = IDataUtil.getString(pipeCursor, "hiddenUpdate");
 
 			if("Yes".equals(hiddenUpdate)){
 				crudValues = "CREATE";
@@ -961,8 +961,8 @@ public class econtent {
 		if(pipe != null) {
 			IDataCursor pipeCursor = pipe.getCursor();
 
-			String host = (String)IDataUtil.getString(pipeCursor, "host");
-			String port = (String)IDataUtil.getString(pipeCursor, "port");
+			String host = IDataUtil.getString(pipeCursor, "host");
+			String port = IDataUtil.getString(pipeCursor, "port");
 			StringBuffer hostName = new StringBuffer();
 			
 			if(host != null && port != null){
@@ -973,7 +973,7 @@ public class econtent {
 			
 			try{
 				IDataUtil.put(pipeCursor, "hostName", hostName.toString());
-				String cspFriendlyName = (String)IDataUtil.getString(pipeCursor, "cspServerFriendlyName");
+				String cspFriendlyName = IDataUtil.getString(pipeCursor, "cspServerFriendlyName");
 				
 				IContentRepository repo = getEContentRepo(cspFriendlyName);
 				if(repo instanceof EContentRepository){
@@ -995,10 +995,10 @@ public class econtent {
 		if(pipe != null) {
 			IDataCursor pipeCursor = pipe.getCursor();
 			try{
-				String cspFriendlyName = (String) IDataUtil.getString(pipeCursor, "cspServerFriendlyName");
-				Object nodeIDs = (Object) IDataUtil.get(pipeCursor, "cspNodeIDs");
-				Object contentDefs = (Object) IDataUtil.get(pipeCursor, "contentDefinition");
-				Object description = (Object) IDataUtil.get(pipeCursor, "description");
+				String cspFriendlyName = IDataUtil.getString(pipeCursor, "cspServerFriendlyName");
+				Object nodeIDs = IDataUtil.get(pipeCursor, "cspNodeIDs");
+				Object contentDefs = IDataUtil.get(pipeCursor, "contentDefinition");
+				Object description = IDataUtil.get(pipeCursor, "description");
 								
 				IContentRepository repo = getEContentRepo(cspFriendlyName);
 				if(repo instanceof EContentRepository){
@@ -1006,7 +1006,7 @@ public class econtent {
 						IDataUtil.put(pipeCursor, "nodeIDs", convertObjectToStringArray(nodeIDs));
 						IDataUtil.put(pipeCursor, "contentDefs", convertObjectToStringArray(contentDefs));
 						IDataUtil.put(pipeCursor, "description", convertObjectToStringArray(description));
-						String cspFilterName = (String) IDataUtil.getString(pipeCursor, "cspFilterFriendlyName");
+						String cspFilterName = IDataUtil.getString(pipeCursor, "cspFilterFriendlyName");
 						IDataUtil.put(pipeCursor, "friendlyName", cspFilterName);
 						pipeCursor.destroy();
 						((EContentRepository)repo).storeDocFilter(pipe);
@@ -1022,9 +1022,8 @@ public class econtent {
 	}
 	
 	private static IContentRepository getEContentRepo(Object friendlyName) throws Exception{
-		CRManager manager = (CRManager)ListenerManager.getRepoIndex().get(friendlyName);
-		IContentRepository repo = (IContentRepository)manager.getRepo();
-		return repo;
+		CRManager manager = ListenerManager.getRepoIndex().get(friendlyName);
+		return manager.getRepo();
 	}
 	
 	public static void btManager(IData pipe) throws Exception {
@@ -1032,7 +1031,7 @@ public class econtent {
 		if(pipe != null) {
 			IDataCursor pipeCursor = pipe.getCursor();
 			
-			String friendlyName = (String) IDataUtil.getString(pipeCursor, "friendlyName");	
+			String friendlyName = IDataUtil.getString(pipeCursor, "friendlyName");	
 			if(!friendlyName.contains("..") && !friendlyName.contains(".") && !friendlyName.contains(File.separator) && !friendlyName.contains(":")){
 				
 				boolean overwrite = IDataUtil.getBoolean(pipeCursor, "overwrite");
@@ -1137,7 +1136,7 @@ public class econtent {
 			IData pipe, CSPContentManager btCSP) throws Exception {
 		EContentRepository repo = null;
 		try{
-			btCSP.setISName((String)IDataUtil.getString(pipeCursor, "isName"));
+			btCSP.setISName(IDataUtil.getString(pipeCursor, "isName"));
 			repo = btCSP.getRepo();
 			if(repo != null){
 				repo.storeServerInformation(pipe);
@@ -1159,8 +1158,8 @@ public class econtent {
 
 		cursor.destroy();
 		
-		if ((value instanceof IData[]) && ((IData[])(IData[])value).length > 0) {
-			IDataCursor passCursor = ((IData[])(IData[])value)[0].getCursor();
+		if ((value instanceof IData[]) && ((IData[])value).length > 0) {
+			IDataCursor passCursor = ((IData[])value)[0].getCursor();
 			passCursor.next("Handle");
 			pass[0] = (String)passCursor.getValue();
 			passCursor.next("Value");
@@ -1192,7 +1191,7 @@ public class econtent {
 		IData btServer = FormConverter.eFormToDocument(input, new HashMap<String, Object>(), null, null);
 		
 		IDataCursor cursor = btServer.getCursor();
-		String[] jcrCFG = new String[EFormUtils.KEYS_BT.length];
+		String[] btCFG = new String[EFormUtils.KEYS_BT.length];
 		
 		while(cursor.next())
 		{
@@ -1206,9 +1205,9 @@ public class econtent {
 				{
 					IDataCursor valueCursor = ((IData)entryCursor.getValue()).getCursor();
 					valueCursor.next("value");
-					jcrCFG[lp] = (String)valueCursor.getValue();
+					btCFG[lp] = (String)valueCursor.getValue();
 					lp++;
-					if(lp >= jcrCFG.length){
+					if(lp >= btCFG.length){
 						break;
 					}
 					valueCursor.destroy();
@@ -1219,20 +1218,20 @@ public class econtent {
 		cursor.destroy();
 		
 		//set the password entry
-		jcrCFG[4] = pass[1];
+		btCFG[4] = pass[1];
 		
-		return createBTIData(jcrCFG, update, ccsID);		
+		return createBTIData(btCFG, update, ccsID);		
 
 	}
 
-	private static IData createBTIData(String[] jcrCFG, boolean update, String ccsID)
+	private static IData createBTIData(String[] btCFG, boolean update, String ccsID)
 	{
-		IData jcrIData = IDataFactory.create();
-		IDataCursor cursor = jcrIData.getCursor();
+		IData btIData = IDataFactory.create();
+		IDataCursor cursor = btIData.getCursor();
 		
-		for(int lp=0;lp<jcrCFG.length;lp++)
+		for(int lp=0;lp<btCFG.length;lp++)
 		{
-			IDataUtil.put(cursor, EFormUtils.KEYS_BT[lp], jcrCFG[lp]);	
+			IDataUtil.put(cursor, EFormUtils.KEYS_BT[lp], btCFG[lp]);	
 		}
 		
 		IDataUtil.put(cursor, "overwrite", true);
@@ -1240,7 +1239,7 @@ public class econtent {
 		IDataUtil.put(cursor, "ccsID", ccsID);
 		
 		cursor.destroy();
-		return jcrIData;
+		return btIData;
 	}
 
 	private static void writeToFile(IData pipe, String friendlyName,

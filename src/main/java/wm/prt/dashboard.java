@@ -19,6 +19,7 @@ import com.wm.app.prt.model.PRTStepOutputDef;
 import com.wm.app.prt.model.PRTTransitionOutputDef;
 import com.wm.app.prt.performance.PerformanceCollector;
 import com.wm.app.prt.resources.MessageUtil;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.app.prt.util.ServiceUtils;
@@ -315,7 +316,7 @@ public class dashboard
     private static Element appendJDBCConnections(Document doc, IDataCursor cursor)
     {
         Element jdbcConnections = doc.createElement("jdbcConnections");
-        String[] jdbcConnection = IDataUtil.getStringArray(cursor, KEY_JDBC_FUNCTIONLIST);
+        String[] jdbcFunctionName = IDataUtil.getStringArray(cursor, KEY_JDBC_FUNCTIONLIST);
         String[] jdbcAliasName = IDataUtil.getStringArray(cursor, KEY_JDBC_ALIASLIST);
         String[] jdbcMinConnections = IDataUtil.getStringArray(cursor, KEY_JDBC_MINCONNLIST);
         String[] jdbcMaxConnections = IDataUtil.getStringArray(cursor, KEY_JDBC_MAXCONNLIST);
@@ -323,16 +324,16 @@ public class dashboard
         
         // The function list drives the loop, and the other four lists are indexed in step with it.
         // A shorter or missing list throws.
-        if (jdbcConnection != null)
+        if (jdbcFunctionName != null)
         {
-            Element[] jdbcSettings = new Element[jdbcConnection.length];
+            Element[] jdbcSettings = new Element[jdbcFunctionName.length];
             
-            for (int lp = 0; lp < jdbcConnection.length; lp++ )
+            for (int lp = 0; lp < jdbcFunctionName.length; lp++ )
             {
                 jdbcSettings[lp] = doc.createElement("jdbcConnection");
                 jdbcSettings[lp].setAttribute(PERF_RECOMMEND, ALERTS[0]);
                 
-                addElementToXML(doc, jdbcConnection[lp], jdbcSettings[lp], KEY_FUNCTIONNAME);
+                addElementToXML(doc, jdbcFunctionName[lp], jdbcSettings[lp], KEY_FUNCTIONNAME);
                 addElementToXML(doc, jdbcAliasName[lp], jdbcSettings[lp], KEY_ALIASNAME);
                 addElementToXML(doc, jdbcMinConnections[lp], jdbcSettings[lp], KEY_MINIMUMCONNECTIONS);
                 addElementToXML(doc, jdbcMaxConnections[lp], jdbcSettings[lp], KEY_MAXIMUMCONNECTIONS);
@@ -558,8 +559,8 @@ public class dashboard
         if (Boolean.TRUE.equals(saveToXML))
 		{
             FileOutputStream xmlFile = null;
-            File cfg = Server.getResources().getPackagePubDir(PRT);
-            File xml = new File(cfg,"dashboard.xml");
+            File pubDir = Server.getResources().getPackagePubDir(PRT);
+            File xml = new File(pubDir,"dashboard.xml");
 
             try 
             {
@@ -651,14 +652,14 @@ public class dashboard
     public static String getExpressPipeline(String pid)
     {
         PRTFragmentDef frag = ModelIndexer.getFirstFragforPid(pid);
-        return getExpressPipeLine(frag) ? "true" : "false";
+        return usesExpressPipeline(frag) ? "true" : "false";
     }
     
     /**
      * Determines if the PRTFragment is set up to run in an Express Pipeline,
      * i.e. if any step has a transition output with pipeline keys.
      */
-    private static boolean getExpressPipeLine(PRTFragmentDef frag)
+    private static boolean usesExpressPipeline(PRTFragmentDef frag)
     {
         boolean expressPipeline = false;
         boolean foundExpressPipe = false;
@@ -721,22 +722,22 @@ public class dashboard
             switch(qos.getLoggingLevel())
             {
             case 1: 	
-                loggingLevel = MessageUtil.getGeneralMsg(locale, 1744);
+                loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_NONE);
                 break;
             case 2:
-                loggingLevel = MessageUtil.getGeneralMsg(locale, 1745);	
+                loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_ERRORS);	
                 break;
             case 3:			
-                loggingLevel = MessageUtil.getGeneralMsg(locale, 1746);
+                loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_PROCESS);
                 break;
             case 4:	
-                loggingLevel = MessageUtil.getGeneralMsg(locale, 1747);		
+                loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_START);		
                 break;
             case 5:	
-                loggingLevel = MessageUtil.getGeneralMsg(locale, 1748);	
+                loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_ALL_EVENTS);	
                 break;
             default:					
-                loggingLevel = MessageUtil.getGeneralMsg(locale, 1749);	
+                loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_UNKNOWN);	
             }
 
             List<IData> resubAllList = new LinkedList<IData>();
@@ -792,7 +793,7 @@ public class dashboard
             PRTFragmentDef frag = ModelIndexer.getFirstFragforMid( mid );
             IDataUtil.put( modelRecordCursor, KEY_USES_JMS, frag.usesJMS);
             IDataUtil.put( modelRecordCursor, KEY_SINGLE_SERVER, frag.singleServer);
-            IDataUtil.put( modelRecordCursor, KEY_EXPRESS_PIPELINE, getExpressPipeLine(frag));
+            IDataUtil.put( modelRecordCursor, KEY_EXPRESS_PIPELINE, usesExpressPipeline(frag));
             IDataUtil.put( modelRecordCursor, "EnableResubmission", resubAllIData);
             IDataUtil.put( modelRecordCursor, KEY_ENABLERESUBMISSION_TRUE_LIST, resubTrueString.toString());
             IDataUtil.put( modelRecordCursor, KEY_ENABLERESUBMISSION_TRUE_IDATA, resubTrueIData);
@@ -1002,12 +1003,12 @@ public class dashboard
 
                 switch(qos.getLoggingLevel())
                 {
-                case 1: loggingLevel = MessageUtil.getGeneralMsg(locale, 1744); break;
-                case 2: loggingLevel = MessageUtil.getGeneralMsg(locale, 1745); break;
-                case 3: loggingLevel = MessageUtil.getGeneralMsg(locale, 1746); break;
-                case 4: loggingLevel = MessageUtil.getGeneralMsg(locale, 1747); break;
-                case 5: loggingLevel = MessageUtil.getGeneralMsg(locale, 1748); break;
-                default: loggingLevel = MessageUtil.getGeneralMsg(locale, 1749); 
+                case 1: loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_NONE); break;
+                case 2: loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_ERRORS); break;
+                case 3: loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_PROCESS); break;
+                case 4: loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_START); break;
+                case 5: loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_ALL_EVENTS); break;
+                default: loggingLevel = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.DASHBOARD_PROCESSLOG_UNKNOWN); 
                 }
                 
                 List<IData> resubAllList = new LinkedList<IData>();
@@ -1056,7 +1057,7 @@ public class dashboard
                 PRTFragmentDef frag = ModelIndexer.getFirstFragforMid( mids[i] );
                 IDataUtil.put( modelRecordCursor, KEY_USES_JMS, frag.usesJMS);
                 IDataUtil.put( modelRecordCursor, KEY_SINGLE_SERVER, frag.singleServer);
-                IDataUtil.put( modelRecordCursor, KEY_EXPRESS_PIPELINE, getExpressPipeLine(frag));
+                IDataUtil.put( modelRecordCursor, KEY_EXPRESS_PIPELINE, usesExpressPipeline(frag));
                 IDataUtil.put( modelRecordCursor, "EnableResubmission", resubAllIData);
                 IDataUtil.put( modelRecordCursor, KEY_ENABLERESUBMISSION_TRUE_LIST, resubTrueString.toString());
                 IDataUtil.put( modelRecordCursor, KEY_ENABLERESUBMISSION_TRUE_IDATA, resubTrueIData);
@@ -1271,13 +1272,13 @@ public class dashboard
                     switch(Integer.parseInt(status))
                     {
                     case 0:
-                        status = MessageUtil.getGeneralMsg( locale, 1750 );
+                        status = MessageUtil.getGeneralMsg( locale, PRTMessageConstants.DASHBOARD_STATUS_YES );
                         break;
                     case 1:
-                        status = MessageUtil.getGeneralMsg( locale, 1751 );
+                        status = MessageUtil.getGeneralMsg( locale, PRTMessageConstants.DASHBOARD_STATUS_NO );
                         break;
                     case 2:
-                        status = MessageUtil.getGeneralMsg( locale, 1752 );
+                        status = MessageUtil.getGeneralMsg( locale, PRTMessageConstants.DASHBOARD_STATUS_SUSPENDED );
                         break;
                     default:
                     }
@@ -1329,19 +1330,19 @@ public class dashboard
                 String name = IDataUtil.getString( triggerCursor, "name" );
                 cursor.insertAfter("triggerName", name);
     
-                IData trigger = IDataUtil.getIData( triggerCursor, "retrievalStatus" );
-                if( trigger != null )
+                IData statusData = IDataUtil.getIData( triggerCursor, "retrievalStatus" );
+                if( statusData != null )
                 {
-                    IDataCursor statusCursor = trigger.getCursor();
+                    IDataCursor statusCursor = statusData.getCursor();
                     String statusRetrival = IDataUtil.getString( statusCursor, "state" );
                     statusCursor.destroy();
                     cursor.insertAfter("documentRetrival", statusRetrival);
                 }
     
-                trigger = IDataUtil.getIData( triggerCursor, "processingStatus" );
-                if( trigger != null )
+                statusData = IDataUtil.getIData( triggerCursor, "processingStatus" );
+                if( statusData != null )
                 {
-                    IDataCursor statusCursor = trigger.getCursor();
+                    IDataCursor statusCursor = statusData.getCursor();
                     String statusProcessing = IDataUtil.getString( statusCursor, "state" );
                     statusCursor.destroy();
                     cursor.insertAfter("documentProcessing", statusProcessing);
@@ -1440,8 +1441,8 @@ public class dashboard
         try 
         {
     
-            File cfg = Server.getResources().getPackagePubDir(PRT);
-            File dashboardTextFile = new File(cfg, "dashboard.txt");
+            File pubDir = Server.getResources().getPackagePubDir(PRT);
+            File dashboardTextFile = new File(pubDir, "dashboard.txt");
     
             if (dashboardTextFile.exists())
             {
@@ -1626,7 +1627,7 @@ public class dashboard
                }
                if( errorMessage.length() > 0 )
                {
-                  cursor.insertAfter( "errorMessage", MessageUtil.getGeneralMsg(1742, errorMessage.toString()) );
+                  cursor.insertAfter( "errorMessage", MessageUtil.getGeneralMsg(PRTMessageConstants.DASHBOARD_RESTART_EFORM_FAIL, errorMessage.toString()) );
                }
             }
          }
@@ -1644,7 +1645,7 @@ public class dashboard
                ModelIdentifier mid = new ModelIdentifier( midString, version );
                if( eFormCR.getModelIndex().containsKey(mid) )
                {
-                  cursor.insertAfter( "errorMessage", MessageUtil.getGeneralMsg(1743, eFormName) );
+                  cursor.insertAfter( "errorMessage", MessageUtil.getGeneralMsg(PRTMessageConstants.DASHBOARD_RESTART_EFORM_SUCCESS, eFormName) );
                }
                else
                {
@@ -1659,7 +1660,7 @@ public class dashboard
 
    private static void repoRestartErrorMessage(IDataCursor cursor, String eFormName)
    {
-      cursor.insertAfter( "errorMessage", MessageUtil.getGeneralMsg(1742, eFormName) );
+      cursor.insertAfter( "errorMessage", MessageUtil.getGeneralMsg(PRTMessageConstants.DASHBOARD_RESTART_EFORM_FAIL, eFormName) );
       List eformMessages = (List)HealthCheck.getStartupMessages().get(HealthCheck.MESSAGE_SOURCE_EFORM_LISTENER);
       if( eformMessages != null && !eformMessages.isEmpty() )
       {
@@ -1789,13 +1790,13 @@ public class dashboard
     */
    private static MenuSectionsList sectionsList =
       new MenuSectionsList(new MenuSection[]{
-         new MenuSection(1740, new StringPair[]{
-            new StringPair(1700, "dashboardHealth."),
-            new StringPair(1727, "dashboardStartup."),
-            new StringPair(1711, "prtSettings."),
-            new StringPair(1730, "dashboardEnvironment."),
-            new StringPair(1740, "dashboardProcess."),
-            new StringPair(1783, "dashboardDiagnostic.")
+         new MenuSection(PRTMessageConstants.DASHBOARD_PROCESS, new StringPair[]{
+            new StringPair(PRTMessageConstants.DASHBOARD, "dashboardHealth."),
+            new StringPair(PRTMessageConstants.DASHBOARD_HEALTH_STARTUP_MESSAGES, "dashboardStartup."),
+            new StringPair(PRTMessageConstants.DASHBOARD_PROCESS_SETTINGS, "prtSettings."),
+            new StringPair(PRTMessageConstants.DASHBOARD_ENVIRONMENT, "dashboardEnvironment."),
+            new StringPair(PRTMessageConstants.DASHBOARD_PROCESS, "dashboardProcess."),
+            new StringPair(PRTMessageConstants.DASHBOARD_DIAGNOSTIC, "dashboardDiagnostic.")
          })
       });
    /**

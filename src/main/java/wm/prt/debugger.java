@@ -51,7 +51,7 @@ private final static String SUBPROC_INSTANCE_KEY	=	"SubprocessInstanceID";
 private static DebugController controller = DebugController.getInstance();
 
 // Hashes of process info already dumped to the log
-private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Integer>());
+private static Set<Integer> loggedInfoHashes = Collections.synchronizedSet(new HashSet<Integer>());
 
 	public static final void startInstance (IData pipe)
 	{
@@ -168,7 +168,7 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 		
 		// Clears every logged-state hash, not just those of this pid, so the next dump of any
 		// instance is logged again.
-		debugs.clear();
+		loggedInfoHashes.clear();
 	}
 
 
@@ -338,10 +338,10 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 	  IDataCursor pipeCursor = pipe.getCursor();
 	  // The step action is written before the check, so the pipeline keeps "DebugAction" even when
 	  // this throws.
-	  boolean sid = pipeCursor.first("SelectedStepID");
+	  boolean hasSelectedStep = pipeCursor.first("SelectedStepID");
 	  IDataUtil.putInt(pipeCursor, "DebugAction", 2);
 	  pipeCursor.destroy();
-	  if (!sid) {
+	  if (!hasSelectedStep) {
 	    MessageLogger.exceptionDebugger(1003, new ServiceException(JL.debugger(1003)));
 	    throw new ServiceException(JL.debugger(1003));
 	  }
@@ -355,10 +355,10 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 		throws ServiceException
 	{
 	  IDataCursor pipeCursor = pipe.getCursor();
-	  boolean sid = pipeCursor.first("SelectedStepID");
+	  boolean hasSelectedStep = pipeCursor.first("SelectedStepID");
 	  IDataUtil.putInt(pipeCursor, "DebugAction", 3);
 	  pipeCursor.destroy();
-	  if (!sid) {
+	  if (!hasSelectedStep) {
 	    MessageLogger.exceptionDebugger(1000, new ServiceException(JL.debugger(1000)));
 	    throw new ServiceException(JL.debugger(1000));
 	  }
@@ -372,10 +372,10 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 		throws ServiceException
 	{
 	  IDataCursor pipeCursor = pipe.getCursor();
-	  boolean sid = pipeCursor.first("SelectedStepID");
+	  boolean hasSelectedStep = pipeCursor.first("SelectedStepID");
 	  IDataUtil.putInt(pipeCursor, "DebugAction", 4);
 	  pipeCursor.destroy();
-	  if (!sid) {
+	  if (!hasSelectedStep) {
 	    MessageLogger.exceptionDebugger(1001, new ServiceException(JL.debugger(1001)));
 	    throw new ServiceException(JL.debugger(1001));
 	  }
@@ -418,7 +418,7 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 	      Set<StepId> eligibleSteps = run.getEligibleSteps(pid);
 	      Iterator<StepId> iter = eligibleSteps.iterator();
 	      while(iter.hasNext()) {
-	        StepId stepId = (StepId)iter.next();
+	        StepId stepId = iter.next();
 	        DebugStep step = run.getEligibleStep(pid, stepId.getBaseId());
 	        dispatchOneStep(step);
 	      }
@@ -445,11 +445,11 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 
 		DebugStepContext context = step.getContext();
 		IData input = getDebugContextAsIData(context);
-		String isTimer = ValuesEmulator.getString(input, "Classification");
+		String timeoutType = ValuesEmulator.getString(input, "Classification");
 		// "Classification" is set only from the context's timeout type, so its presence marks a
 		// timer step.
-		if (isTimer != null) {
-			if (!isTimer.equals("processTimeout")) {
+		if (timeoutType != null) {
+			if (!timeoutType.equals("processTimeout")) {
 				// Every timer except a process timeout clears the go flag for this track before
 				// the timeout is handled.
 				DebugStorageJDBC.setGoFlag(step.getRunId(), step.getTrackId() , false);	
@@ -506,8 +506,8 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 
 		// Log a debug dump once for each distinct process instance state.
 		int idatahash = info.toString().hashCode();
-		boolean prev = debugs.add(idatahash);
-		if (prev) {
+		boolean isNew = loggedInfoHashes.add(idatahash);
+		if (isNew) {
 			JL.logDebugger(5, 1004, new Object[]{pipe.toString()});			
 		}
 		return pipe;
@@ -593,7 +593,7 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 					// Empty lists are left out of the output, so consumers must treat a missing
 					// key as none.
 					if (!steps.isEmpty()) {
-						IData[] stepArray = (IData[])steps.toArray(new IData[1]);
+						IData[] stepArray = steps.toArray(new IData[1]);
 						cInfo.insertAfter("StepInfo", stepArray);
 					}
 					if (!eligibles.isEmpty()) {
@@ -601,7 +601,7 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 						cInfo.insertAfter("EligibleSteps", eligiblesArray);
 					}
 					if (!childProcesses.isEmpty()) {
-						IData[] childArray = (IData[])childProcesses.toArray(new IData[1]);
+						IData[] childArray = childProcesses.toArray(new IData[1]);
 						cInfo.insertAfter("ChildProcessInfo", childArray);
 					}	
 
@@ -613,18 +613,18 @@ private static Set<Integer> debugs = Collections.synchronizedSet(new HashSet<Int
 						while (stepsI.hasNext()) {
 							String[] step = stepsI.next();
 							// Each row is read as [process id, step id, model id].
-							String pid2 = step[0];
+							String taskPid = step[0];
 							String sid = step[1];
 							String mid = step[2];
 							IData taskIData = IDataFactory.create();
 							IDataCursor c = taskIData.getCursor();
-							c.insertAfter("ProcessInstanceID", pid2);	
+							c.insertAfter("ProcessInstanceID", taskPid);	
 							c.insertAfter("StepID", sid);
 							c.insertAfter("ProcessModelID", mid);
 							c.destroy();					
 							userTaskSteps.add(taskIData);
 						}
-						IData[] userTaskStepsArray = (IData[])userTaskSteps.toArray(new IData[0]);						
+						IData[] userTaskStepsArray = userTaskSteps.toArray(new IData[0]);						
 						cInfo.insertAfter("UserTaskSteps", userTaskStepsArray);
 					}
 				}
