@@ -100,7 +100,7 @@ class FormsTest {
 		return IDataUtil.getIData(steps.orders.get(id).getCursor(), "order");
 	}
 
-	// ---- the jobs
+	// ---- forms and the instances they start
 
 	@Test
 	void repositoriesAreConfiguredListedWrittenAndRead() throws Exception {
