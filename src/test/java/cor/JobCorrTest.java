@@ -68,7 +68,7 @@ class JobCorrTest {
 	}
 
 	@Test
-	void jobCorrelatesLogsAndTimesTwoInstances() throws Exception {
+	void twoInstancesAreCorrelatedLoggedAndTimed() throws Exception {
 		String a = start("job1", true);
 		String b = start("job2", true);
 		for (String[] p : new String[][] { { "job1", a }, { "job2", b } }) {
