@@ -36,7 +36,7 @@ import com.wm.data.IDataUtil;
 class StorageTest {
 
 	private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
-	private static final ModelIdentifier MID = new ModelIdentifier("st6.none", "1");
+	private static final ModelIdentifier MID = new ModelIdentifier("storage.none", "1");
 	private static final long T0 = Timestamp.valueOf("2999-01-01 00:00:00").getTime(), H = 3600000L;
 	private static final String SCHEMA = "select concat(table_name, '.', column_name, ' ', column_type, ' ', is_nullable) "
 			+ "from information_schema.columns where table_schema = ? union all select concat(table_name, ' ', "
@@ -91,7 +91,7 @@ class StorageTest {
 				// PREPARE checks tables and columns; it does not look into the table of a truncate
 				String probe = stmt.replaceFirst("(?i)^truncate table", "select * from");
 				try {
-					s.execute("PREPARE st6 FROM '" + probe.replace("'", "''") + "'");
+					s.execute("PREPARE probe FROM '" + probe.replace("'", "''") + "'");
 				} catch (SQLException e) {
 					refused.add(stmt + ": " + e.getMessage());
 				}
@@ -117,7 +117,7 @@ class StorageTest {
 				next.setStatus(9);
 				Storage.releaseStatus(next, false, vol);
 				assertEquals(2, Storage.getStatus(pid, false, vol).getStatus(), "released without saving");
-				assertEquals(0, Storage.getStatus("st6-none-" + RUN + ":1", false, vol).getStatus(), "an unknown instance");
+				assertEquals(0, Storage.getStatus("storage-none-" + RUN + ":1", false, vol).getStatus(), "an unknown instance");
 			}
 			// the lock row of another server holds this server's holder until it goes
 			String pid = create("cluster", false);
@@ -148,7 +148,7 @@ class StorageTest {
 			assertEquals(3, Storage.getLastIter(id), "the highest iteration is the last");
 		}
 		assertEquals(List.of("3", "2", "1"), sql("select LASTITERATION from PRTINSTANCEITER where INSTANCEID = ? order by 1 desc", dbId));
-		String retry = "st6-retry-" + RUN + ":2";
+		String retry = "storage-retry-" + RUN + ":2";
 		Storage.createProcessInstance(retry, MID, new ProcessData(), true);
 		assertEquals(2, Storage.getLastIter(AuditLogging.getProcessID(retry)), "a retried volatile child keeps its iteration");
 
@@ -159,7 +159,7 @@ class StorageTest {
 		assertNull(Storage.getModelId(vol));
 		assertNull(Storage.getProcessStack(vol, true), "a volatile instance has no database to fall back on");
 
-		String none = "st6-none-" + RUN;
+		String none = "storage-none-" + RUN;
 		assertEquals(1, Storage.getLastIter(none), "an unknown instance");
 		assertNull(Storage.getModelId(none + ":1"));
 		assertFalse(Storage.isRunning(none));
@@ -262,7 +262,7 @@ class StorageTest {
 					try {
 						assertThrows(ProcessException.class, () -> InstanceManager.resumeProcess(pid, hold, ModelIndexer.getFragment(hold, "F1")));
 					} finally {
-						sql("drop trigger st6_refuse");
+						sql("drop trigger refuse_delete");
 					}
 					assertEquals(List.of(), sql("select LOCKID from PRTLOCK where LOCKID = ?", pid + "||suspend"), "no lock is left");
 					other.submit(() -> { Storage.pushSuspensionList(pid, null, "S3"); return null; }).get(10, TimeUnit.SECONDS);
@@ -301,7 +301,7 @@ class StorageTest {
 	@Test
 	void aStorageTransactionThatFailsKeepsNothingOfItsWork() throws Exception {
 		// the instance's track row is there before the instance: its create fails as a whole
-		String left = "st6-left-" + RUN + ":1";
+		String left = "storage-left-" + RUN + ":1";
 		Storage.updateTrack(left, 1, false);
 		assertThrows(ProcessException.class, () -> Storage.createProcessInstance(left, MID, new ProcessData(), false));
 		assertEquals(List.of(), sql("select INSTANCEID from PRTPROCESS where INSTANCEID = ? union all "
@@ -316,7 +316,7 @@ class StorageTest {
 			assertThrows(ProcessException.class, () -> Storage.dequeueAllStepEvents(p, "J", false));
 			assertEquals(1, Storage.getProcessThreadCount(p, false), "a failed dequeue gives back no track");
 		} finally {
-			sql("drop trigger st6_refuse");
+			sql("drop trigger refuse_delete");
 		}
 
 		// the pooled connection fails reading the count back after the update
@@ -332,15 +332,15 @@ class StorageTest {
 		Storage.deleteProcess(p);
 	}
 
-	/** Makes the database refuse deleting the instance's rows of the table, until st6_refuse is dropped. */
+	/** Makes the database refuse deleting the instance's rows of the table, until refuse_delete is dropped. */
 	private static void refuseDelete(String table, String pid) throws SQLException {
-		sql("create or replace trigger st6_refuse before delete on " + table + " for each row if old.INSTANCEID = '" + pid
+		sql("create or replace trigger refuse_delete before delete on " + table + " for each row if old.INSTANCEID = '" + pid
 				+ "' then signal sqlstate '45000' set message_text = 'refused'; end if");
 	}
 
 	/** A new instance of MID at iteration 1, tracked in memory (vol) or in the database. */
 	private static String create(String name, boolean vol) throws Exception {
-		String pid = "st6-" + name + "-" + RUN + ":1";
+		String pid = "storage-" + name + "-" + RUN + ":1";
 		Storage.createProcessInstance(pid, MID, new ProcessData(), vol);
 		return pid;
 	}
