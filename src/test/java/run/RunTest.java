@@ -25,7 +25,7 @@ import com.wm.data.IDataUtil;
  * events, run through wm.prt.dispatch to their end; what ran is read from run.steps and the
  * audit and engine tables.
  */
-class JobRunTest {
+class RunTest {
 
 	private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
 

@@ -26,7 +26,7 @@ import com.wm.data.IDataUtil;
  * timers, on instances of the cor.flow model (S1 maps its key and logs, S2 holds while asked to,
  * S3 ends, S9 takes the process timeout).
  */
-class JobCorrTest {
+class CorrelationTest {
 
 	private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
 

@@ -28,7 +28,7 @@ import com.wm.data.IDataUtil;
  * package: int.tn (a purchase order starts it, its acknowledgement continues it), int.task (a
  * task step handed to the task engine) and int.case (a case user task).
  */
-class JobIntegrTest {
+class IntegrationTest {
 
 	private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
 
