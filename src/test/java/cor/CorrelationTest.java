@@ -26,7 +26,7 @@ import com.wm.data.IDataUtil;
  * timers, on instances of the cor.flow model (S1 maps its key and logs, S2 holds while asked to,
  * S3 ends, S9 takes the process timeout).
  */
-class JobCorrTest {
+class CorrelationTest {
 
 	private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
 
@@ -68,7 +68,7 @@ class JobCorrTest {
 	}
 
 	@Test
-	void jobCorrelatesLogsAndTimesTwoInstances() throws Exception {
+	void twoInstancesAreCorrelatedLoggedAndTimed() throws Exception {
 		String a = start("job1", true);
 		String b = start("job2", true);
 		for (String[] p : new String[][] { { "job1", a }, { "job2", b } }) {
