@@ -70,8 +70,7 @@ public final class StatusManager {
 		// stays true when InputExec is not present in the restart parameters
 		boolean inputExec = true;
 
-		// 5 = restart, 12 = restart step
-		if (act == 5 || act == 12) {
+		if (act == PRTConstants.SACT_RESTART || act == PRTConstants.SACT_RESTART_STEP) {
 			// Every early exit in this block destroys evtCursor (and rpmCursor, once open) before
 			// throwing, so no cursor is left open on a missing parameter.
 			IData rpm = IDataUtil.getIData(evtCursor, "RestartParameters");
@@ -103,7 +102,7 @@ public final class StatusManager {
 
 			// A full restart needs ProcessData with LastEvents in the decoded pipeline, while a
 			// step restart only needs the target and pipeline.
-			if (act == 5) {
+			if (act == PRTConstants.SACT_RESTART) {
 				IDataCursor pipeCursor = pipe.getCursor();
 				IData procData = IDataUtil.getIData(pipeCursor, "ProcessData");
 
@@ -127,7 +126,7 @@ public final class StatusManager {
 				}
 			}
 
-			if (act == 12) {
+			if (act == PRTConstants.SACT_RESTART_STEP) {
 				Object inputExecVal = IDataUtil.get(rpmCursor, "InputExec");
 				// A missing or non-Boolean InputExec leaves the default true.
 				if (inputExecVal instanceof Boolean) {
@@ -153,7 +152,7 @@ public final class StatusManager {
 
 				// For example, restarting pid P at iteration 3 after it completed runs as P
 				// iteration 4; a running instance restarts in place.
-				if (act == 5
+				if (act == PRTConstants.SACT_RESTART
 						&& (current.isUknown() || current.isCompleted(frag != null ? frag.isFailedNotEscalatedConsideredComplete() : false))) {
 					// the current iteration is not running, so the restart uses the next iteration
 					combinedId = AuditLogging.combineIds(pid, ++iter);
@@ -183,7 +182,7 @@ public final class StatusManager {
 		QualityOfService qos = Storage.getModelQoS(modelIdentifier);
 
 		// without a fragment only the suspend-all (10) and resume-all (11) actions are handled
-		if (frag == null && act != 10 && act != 11) {
+		if (frag == null && act != PRTConstants.SACT_SUSPENDALL && act != PRTConstants.SACT_RESUMEALL) {
 			return true;
 		}
 
@@ -192,44 +191,44 @@ public final class StatusManager {
 
 		switch (act) {
 
-			case 1:
+			case PRTConstants.SACT_SUSPEND:
 				InstanceManager.markInstanceSuspended(pid, frag, qos, localUpdatesOnly);
 				return true;
-			case 2:
+			case PRTConstants.SACT_RESUME:
 				InstanceManager.markInstanceResumed(pid, frag, qos, localUpdatesOnly);
 				return true;
-			case 3:
+			case PRTConstants.SACT_CANCEL:
 				InstanceManager.markInstanceCanceled(pid, frag, qos, localUpdatesOnly);
 				return true;
-			case 4:
+			case PRTConstants.SACT_FAIL:
 				InstanceManager.markInstanceFailed(pid, frag, qos, localUpdatesOnly, escalateFailure, null);
 				return true;
-			case 5:
+			case PRTConstants.SACT_RESTART:
 				InstanceManager.restartProcess(pid, modelIdentifier, tgt, pipe);
 				return true;
-			case 6:
-			case 7:
+			case PRTConstants.SACT_QUIET:
+			case PRTConstants.SACT_DONE:
 				InstanceManager.markInstanceDone(pid, null, frag, qos, pipe, localUpdatesOnly, true);
 				return true;
-			case 8:
+			case PRTConstants.SACT_CHANGE_VERSION:
 				InstanceManager.markInstanceChangeVersion(pid, frag, qos, localUpdatesOnly);
 				return true;
-			case 9:
+			case PRTConstants.SACT_RESTART_PARENT:
 				InstanceManager.restartParentProcess(pid, modelIdentifier);
 				return true;
-			case 10:
+			case PRTConstants.SACT_SUSPENDALL:
 				StorageMemory.setModeToAllOrPerModel(modelIdentifier, act);
 				// Suspend stops the input trigger before suspending instances, while resume
 				// reverses that order so no new work arrives during a mode change.
 				ModelManager.suspendOrResumeInputTrigger(modelIdentifier, true);
 				InstanceManager.suspendOrResumeAllInstances(modelIdentifier, act);
 				return true;
-			case 11:
+			case PRTConstants.SACT_RESUMEALL:
 				StorageMemory.setModeToAllOrPerModel(modelIdentifier, act);
 				InstanceManager.suspendOrResumeAllInstances(modelIdentifier, act);
 				ModelManager.suspendOrResumeInputTrigger(modelIdentifier, false);
 				return true;
-			case 12:
+			case PRTConstants.SACT_RESTART_STEP:
 				// in this case tgt is the target wrapper id for restart and not target step id.
 				InstanceManager.restartStep(pid, modelIdentifier, tgt, frag, true, qos, pipe, inputExec);
 				return true;
