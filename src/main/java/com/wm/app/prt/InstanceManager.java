@@ -325,7 +325,7 @@ public class InstanceManager {
         try {
             // The change event targets the parent's own iteration, split from the combined parent
             // id by the caller.
-            IData event = StatusManager.createChangeEvent(ppid, piter, pmid, PRTConstants.instanceAction(9), Boolean.FALSE, null, null, null, null);
+            IData event = StatusManager.createChangeEvent(ppid, piter, pmid, PRTConstants.instanceAction(PRTConstants.SACT_RESTART_PARENT), Boolean.FALSE, null, null, null, null);
 
             // if this put fails, exception is logged and processing will continue
             monitor.changeProcessStatus(event);
@@ -749,7 +749,7 @@ public class InstanceManager {
         } else if (current.getStatus() != 2) {
             // release status.
             Storage.releaseStatus(current, false, volatileTracking);
-            throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(1), current.toString());
+            throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(PRTConstants.SACT_SUSPEND), current.toString());
         } else {
             // release status.
             Storage.releaseStatus(current, false, volatileTracking);
@@ -812,7 +812,7 @@ public class InstanceManager {
         } else if (!current.isRunning(frag.isFailedNotEscalatedConsideredRunning())) {
             // release status.
             Storage.releaseStatus(current, false, volatileTracking);
-            throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(2), current.toString());
+            throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(PRTConstants.SACT_RESUME), current.toString());
         } else {
             // release status.
             Storage.releaseStatus(current, false, volatileTracking);
@@ -869,7 +869,7 @@ public class InstanceManager {
             } else if (current.getStatus() != 8) {
                 // release status.
                 Storage.releaseStatus(current, false, volatileTracking);
-                throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(3), current.toString());
+                throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(PRTConstants.SACT_CANCEL), current.toString());
             } else {
                 // a failed instance is marked as escalated-failed
                 current.setStatus(3);
@@ -1016,7 +1016,7 @@ public class InstanceManager {
         if (current.getStatus() == 4 || current.getStatus() == 7) {
             Storage.releaseStatus(current, false, volatileTracking);
             // must not already be cancelled
-            throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(4), current.toString());
+            throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(PRTConstants.SACT_FAIL), current.toString());
         } else {
             // mark the instance as escalated-failed or as failed
             if (escalateFailure) {
@@ -1158,7 +1158,7 @@ public class InstanceManager {
         } else {
             // release status.
             Storage.releaseStatus(current, false, volatileTracking);
-            throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(8), current.toString());
+            throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(PRTConstants.SACT_CHANGE_VERSION), current.toString());
         }
     }
 
@@ -1849,7 +1849,7 @@ public class InstanceManager {
             // Drains the queue until poll returns null; ids added during the drain may go into
             // this batch or the next.
             for (InstanceIdentifier iid = (InstanceIdentifier) donePids.poll(); iid != null; iid = (InstanceIdentifier) donePids.poll()) {
-                IData evt = StatusManager.createChangeEvent(iid.pid, iid.modelIdentifier, PRTConstants.instanceAction(7), Boolean.TRUE);
+                IData evt = StatusManager.createChangeEvent(iid.pid, iid.modelIdentifier, PRTConstants.instanceAction(PRTConstants.SACT_DONE), Boolean.TRUE);
 
                 evtList.add(evt);
             }
@@ -1927,9 +1927,9 @@ public class InstanceManager {
                     QualityOfService qos = Storage.getModelQoS(frag.getModelIdentifier());
                     // Action 10 suspends and 11 resumes; any other action passes through with no
                     // change and still returns true.
-                    if (act == 10) {
+                    if (act == PRTConstants.SACT_SUSPENDALL) {
                         markInstanceSuspended(pid, frag, qos, false);
-                    } else if (act == 11) {
+                    } else if (act == PRTConstants.SACT_RESUMEALL) {
                         markInstanceResumed(pid, frag, qos, false);
                     }
                 }
