@@ -2023,19 +2023,19 @@ public class StepDispatcherAgent {
             ctx.setInstanceCompleted(true);
         } else {
             EndTerminateEvent etv = (EndTerminateEvent)ctx.getStepDef();
-            // Action 7 completes, 3 cancels and 4 fails the instance. Any other action changes
+            // DONE completes, CANCEL cancels and FAIL fails the instance. Any other action changes
             // nothing.
             int action = PRTConstants.instanceAction(etv.getAction());
             debuggerLogEndTerminateStepStatus(action);
             switch (action) {
-                case 7: {
+                case PRTConstants.SACT_DONE: {
                     InstanceManager.requestDone(ctx.getPid(), this, ctx.getFrag(), qos, inPipe);
                     break;
                 }
-                case 3:
+                case PRTConstants.SACT_CANCEL:
                     InstanceManager.requestCancel(ctx.getPid(), ctx.getModelIdentifier());
                     break;
-                case 4:
+                case PRTConstants.SACT_FAIL:
                     // Fail will only escalate according to model property
                     InstanceManager.requestFail(ctx.getPid(), ctx.getModelIdentifier(),
                                                 ctx.getFrag().escalateUnhandledFailures()? etv.getEscalateFailure().booleanValue(): false,
@@ -2057,9 +2057,9 @@ public class StepDispatcherAgent {
      */
     private void debuggerLogEndTerminateStepStatus(int action) {
         if (ctx.isDebug()) {
-            if ((action == 4 || action == 7)) {
+            if ((action == PRTConstants.SACT_FAIL || action == PRTConstants.SACT_DONE)) {
                 DebugController.getInstance().logStepStatus(ctx.getPid(), ctx.getStepDef().getStepId(), false, 0L, new Date().getTime(), 2);
-            } else if (action == 3) {
+            } else if (action == PRTConstants.SACT_CANCEL) {
                 DebugController.getInstance().logStepStatus(ctx.getPid(), ctx.getStepDef().getStepId(), false, 0L, new Date().getTime(), 1024);
 
             }
