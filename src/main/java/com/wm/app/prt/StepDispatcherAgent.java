@@ -604,7 +604,7 @@ public class StepDispatcherAgent {
             PerformanceCollector.addStepStartTime(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), ctx.getModelIdentifier(), stepStartTime);
         }
 
-        int executionStatus = 0;
+        int executionStatus = PRTConstants.READY_FOR_EXECUTION;
 
         // The output half of a dynamic call activity runs only once all expected children have
         // returned. Until then the try count is put back up, so the decrement above does not leave
@@ -612,7 +612,7 @@ public class StepDispatcherAgent {
         if (ctx.getStepDef() instanceof CallActivity && ((CallActivity)ctx.getStepDef()).isDynamic()
             && !ctx.isInputExec()) {
             if (!isDynamicCallActivityComplete()) {
-                executionStatus = 1;
+                executionStatus = PRTConstants.NOT_READY_FOR_EXECUTION;
                 ctx.getStepState().setTryCount(++tryCount);
             }
         } else if (useStepQueue()) {
@@ -621,8 +621,8 @@ public class StepDispatcherAgent {
             prepareStepPipeline(qos.isVolatileTracking());
         }
 
-        // A status of 1 means the step waits, either for the join or for further child returns.
-        if (executionStatus != 0) {
+        // NOT_READY_FOR_EXECUTION means the step waits, for the join or for further child returns.
+        if (executionStatus != PRTConstants.READY_FOR_EXECUTION) {
             return false;
         }
 
@@ -716,8 +716,8 @@ public class StepDispatcherAgent {
     }
 
     /**
-     * Join path. Returns 0 when inPipe is ready to run, and 1 when the event was queued to wait or
-     * the join is unsatisfied.
+     * Join path. Returns READY_FOR_EXECUTION when inPipe is ready to run, and
+     * NOT_READY_FOR_EXECUTION when the event was queued to wait or the join is unsatisfied.
      */
     private int getInputPipe(boolean volatileTracking, String uuid) throws ProcessException {
         inPipe = null;
@@ -725,9 +725,10 @@ public class StepDispatcherAgent {
         // Either pull event data into queue or dequeue all the content
         // if this is the first end join matching execution.
         int stepExecuteStatus = ctx.getNextEventSet(evt);
-        // Status 0 means the join is satisfied. Status 3 means it can never be satisfied. Status 4
-        // means the event is not queued again. Any other status with an event queues it and waits.
-        if (stepExecuteStatus == 0) { //Step Able to run
+        // READY_FOR_EXECUTION means the join is satisfied. UNSATISFIED_JOIN means it can never be
+        // satisfied. XOR_DROP means the event is not queued again. Any other status with an event
+        // queues it and waits.
+        if (stepExecuteStatus == PRTConstants.READY_FOR_EXECUTION) { //Step Able to run
             // We now have a fully merged Step Pipeline to use for our join
             // transition.
             StepState stepState = ctx.getStepState();
@@ -749,20 +750,20 @@ public class StepDispatcherAgent {
             // The join has completed, so its pending timeout is removed.
             clearJoinTimer(volatileTracking);
 
-            return 0;
-        } else if (stepExecuteStatus == 3) { //UNSATISFIED JOIN
+            return PRTConstants.READY_FOR_EXECUTION;
+        } else if (stepExecuteStatus == PRTConstants.UNSATISFIED_JOIN) { //UNSATISFIED JOIN
             // A hidden container end step still runs on an unsatisfied join, with an empty pipe
             // and one extra track, so the container can close.
             if (ctx.getStepDef().isContainerEnd()) {
                 // Update Instance-Tracking
                 InstanceManager.updateTrack(ctx.getPid(), 1, volatileTracking, ctx.getFrag(), qos, null);
                 inPipe = IDataFactory.create(); // Hidden steps shouldn't process client supplied pipelines.
-                return 0;
+                return PRTConstants.READY_FOR_EXECUTION;
             } else {
                 handleUnsatisfiedJoin(volatileTracking);
-                return 1;
+                return PRTConstants.NOT_READY_FOR_EXECUTION;
             }
-        } else if (evt != null && stepExecuteStatus != 4 ) {
+        } else if (evt != null && stepExecuteStatus != PRTConstants.XOR_DROP ) {
             //Enqueue the transition event to wait for the join
             Storage.enqueueStepEvent(evt, optimizeVolatileTracking);
             MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 356, ctx.getPid(), ctx.getSid());
@@ -773,7 +774,7 @@ public class StepDispatcherAgent {
             }
         }
 
-        return 1;
+        return PRTConstants.NOT_READY_FOR_EXECUTION;
     }
 
    /**
