@@ -5,6 +5,7 @@ import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.prt.audit.AuditLogging;
+import com.wm.app.prt.audit.AuditProcess;
 import com.wm.app.prt.audit.AuditStep;
 import com.wm.app.prt.debugger.DebugController;
 import com.wm.app.prt.eforms.CRManager;
@@ -287,22 +288,22 @@ public final class StepDispatcher {
 
         // clean up if the child process was cancelled, the failure is escalated, or the child is retried
         if (!(sdef instanceof ISplitStep)) {
-            // Status 1024 is cancellation; pending events for the wrapper step are dropped on
-            // cancellation, escalated failure or retry, but only for non-split steps.
-            if (status == 1024 || escalateFailure || retryChild)
+            // Pending events for the wrapper step are dropped on cancellation, escalated failure or
+            // retry, but only for non-split steps.
+            if (status == AuditProcess.CANCELLED || escalateFailure || retryChild)
                 Storage.dequeueStepEvents(pid, wrapperId, qos.isVolatileTracking());
         }
 
         if (retryChild) {
             retryChildProcess(modelIdentifier, frag, sdef, pid, wrapperId, childPid, childRetryCount, ss, stepIter, qos);
         } else {
-            // Status 2 only logs the step end; 4 handles failure; 1024 handles cancellation; other
-            // status values do nothing.
+            // COMPLETED only logs the step end; FAILED handles failure; CANCELLED handles
+            // cancellation; other status values do nothing.
             switch (status) {
-                case 2:
+                case AuditProcess.COMPLETED:
                     AuditStep.logStepEnd(qos, modelIdentifier, pid, wrapperId, stepIter);
                     break;
-                case 4:
+                case AuditProcess.FAILED:
                     // Pending events on the matching step are dropped on failure except for a
                     // dynamic call activity.
                     if (!(sdef instanceof CallActivity) || !((CallActivity) sdef).isDynamic()) {
@@ -314,7 +315,7 @@ public final class StepDispatcher {
                     if (escalateFailure)
                         handleFailedChildProcess(modelIdentifier, frag, sdef, pid, stepIter, pipeline, qos);
                     break;
-                case 1024:
+                case AuditProcess.CANCELLED:
                     Storage.dequeueStepEvents(pid, sid, qos.isVolatileTracking());
                     AuditStep.logStepCanceled(qos, modelIdentifier, pid, wrapperId, stepIter, null, true);
                     handleCancelledChildProcess(frag, sdef, pid, qos);
@@ -329,7 +330,7 @@ public final class StepDispatcher {
     private static boolean evaluateRetryChildProcess(String pid, BaseStep sdef, int childRetryCount, int status,
             boolean escalateFailure) {
         // retry is only supported on failures that are escalated
-        boolean retryChild = status == 4 && escalateFailure && sdef.getStepRetryCount() > 0
+        boolean retryChild = status == AuditProcess.FAILED && escalateFailure && sdef.getStepRetryCount() > 0
                 && childRetryCount <= sdef.getStepRetryCount();
 
         // if the thread pool is at its threshold, the child process is not retried
