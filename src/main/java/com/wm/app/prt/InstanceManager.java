@@ -681,7 +681,7 @@ public class InstanceManager {
                 handleSubprocessReturnPublishing(frag, pid, sda, stack, current.getStatus(), qos, pipe);
 
                 ModelIdentifier modelIdentifier = frag.getModelIdentifier();
-                DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), 2);
+                DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), AuditProcess.COMPLETED);
                 AuditProcess.logProcessEnded(qos, pid, stack, modelIdentifier);
 
                 // Parent step type 3 continues through a transition rather than a completion
@@ -743,7 +743,7 @@ public class InstanceManager {
 
                 ProcessData stack = Storage.getProcessStack(pid, volatileTracking);
                 ModelIdentifier modelIdentifier = frag.getModelIdentifier();
-                DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), 8);
+                DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), AuditProcess.SUSPENDED);
                 AuditProcess.logProcessSuspended(qos, pid, stack, modelIdentifier);
             }
         } else if (current.getStatus() != 2) {
@@ -795,7 +795,7 @@ public class InstanceManager {
                 ProcessData stack = Storage.getProcessStack(pid, volatileTracking);
 
                 // log the debug
-                DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), 2048);
+                DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), AuditProcess.RESUMED);
                 AuditProcess.logProcessResumed(qos, pid, stack, modelIdentifier);
             }
 
@@ -923,7 +923,7 @@ public class InstanceManager {
                 if (volatileTracking)
                     StorageMemory.addDecachedPid(pid);
 
-                DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), 1024);
+                DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), AuditProcess.CANCELLED);
 
                 ModelIdentifier modelIdentifier = frag.getModelIdentifier();
 
@@ -981,7 +981,7 @@ public class InstanceManager {
         if (stack != null && stack.isDebug() && ppid != null && !ppid.equals("")) {
             // could be sub-process, or it could be call activity
             DebugController.getInstance().logStepStatus(ppid, stack.getParentStep(), false, 0, new Date().getTime(), 1024);
-            DebugController.getInstance().logProcessStatus(ppid, 0, new Date().getTime(), 2);
+            DebugController.getInstance().logProcessStatus(ppid, 0, new Date().getTime(), AuditProcess.COMPLETED);
         }
     }
 
@@ -1097,9 +1097,9 @@ public class InstanceManager {
      */
     private static void debuggerMarkInstanceFailed(String pid, boolean escalateFailure) {
         if (escalateFailure) {
-            DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), 33030);
+            DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), AuditProcess.FAILED_ESCALATED);
         } else {
-            DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), 4);
+            DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), AuditProcess.FAILED);
         }
     }
 
@@ -1209,7 +1209,7 @@ public class InstanceManager {
             if (stack.isDebug()) {
                 DebugController.getInstance().cleanupEligibleStepsOnInterruptOrCompletion(pid);
                 DebugController.getInstance()
-                        .logProcessStatus(pid, 0, new Date().getTime(), 776);
+                        .logProcessStatus(pid, 0, new Date().getTime(), AuditProcess.INTERRUPTED);
             }
         }
     }
