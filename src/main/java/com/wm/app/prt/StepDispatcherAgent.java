@@ -486,14 +486,14 @@ public class StepDispatcherAgent {
             } else {
                 // Ordering matters. The debugger closes the previous iteration under the old loop
                 // counter, then the counter is incremented, then the new iteration is opened.
-                debuggerLoopProcessing1();
+                debuggerLoopIterationEnded();
                 incrementLoopCounter();
 
                 // Container start steps are left out of loop-start audit logging.
                 if (!(ctx.getStepDef().isContainerStart())) {
                     handleStepLoopStartLogging();
                 }
-                debuggerLoopProcessing2();
+                debuggerLoopIterationStarted();
             }
         }
     }
@@ -503,7 +503,7 @@ public class StepDispatcherAgent {
      * This method invokes when an loop iteration is started and updates of the debugger if needed.
      */
 
-    private void debuggerLoopProcessing2() {
+    private void debuggerLoopIterationStarted() {
         if(ctx.isDebug() && ctx.getStepDef().isContainerStart()){
             try{
                 DebugController controller = DebugController.getInstance();
@@ -523,7 +523,7 @@ public class StepDispatcherAgent {
     /**
      * This method invokes when a loop iteration is completed and updates of the debugger if needed
      * */
-    private void debuggerLoopProcessing1() {
+    private void debuggerLoopIterationEnded() {
         if(ctx.isDebug() && ctx.getStepDef().isContainerStart()){
             try{
                 DebugController controller = DebugController.getInstance();
