@@ -2499,18 +2499,18 @@ public class StepDispatcherAgent {
     }
 
 
-    private void handleSendTransitions(IData pipe, List tes, int threadDelta) {
-        if (!tes.isEmpty()) {
-            debuggerHandleSendTransitions(tes);
-            int tesSize = tes.size();
-            for (Iterator iter = tes.iterator(); iter.hasNext();) {
+    private void handleSendTransitions(IData pipe, List transitions, int threadDelta) {
+        if (!transitions.isEmpty()) {
+            debuggerHandleSendTransitions(transitions);
+            int transitionCount = transitions.size();
+            for (Iterator iter = transitions.iterator(); iter.hasNext();) {
                 PRTTransitionOutputDef transOutDef =(PRTTransitionOutputDef)iter.next();
 
                 // A transition is stored for local execution only when it is the single transition
                 // to this fragment. Subprocess steps always store locally.
                 boolean useOptimizeLocally = (qos.isOptimizeLocally() &&
                                              transOutDef.targetServerId.equals(ctx.getFragId()) &&
-                                             tesSize == 1) ||
+                                             transitionCount == 1) ||
                                               ctx.getStepDef() instanceof SubprocessStepDef;
 
                 try {
@@ -2529,12 +2529,12 @@ public class StepDispatcherAgent {
     /**
      * Updates the debugger with the full set of transitions coming out of the step.
      *
-     * @param tes
+     * @param transitions
      */
-    private void debuggerHandleSendTransitions(List tes) {
+    private void debuggerHandleSendTransitions(List transitions) {
         if (ctx.isDebug()) {
-            int tesSize = tes.size();
-            for (Iterator iter = tes.iterator(); iter.hasNext();) {
+            int transitionCount = transitions.size();
+            for (Iterator iter = transitions.iterator(); iter.hasNext();) {
                 PRTTransitionOutputDef transOutDef = (PRTTransitionOutputDef)iter.next();
                 DebugController controller = DebugController.getInstance();
                 String pid = ctx.getPid();
@@ -2542,7 +2542,7 @@ public class StepDispatcherAgent {
                 String sourceSid = ctx.getSid();
                 String targetSid = transOutDef.targetStepId;
 
-                if (tesSize == 1) {
+                if (transitionCount == 1) {
                     controller.addStepInCurrentTrack(pid, modelId, targetSid, null, null, pid, sourceSid);
                 }else {
                     controller.addStepInNewTrack(pid, modelId, targetSid, null, null, pid, sourceSid);
