@@ -2785,14 +2785,14 @@ public class StepDispatcherAgent {
         if (isDynamic) {
             int index = 0;
             List subprocesses = getSubprocessInvocationsFromPipe(pipe);
-            for (Iterator iterator = subprocesses.iterator(); iterator.hasNext();) {
-                SubprocessModel model = (SubprocessModel)iterator.next();
+            for (Iterator modelIterator = subprocesses.iterator(); modelIterator.hasNext();) {
+                SubprocessModel model = (SubprocessModel)modelIterator.next();
                 List instances = model.instances;
-                for (Iterator iterator2 = instances.iterator(); iterator2.hasNext();) {
-                    SubprocessInstance instance = (SubprocessInstance)iterator2.next();
+                for (Iterator instanceIterator = instances.iterator(); instanceIterator.hasNext();) {
+                    SubprocessInstance instance = (SubprocessInstance)instanceIterator.next();
                     List inputs = instance.inputs;
-                    for (Iterator iterator3 = inputs.iterator(); iterator3.hasNext();) {
-                        SubprocessInput input = (SubprocessInput)iterator3.next();
+                    for (Iterator inputIterator = inputs.iterator(); inputIterator.hasNext();) {
+                        SubprocessInput input = (SubprocessInput)inputIterator.next();
                         launchSubprocess(model.subprocessModelId, input.documentType, input.document, model.requiredDocs, model.waitForSubprocess, index);
                     }
                     ++index;
