@@ -118,7 +118,7 @@ public class StepDispatcherAgent {
     private Event nextEvt = null;
     private QualityOfService qos = null;
     private IData inPipe = null;
-    private IData tmpPipe = null;
+    private IData joinTimeoutPipe = null;
 
     // Task related information
     private boolean taskError = false;
@@ -366,8 +366,8 @@ public class StepDispatcherAgent {
                 throw runtimeEx;
             }
         } catch (ProcessException exc) {
-            // tmpPipe is the pipe built for a dynamic join timeout. It may still be null here.
-            handleServiceError(exc, tmpPipe);
+            // joinTimeoutPipe is the pipe built for a dynamic join timeout. It may still be null here.
+            handleServiceError(exc, joinTimeoutPipe);
         } catch (Exception exc) {
             MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), 359, exc, new Object[] {ctx.getPid(), ctx.getSid()});
             InstanceManager.requestFailHandled(ctx.getModelIdentifier(), ctx.getPid());
@@ -1002,16 +1002,16 @@ public class StepDispatcherAgent {
         if (evt != null && !isDeadPathTransitionEvent()) {
             if (ctx.getStepDef().hasDynamicJoinTimeout()) {
                 // A dynamic join timeout is computed from the pipe, so the pipe is built and kept
-                // in tmpPipe for the timer.
+                // in joinTimeoutPipe for the timer.
                 StepPipeline pipe = new StepPipeline();
                 pipe.merge(evt);
                 pipe.setProcessData(ctx.getRootInstance(), ctx.getSid(), ctx.getStepState().getTryCount(),  ctx.getStepState().getLoopCounter(), ctx.getFrag());
-                tmpPipe = pipe.getPipe();
+                joinTimeoutPipe = pipe.getPipe();
             }
             if ((ctx.getStepDef()).hasJoinTimeout()
                 && !Storage.hasTimerEntry(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), volatileTracking, Timeout.JOIN_TIMEOUT_TYPE)) {
                 ctx.getStepState();
-                JoinTimeout.createJoinTimer(ctx.getPid(), ctx.getFrag(), ctx.getStepDef(), ctx.getStepIter(), tmpPipe, qos);
+                JoinTimeout.createJoinTimer(ctx.getPid(), ctx.getFrag(), ctx.getStepDef(), ctx.getStepIter(), joinTimeoutPipe, qos);
             }
         }
     }
