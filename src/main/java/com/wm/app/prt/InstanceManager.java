@@ -138,31 +138,31 @@ public class InstanceManager {
 
     /**
      * set locked for the status processing
-     * @param var
+     * @param syncVar
      */
-    public static void lockStatusSyncVar(StringBuffer var) {
+    public static void lockStatusSyncVar(StringBuffer syncVar) {
         // The lock state is the first character of the buffer: '1' locked, '0' unlocked. This only
         // flips the marker; it does not block other threads or check who set it.
-        var.setCharAt(0, '1');
+        syncVar.setCharAt(0, '1');
     }
 
     /**
      * unlock the status processing
-     * @param var
+     * @param syncVar
      */
-    public static void unlockStatusSyncVar(StringBuffer var) {
-        var.setCharAt(0, '0');
+    public static void unlockStatusSyncVar(StringBuffer syncVar) {
+        syncVar.setCharAt(0, '0');
     }
 
     /**
      * check if status processing is locked by some other thread
-     * @param var
+     * @param syncVar
      * @return boolean flag
      */
-    public static boolean isStatusSyncVarLocked(StringBuffer var) {
+    public static boolean isStatusSyncVarLocked(StringBuffer syncVar) {
         // Reads only the first character, so a buffer of any length whose first character is '1'
         // counts as locked.
-        return var.substring(0, 1).equals("1");
+        return syncVar.substring(0, 1).equals("1");
     }
 
     /**

@@ -183,8 +183,8 @@ public final class StepDispatcher {
     private static void waitForStatusChange(String pid) {
       // wait for any changes in ProcessStatus by using a static object
       // which is the same every time for this pid
-      StringBuffer var = InstanceManager.getStatusSyncVar(pid);
-      while (InstanceManager.isStatusSyncVarLocked(var)) {
+      StringBuffer syncVar = InstanceManager.getStatusSyncVar(pid);
+      while (InstanceManager.isStatusSyncVarLocked(syncVar)) {
         try {
           Thread.sleep(200);
         } catch (InterruptedException e) {
