@@ -1691,35 +1691,35 @@ public class InstanceManager {
      */
     public static void resumeProcess(String pid, ModelIdentifier modelIdentifier, PRTFragmentDef frag) throws ProcessException {
         // lock overall table for retrieval of information
-        Object obj = null;
+        Object lock = null;
         // Single server: registers a sync var of its own for the pid, waiting while another
         // thread's is there. A cluster uses a storage step lock named suspend.
         if (!Storage.isInCluster) {
             Object own = new Object();
-            while ((obj = StorageJDBC.syncvars.putIfAbsent(pid, own)) != null) {
-                synchronized (obj) {
+            while ((lock = StorageJDBC.syncvars.putIfAbsent(pid, own)) != null) {
+                synchronized (lock) {
                     try {
                         // Waits until the holder removes its entry, which it does under this
                         // lock, and calls notifyAll; any exception simply ends the wait.
-                        if (StorageJDBC.syncvars.get(pid) == obj)
-                            obj.wait();
+                        if (StorageJDBC.syncvars.get(pid) == lock)
+                            lock.wait();
                     } catch (Exception e) {
                         // ignore
                     }
                 }
             }
-            obj = own;
+            lock = own;
         } else {
             try {
-                obj = new StorageStepLock(pid, "suspend");
-                ((StorageStepLock) obj).acquire();
+                lock = new StorageStepLock(pid, "suspend");
+                ((StorageStepLock) lock).acquire();
             } catch (Exception ex) {
                 throw new ProcessException(ex, PRTExceptionConstants.NO_MSG);
             }
         }
 
         // Reschedule SUSPENDED steps
-        synchronized (obj) {
+        synchronized (lock) {
             try {
                 List<StepSuspension> sidList = Storage.getSuspensionList(pid);
 
@@ -1760,11 +1760,11 @@ public class InstanceManager {
                 if (!Storage.isInCluster) {
                     // Waiting threads are woken and the entry removed, so the next caller
                     // registers a fresh one.
-                    obj.notifyAll();
+                    lock.notifyAll();
                     StorageJDBC.syncvars.remove(pid);
                 } else {
                     try {
-                        ((StorageLock) obj).release();
+                        ((StorageLock) lock).release();
                     } catch (Exception ex) {
                         throw new ProcessException(ex, PRTExceptionConstants.NO_MSG);
                     }
