@@ -1366,7 +1366,7 @@ public class InstanceManager {
         pipeCursor.destroy();
 
         IDataCursor pdCursor = pd.getCursor();
-        IData le = IDataUtil.getIData(pdCursor, "LastEvents");
+        IData lastEvents = IDataUtil.getIData(pdCursor, "LastEvents");
 
         pdCursor.destroy();
 
@@ -1377,7 +1377,7 @@ public class InstanceManager {
         boolean hasTrans = false;
         EventMetaData md = null;
 
-        cur = le.getCursor();
+        cur = lastEvents.getCursor();
         while (cur.next()) {
             md = (EventMetaData) cur.getValue();
             if (md instanceof TransitionMetaData) {
@@ -1392,7 +1392,7 @@ public class InstanceManager {
         int trackCount = 0;
         int transitionCount = 0;
 
-        cur = le.getCursor();
+        cur = lastEvents.getCursor();
         while (cur.next()) {
             md = (EventMetaData) cur.getValue();
             // allocate the event, 
