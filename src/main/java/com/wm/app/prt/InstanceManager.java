@@ -1281,19 +1281,19 @@ public class InstanceManager {
         // restart is dropped quietly.
         if (frag == null) {
             // INTERNAL ONLY: Check if we hit a pair step end, and the pair start has failed
-            String tgt1 = "PRESUB_" + tgt;
-            frag = ModelIndexer.getFragmentForStep(modelIdentifier, tgt1);
+            String pairStartTgt = "PRESUB_" + tgt;
+            frag = ModelIndexer.getFragmentForStep(modelIdentifier, pairStartTgt);
             if (frag == null) {
-                tgt1 = "PRETDE_" + tgt;
-                frag = ModelIndexer.getFragmentForStep(modelIdentifier, tgt1);
+                pairStartTgt = "PRETDE_" + tgt;
+                frag = ModelIndexer.getFragmentForStep(modelIdentifier, pairStartTgt);
             }
             if (frag == null) {
-                tgt1 = tgt + "_Start";
-                frag = ModelIndexer.getFragmentForStep(modelIdentifier, tgt1);
+                pairStartTgt = tgt + "_Start";
+                frag = ModelIndexer.getFragmentForStep(modelIdentifier, pairStartTgt);
             }
             if (frag == null)
                 return;
-            tgt = tgt1;
+            tgt = pairStartTgt;
         }
 
         // step must exist
