@@ -1557,24 +1557,24 @@ public class InstanceManager {
             // An event may only be moved to an iteration of the same process; the process id parts
             // must match.
             if (AuditLogging.getProcessID(old).equals(AuditLogging.getProcessID(pid))) {
-                IData p = IDataFactory.create();
-                IDataCursor pCursor = p.getCursor();
-                IDataUtil.put(pCursor, "internalId", docid);
+                IData viewPipe = IDataFactory.create();
+                IDataCursor viewCursor = viewPipe.getCursor();
+                IDataUtil.put(viewCursor, "internalId", docid);
                 try {
-                    Service.doInvoke("wm.tn.doc", "view", p);
+                    Service.doInvoke("wm.tn.doc", "view", viewPipe);
                 } catch (Exception exc) {
                     throw new ProcessException(exc, PRTExceptionConstants.EXC_SVCERR, "wm.tn.doc:view");
                 }
 
-                BizDocEnvelope env = (BizDocEnvelope) IDataUtil.get(pCursor, "bizdoc");
-                pCursor.destroy();
+                BizDocEnvelope env = (BizDocEnvelope) IDataUtil.get(viewCursor, "bizdoc");
+                viewCursor.destroy();
 
-                String tid = env.getDocType().getId();
-                String tnm = env.getDocType().getName();
+                String docTypeId = env.getDocType().getId();
+                String docTypeName = env.getDocType().getName();
                 // If there is a starting event,and it is Biz Doc with this id, try matching.
-                PRTBizDocInputDef bdi = frag.getStep(tgt).getBizDocInputDef(tid);
+                PRTBizDocInputDef bdi = frag.getStep(tgt).getBizDocInputDef(docTypeId);
                 if (bdi == null) {
-                    throw new ProcessException(PRTExceptionConstants.EXC_SM_NOBDDEF, modelIdentifier.getModelId(), frag.fragmentId, tgt, tnm);
+                    throw new ProcessException(PRTExceptionConstants.EXC_SM_NOBDDEF, modelIdentifier.getModelId(), frag.fragmentId, tgt, docTypeName);
                 }
 
                 // Create the BizDoc event
