@@ -1905,8 +1905,8 @@ public class InstanceManager {
             if (pidsfromDB != null) {
 
                 // if Process Ids were returned from cache, check for overlap 
-                for (Iterator iter2 = pidsfromDB.iterator(); iter2.hasNext();) {
-                    String pid = (String) iter2.next();
+                for (Iterator dbPidIter = pidsfromDB.iterator(); dbPidIter.hasNext();) {
+                    String pid = (String) dbPidIter.next();
 
                     if (returnCurrentRunningSet.isEmpty()) {
                         returnCurrentRunningSet.add(pid);
