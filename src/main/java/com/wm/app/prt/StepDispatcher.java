@@ -130,17 +130,17 @@ public final class StepDispatcher {
                 IData realpipe = IDataCodingUtil.binDecode(pipe);
                 // A fresh event is built holding the decoded pipeline and a new "_env" carrying
                 // only the uuid; the original binary pipeline is not passed on.
-                IData evt1 = IDataFactory.create();
-                IDataCursor evt1Cursor = evt1.getCursor();
-                IDataUtil.put(evt1Cursor, "Pipeline", realpipe);
+                IData decodedEvt = IDataFactory.create();
+                IDataCursor decodedEvtCursor = decodedEvt.getCursor();
+                IDataUtil.put(decodedEvtCursor, "Pipeline", realpipe);
                 IData env = IDataFactory.create();
                 IDataCursor envCursor = env.getCursor();
                 IDataUtil.put(envCursor, "uuid", uuid);
-                IDataUtil.put(evt1Cursor, "_env", env);
+                IDataUtil.put(decodedEvtCursor, "_env", env);
                 envCursor.destroy();
-                evt1Cursor.destroy();
+                decodedEvtCursor.destroy();
                 QualityOfService qos = Storage.getModelQoS(modelIdentifier);
-                retData = dispatchTransitionEvent(pid, frag, src, tgt, evt1, deadPath, qos, startTime,inputExec);
+                retData = dispatchTransitionEvent(pid, frag, src, tgt, decodedEvt, deadPath, qos, startTime,inputExec);
                 
                 if (PerformanceCollector.isPerfCollectionEnabled()) {
                     // Store the CPU time used for the current transition execution
