@@ -1113,7 +1113,7 @@ public final class StepDispatcher {
                 dispatchBoundaryEvent = true;
             } else {
                 MessageLogger.logExecution(modelIdentifier, pid, 5,
-                        321, pid, attachedToStepId, ((BoundaryEvent) sdef).getStepId());
+                        321, pid, attachedToStepId, boundaryEvent.getStepId());
             }
             if (!dispatchBoundaryEvent)
                 return null;
