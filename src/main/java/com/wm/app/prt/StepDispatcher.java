@@ -1305,11 +1305,11 @@ public final class StepDispatcher {
                 }
             }
         }
-        int exc = 0;
+        int statusRetries = 0;
         // There is a tiny window between creation of process instance and its assessment as RUNNING
-        while (procStatus.getStatus() == 0 && exc < 2) {
+        while (procStatus.getStatus() == 0 && statusRetries < 2) {
             try {
-                exc++;
+                statusRetries++;
                 Thread.sleep(500);
                 procStatus = Storage.getStatus(result.pid, false, volatileTracking);
             } catch (InterruptedException e) {
