@@ -6,6 +6,7 @@ import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.performance.PerformanceCollector;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageMemory;
 import com.wm.app.prt.util.IDataCodingUtil;
@@ -186,7 +187,7 @@ public final class StatusManager {
 			return true;
 		}
 
-		MessageLogger.logExecution(modelIdentifier, pid, 5, 550, pid,
+		MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SM_START, pid,
 				PRTConstants.instanceAction(act));
 
 		switch (act) {
