@@ -36,6 +36,7 @@ import com.wm.app.prt.model.StartNoneEvent;
 import com.wm.app.prt.model.SubprocessStepDef;
 import com.wm.app.prt.performance.PerformanceCollector;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.CrossRef;
 import com.wm.app.prt.storage.StepState;
@@ -124,7 +125,7 @@ public final class StepDispatcher {
               // runs against a half-updated instance status.
               waitForStatusChange(pid);
       
-              MessageLogger.logExecution(modelIdentifier, pid, 5, 278, pid, tgt, src);
+              MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SD_PTE, pid, tgt, src);
 
                 // decode the binary-encoded pipeline carried by the event
                 IData realpipe = IDataCodingUtil.binDecode(pipe);
@@ -152,7 +153,7 @@ public final class StepDispatcher {
         } catch (ProcessException pe) {
             // Any processing failure fails the whole instance before the exception is rethrown to
             // the caller.
-            MessageLogger.exceptionExecutionStep(pid, src, null, 315, pe, new Object[]{pid, tgt});
+            MessageLogger.exceptionExecutionStep(pid, src, null, PRTMessageConstants.SD_ERR_HANDLEEVT, pe, new Object[]{pid, tgt});
             InstanceManager.requestFail(pid, modelIdentifier);
             throw pe;
         }
@@ -242,7 +243,7 @@ public final class StepDispatcher {
           // a null result.
           throw e;
         } catch (Exception ex) {
-          MessageLogger.exceptionExecutionStep( pid, wrapperID, subprocessStepIter, 314, ex, new Object[] {pid,wrapperID});
+          MessageLogger.exceptionExecutionStep( pid, wrapperID, subprocessStepIter, PRTMessageConstants.SD_ERR_DISPATCH, ex, new Object[] {pid,wrapperID});
           return null;
         }
     }
@@ -337,7 +338,7 @@ public final class StepDispatcher {
         if (retryChild && ThreadUtils.threadPoolAtThreshold()) {
             // Retry is abandoned when the thread pool is at its threshold, so the failure is
             // handled as if no retry were configured.
-            MessageLogger.logExecution(pid, 5, 534, pid, sdef.getStepId());
+            MessageLogger.logExecution(pid, 5, PRTMessageConstants.IS_THRESHOLD, pid, sdef.getStepId());
             retryChild = false;
         }
         return retryChild;
@@ -422,7 +423,7 @@ public final class StepDispatcher {
             } catch (ProcessException ex) {
                 // A failure while sending the error transition is logged and fails the instance,
                 // as when there is no error transition, so the parent does not wait.
-                JL.logGeneral(8, 3, new Object[] { FwException.stack(ex) });
+                JL.logGeneral(8, PRTMessageConstants.PRT_MESSAGE, new Object[] { FwException.stack(ex) });
                 InstanceManager.requestFail(pid, modelIdentifier, true, pipeline);
             }
         } catch (ISRuntimeException e) {
@@ -441,7 +442,7 @@ public final class StepDispatcher {
      * Re-run the child process.
      */
     private static void retryChildProcess(ModelIdentifier modelIdentifier, PRTFragmentDef frag, BaseStep sdef, String pid, String wrapperId, String childPid, int childRetryCount, StepState ss, Integer stepIter, QualityOfService qos) throws ProcessException {
-        MessageLogger.exceptionExecutionStep(pid, sdef.getStepId(), stepIter, 531, new ProcessException(
+        MessageLogger.exceptionExecutionStep(pid, sdef.getStepId(), stepIter, PRTMessageConstants.IS_SVC_RETRY, new ProcessException(
                 PRTExceptionConstants.EXC_SD_CHILD_FAIL, ArrayUtils.ary(childPid)),
                 new Object[] { pid, sdef.getStepId(), String.valueOf(childRetryCount), String.valueOf(sdef.getStepRetryCount()),
                         String.valueOf(sdef.getStepRetryInterval()) });
@@ -540,7 +541,7 @@ public final class StepDispatcher {
                 }
             } catch (ProcessException pex) {
                 MessageLogger.exceptionExecutionStep(pid, matchingStepId, stepIter,
-                        391, pex, new Object[] {pid, matchingStepId,
+                        PRTMessageConstants.SDA_ERR_OUT, pex, new Object[] {pid, matchingStepId,
                                 Integer.valueOf(i).toString(), Integer.valueOf(outs.length).toString()});
                 throw pex;
             }
@@ -627,7 +628,7 @@ public final class StepDispatcher {
             docCur.destroy();
         }
 
-        JL.logGeneral(5, 284, new Object[] {dtd, fid});
+        JL.logGeneral(5, PRTMessageConstants.SD_PUBLISH, new Object[] {dtd, fid});
 
         PRTFragmentDef frag = ModelIndexer.getFragment(modelIdentifier, fid);
         List<BaseStep> stepList = null;
@@ -671,11 +672,11 @@ public final class StepDispatcher {
         // When inputs are checked and the step declares published-doc inputs but none matches this
         // type, the document is ignored.
         if (verifyDocType && pub == null) {
-            JL.logGeneral(5, 295, new Object[] {dtd});
+            JL.logGeneral(5, PRTMessageConstants.SD_NOINPUT1, new Object[] {dtd});
             return null;
         }
         if (verifyDocType && pub.docName != null)
-            JL.logGeneral(5, 297, new Object[] {dtd});
+            JL.logGeneral(5, PRTMessageConstants.SD_INPUTMATCH, new Object[] {dtd});
 
         boolean skipReceiveStep = sdef.isSkip();
 
@@ -708,7 +709,7 @@ public final class StepDispatcher {
                     // After a version change a missing input definition is tolerated only for a
                     // dynamic join step.
                     if (pub == null && !sdef.isDynamicJoin()) {
-                        JL.logGeneral(5, 295, new Object[] {dtd});
+                        JL.logGeneral(5, PRTMessageConstants.SD_NOINPUT1, new Object[] {dtd});
                         return null;
                     }
 
@@ -1051,7 +1052,7 @@ public final class StepDispatcher {
                     sendPipe = StepPipeline.getPipeline(nextStep, pipe.getPipe());
                     IDataUtil.put(evtCursor, "Pipeline", IDataCodingUtil.binEncode(sendPipe));
                 } catch (Exception e) {
-                    MessageLogger.exceptionExecutionStep(pid, sdef.getStepId(), null, 57, e, new Object[] {pid,sdef.getStepId(), nextStep.targetStepId});
+                    MessageLogger.exceptionExecutionStep(pid, sdef.getStepId(), null, PRTMessageConstants.EP_PIPEERR0, e, new Object[] {pid,sdef.getStepId(), nextStep.targetStepId});
                     evtCursor.destroy();
                     return IDataFactory.create();
                 }
@@ -1113,7 +1114,7 @@ public final class StepDispatcher {
                 dispatchBoundaryEvent = true;
             } else {
                 MessageLogger.logExecution(modelIdentifier, pid, 5,
-                        321, pid, attachedToStepId, boundaryEvent.getStepId());
+                        PRTMessageConstants.SD_ACTIVITY_NOT_RUNNING, pid, attachedToStepId, boundaryEvent.getStepId());
             }
             if (!dispatchBoundaryEvent)
                 return null;
@@ -1213,10 +1214,10 @@ public final class StepDispatcher {
             BaseStep sdef = (stepId != null && frag != null) ? frag.getStep(stepId) : null;
             // Step ids without a definition in the fragment are logged and skipped.
             if (sdef == null) {
-                JL.logGeneral(5, 290, new Object[] {modelIdentifier.getModelId(), fid, dtd});
+                JL.logGeneral(5, PRTMessageConstants.SD_NOSTEP1, new Object[] {modelIdentifier.getModelId(), fid, dtd});
                 continue;
             }
-            JL.logGeneral(5, 292, new Object[] {modelIdentifier.getModelId(), fid, dtd, stepId});
+            JL.logGeneral(5, PRTMessageConstants.SD_STEPMATCH, new Object[] {modelIdentifier.getModelId(), fid, dtd, stepId});
             returnList.add(sdef);
         }
         return returnList;
@@ -1295,13 +1296,13 @@ public final class StepDispatcher {
             // same model is accepted and flagged as a version change.
             if (!modelIdentifierStore.getModelId().equals(modelIdentifier.getModelId())) {
                 MessageLogger.logExecution(modelIdentifier, result.pid, 5,
-                        320, result.pid, sdef.getStepId(), modelIdentifier.getModelId(), modelIdentifierStore.getModelId());
+                        PRTMessageConstants.SD_CORRELBADMID, result.pid, sdef.getStepId(), modelIdentifier.getModelId(), modelIdentifierStore.getModelId());
                 return false;
             } else {
                 if (!modelIdentifierStore.getModelVersion().equals(modelIdentifier.getModelVersion())) {
                     result.versionChanged = true;
                     MessageLogger.logExecution(modelIdentifier, result.pid, 5,
-                            319, result.pid, sdef.getStepId(), modelIdentifierStore.getModelId(), modelIdentifierStore.getModelVersion());
+                            PRTMessageConstants.SD_CORRELATE_DISABLED, result.pid, sdef.getStepId(), modelIdentifierStore.getModelId(), modelIdentifierStore.getModelVersion());
                 }
             }
         }
@@ -1368,10 +1369,10 @@ public final class StepDispatcher {
     protected static IData startStep(String pid, ModelIdentifier modelIdentifier, PRTFragmentDef frag, String sid, Event evt, boolean synchRun, QualityOfService qos, Date stepStartTime, boolean inputExec) throws ProcessException {
         // A missing fragment is logged and the step is skipped with a null result.
         if (frag == null) {
-            MessageLogger.logExecution(modelIdentifier, pid, 5, 311, pid, sid, modelIdentifier.getModelId());
+            MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SD_NOSTEPDEF, pid, sid, modelIdentifier.getModelId());
             return null;
         }
-        MessageLogger.logExecution(modelIdentifier, pid, 5, 310, pid, sid);
+        MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SD_STARTSTEP, pid, sid);
         BaseStep sdef = frag.getStep(sid);
 
         boolean optimizeVolatileTracking = qos.optimizeVolatileTracking(sdef);
@@ -1380,14 +1381,14 @@ public final class StepDispatcher {
             if (synchRun) {
                 // In the case of synchronous invocation, we just run the rest
                 // of the adapter in this thread
-                MessageLogger.logExecution(modelIdentifier, pid, 5, 312, pid, sid);
+                MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SD_STEPSYNCH, pid, sid);
                 StepDispatcherAgent sda = new StepDispatcherAgent(pid, frag, sdef, sid, evt, optimizeVolatileTracking,
                         qos, inputExec);
                 IData result = sda.synchRun(true, stepStartTime);
                 return result;
             } else {
                 // start processing in a different thread
-                MessageLogger.logExecution(modelIdentifier, pid, 5, 313, pid, sid);
+                MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SD_INVOKEDISPATCH, pid, sid);
                 IData pipe = IDataFactory.create();
                 IDataCursor pipeCursor = pipe.getCursor();
                 IDataUtil.put(pipeCursor, "ProcessInstanceID", pid);
@@ -1404,7 +1405,7 @@ public final class StepDispatcher {
                 return null;
             }
         } catch (ProcessException pex) {
-            MessageLogger.exceptionExecutionStep(pid, sid, null, 314, pex, new Object[]{pid, sid});
+            MessageLogger.exceptionExecutionStep(pid, sid, null, PRTMessageConstants.SD_ERR_DISPATCH, pex, new Object[]{pid, sid});
             throw pex;
         }
 
