@@ -32,6 +32,7 @@ import com.wm.app.prt.model.Subprocess;
 import com.wm.app.prt.model.UserTask;
 import com.wm.app.prt.performance.PerformanceCollector;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.CrossRef;
 import com.wm.app.prt.storage.StepSuspension;
@@ -195,12 +196,12 @@ public class InstanceManager {
 
         // New Instance requested.  Determine how model instances can be created.
         if (pid != null) {
-            MessageLogger.logExecution(modelIdentifier, pid, 5, 177, pid, sid, fid);
+            MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.IM_TRYCREATE2, pid, sid, fid);
         } else {
             // no process id specified
             // generate one
             pid = AuditLogging.combineIds(AuditLogging.newUniqueId(), 1);
-            MessageLogger.logExecution(modelIdentifier, pid, 5, 175, pid, sid, fid);
+            MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.IM_TRYCREATE0, pid, sid, fid);
         }
         // Got a process Id, carry on to create the instance.
         boolean volatileTracking = qos.isVolatileTracking();
@@ -216,7 +217,7 @@ public class InstanceManager {
 
         // Logged after audit logging so the started message is written only if instance creation
         // and audit setup did not throw.
-        MessageLogger.logExecution(modelIdentifier, pid, 3, 196, pid, modelIdentifier.getModelId(),
+        MessageLogger.logExecution(modelIdentifier, pid, 3, PRTMessageConstants.IM_CREATEOK, pid, modelIdentifier.getModelId(),
                 modelIdentifier.getModelVersion());
 
         // The process timer is armed last, after the instance exists in storage, so the timeout
@@ -277,7 +278,7 @@ public class InstanceManager {
         QualityOfService qos = Storage.getModelQoS(modelIdentifier);
         boolean volatileTracking = qos.isVolatileTracking();
 
-        MessageLogger.logExecution(modelIdentifier, pid, 5, 197, pid, modelIdentifier.getModelId(), modelIdentifier.getModelVersion());
+        MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.IM_RECREATE, pid, modelIdentifier.getModelId(), modelIdentifier.getModelVersion());
 
         // store the iteration stack
         // from the stack we can use the parent process instance id
@@ -334,7 +335,7 @@ public class InstanceManager {
             // to queue the resubmit is logged and ignored, leaving the child restart to continue.
             throw ex;
         } catch (Exception ex) {
-            JL.logGeneral(8, 3, new Object[] { FwException.stack(ex) });
+            JL.logGeneral(8, PRTMessageConstants.PRT_MESSAGE, new Object[] { FwException.stack(ex) });
         }
     }
 
@@ -369,7 +370,7 @@ public class InstanceManager {
         int updatedTrackCount = Storage.updateTrack(pid, count, volatileTracking);
 
         // return value indicates NEW count
-        MessageLogger.logExecution(frag.getModelIdentifier(), pid, 5, 176, pid, new Integer(count), new Integer(updatedTrackCount));
+        MessageLogger.logExecution(frag.getModelIdentifier(), pid, 5, PRTMessageConstants.IM_UPDATE_TRACK, pid, new Integer(count), new Integer(updatedTrackCount));
 
         // A count of zero means no tracked events remain, so the instance is complete. With no
         // agent, reaching zero still returns true and completes nothing.
@@ -689,7 +690,7 @@ public class InstanceManager {
                 if (stack.getParentStepType() != 3) {
                     handlePublishProcessComplete(frag, pid, current.getStatus());
                     // log a message for the instance completion.
-                    MessageLogger.logExecution(modelIdentifier, pid, 3, 202, pid, modelIdentifier.getModelId(),
+                    MessageLogger.logExecution(modelIdentifier, pid, 3, PRTMessageConstants.IM_FINISHOK, pid, modelIdentifier.getModelId(),
                             modelIdentifier.getModelVersion());
                 }
             }
@@ -933,13 +934,13 @@ public class InstanceManager {
                 if (stack == null || stack.getParentStepType() != 3) {
                     handlePublishProcessComplete(frag, pid, current.getStatus());
                     // log a message for the instance cancel status.
-                    MessageLogger.logExecution(modelIdentifier, pid, 3, 200, pid, modelIdentifier.getModelId(),
+                    MessageLogger.logExecution(modelIdentifier, pid, 3, PRTMessageConstants.IM_CANCELLEDOK, pid, modelIdentifier.getModelId(),
                             modelIdentifier.getModelVersion());
                 }
 
                 // check cancel transition to enqueue
                 if (cancel != null) {
-                    MessageLogger.logExecution(modelIdentifier, pid, 5, 207, pid, cancel.targetStepId);
+                    MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.IM_SVC_CANCEL_TX, pid, cancel.targetStepId);
                     // The cancel pipeline carries a cancel track so the cancel transition is
                     // counted against the instance.
                     StepPipeline cancelPipe = new StepPipeline();
@@ -1076,7 +1077,7 @@ public class InstanceManager {
                 if (stack == null || stack.getParentStepType() != 3) {
                     handlePublishProcessComplete(frag, pid, current.getStatus());
 
-                    MessageLogger.logExecution(modelIdentifier, pid, 3, 199, pid, modelIdentifier.getModelId(),
+                    MessageLogger.logExecution(modelIdentifier, pid, 3, PRTMessageConstants.IM_FAILEDOK, pid, modelIdentifier.getModelId(),
                             modelIdentifier.getModelVersion());
                 }
             }
@@ -1229,7 +1230,7 @@ public class InstanceManager {
             requestFail(pid, modelIdentifier, true, errorData);
             return true;
         } catch (ProcessException e) {
-            MessageLogger.exceptionExecution(pid, 1400, e, pid);
+            MessageLogger.exceptionExecution(pid, PRTMessageConstants.SDA_ERR_HANDLEEVT_CHANGE, e, pid);
         }
         return false;
     }
@@ -1271,7 +1272,7 @@ public class InstanceManager {
         if (current.getStatus() == 2)
             return;
 
-        MessageLogger.logExecution(modelIdentifier, pid, 5, 553, pid, tgt);
+        MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SM_RESTARTPROC, pid, tgt);
 
         // fragment must exist
         PRTFragmentDef frag = ModelIndexer.getFragmentForStep(modelIdentifier, tgt);
@@ -1731,7 +1732,7 @@ public class InstanceManager {
                     // storage for their own fragment.
                     if (frag.getStep(stepSuspension.getSid()) != null) {
                         Storage.removeSuspendedSid(pid, stepSuspension.getSpid(), stepSuspension.getSid());
-                        MessageLogger.logExecution(modelIdentifier, pid, 5, 552, stepSuspension.getSpid(), stepSuspension.getSid());
+                        MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SM_RESUMEPROC, stepSuspension.getSpid(), stepSuspension.getSid());
 
                         // let the pipeline hold pid and sid.
                         IData pipe = IDataFactory.create();
@@ -1800,7 +1801,7 @@ public class InstanceManager {
 
         // The publisher is scheduled when either the interval or the count limit is positive.
         if (ms > 0 || maxDonePids > 0) {
-            JL.logGeneral(5, 206, new Object[] { intStr, maxStr });
+            JL.logGeneral(5, PRTMessageConstants.IM_CLEANUPEVERY, new Object[] { intStr, maxStr });
 
             String str = props.getProperty("watt.prt.publishEDAEvents");
             // EDA events are published unless the property is exactly "false", ignoring case; an
@@ -1815,7 +1816,7 @@ public class InstanceManager {
 
             Scheduler.scheduleTask(InstanceManager.publisherTask);
         } else
-            JL.logGeneral(5, 203);
+            JL.logGeneral(5, PRTMessageConstants.IM_NOCLEANUP);
     }
 
     public static void destroy() {
@@ -1868,7 +1869,7 @@ public class InstanceManager {
                     // A failed broadcast is logged, and the drained ids are not requeued.
                     EventPublish.broadcastControlEvent(evtBulk, "wm.prt.status:ChangeCommandBulk");
                 } catch (ProcessException pex) {
-                    JL.logGeneral(8, 3, new Object[] { FwException.stack(pex) });
+                    JL.logGeneral(8, PRTMessageConstants.PRT_MESSAGE, new Object[] { FwException.stack(pex) });
                 }
             }
         }
