@@ -66,6 +66,7 @@ import com.wm.app.prt.model.UserTask;
 import com.wm.app.prt.performance.PerformanceCollector;
 import com.wm.app.prt.resources.MessageUtil;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.rule.Rule;
 import com.wm.app.prt.storage.CrossRef;
@@ -148,7 +149,7 @@ public class StepDispatcherAgent {
                 setupStepDebugging(pid, sid);
             }
         } catch (ProcessException pex) {
-            MessageLogger.exceptionExecutionStep(pid, sid, null, 359, pex, new Object[] {pid, sid});
+            MessageLogger.exceptionExecutionStep(pid, sid, null, PRTMessageConstants.SDA_ERR_GENERAL, pex, new Object[] {pid, sid});
             InstanceManager.requestFailHandled(frag.getModelIdentifier(), pid);
         }
     }
@@ -222,13 +223,13 @@ public class StepDispatcherAgent {
      */
     public IData synchRun(boolean optimizeLocally, Date stepStartTime) {
         IData outPipe;
-        MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 335, ctx.getPid(), ctx.getSid());
+        MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_SYNCHBEG, ctx.getPid(), ctx.getSid());
 
         outPipe = execute(stepStartTime);
 
-        MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 336, ctx.getPid(), ctx.getSid());
+        MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_SYNCHEND, ctx.getPid(), ctx.getSid());
         if(JL.isLogExecutionEnabled(8) || InstanceLogger.isModelLogging(ctx.getModelIdentifier())) {
-            MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 8, 341, ctx.getPid(), ctx.getSid(), MiscUtils.formatIData(outPipe));
+            MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 8, PRTMessageConstants.SDA_AFTER_STEP_PIPE, ctx.getPid(), ctx.getSid(), MiscUtils.formatIData(outPipe));
         }
 
         if (PerformanceCollector.isPerfCollectionEnabled()) {
@@ -249,7 +250,7 @@ public class StepDispatcherAgent {
             String nextPid = nextEvt.getInstanceId();
             String nextSid = ctx.getNextSid();
 
-            MessageLogger.logExecution(ctx.getModelIdentifier(), nextPid, 5, 312, nextPid, nextSid);
+            MessageLogger.logExecution(ctx.getModelIdentifier(), nextPid, 5, PRTMessageConstants.SD_STEPSYNCH, nextPid, nextSid);
 
             StepDispatcherAgent sda =
                 new StepDispatcherAgent(nextPid, frag, frag.getStep(nextSid), nextSid, nextEvt, optimizeVolatileTracking, ctx.getBasePipe(), qos, inputExec);
@@ -304,7 +305,7 @@ public class StepDispatcherAgent {
                     Storage.setActivityRunning(ctx.getPid(), ctx.getStepDef());
                 }
                 if (JL.isLogExecutionEnabled(8) || InstanceLogger.isModelLogging(ctx.getModelIdentifier())) {
-                    MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 8, 340, ctx.getPid(),
+                    MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 8, PRTMessageConstants.SDA_BEFORE_STEP_PIPE, ctx.getPid(),
                                            ctx.getSid(), MiscUtils.formatIData(inPipe));
                 }
                 // the test harness holds the running step here while a latch is open for it
@@ -359,7 +360,7 @@ public class StepDispatcherAgent {
             // For a join-synchronized step that already built its pipe, a runtime exception fails
             // the instance instead of propagating. Otherwise it is rethrown to the caller.
             if (ctx.getStepDef().isJoinSynchronized() && (inPipe != null)) {
-                MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), 540, runtimeEx, ctx.getPid());
+                MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), PRTMessageConstants.ST_DB_CONNECT_ERR1, runtimeEx, ctx.getPid());
                 InstanceManager.requestFailHandled(ctx.getModelIdentifier(), ctx.getPid());
                 inPipe = null;
             } else {
@@ -369,7 +370,7 @@ public class StepDispatcherAgent {
             // joinTimeoutPipe is the pipe built for a dynamic join timeout. It may still be null here.
             handleServiceError(exc, joinTimeoutPipe);
         } catch (Exception exc) {
-            MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), 359, exc, new Object[] {ctx.getPid(), ctx.getSid()});
+            MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), PRTMessageConstants.SDA_ERR_GENERAL, exc, new Object[] {ctx.getPid(), ctx.getSid()});
             InstanceManager.requestFailHandled(ctx.getModelIdentifier(), ctx.getPid());
             inPipe = null;
         } finally {
@@ -378,7 +379,7 @@ public class StepDispatcherAgent {
                 // incremented try count and loop counter persist.
                 ctx.saveStepState();
             } catch (Exception exc) {
-                MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), 360, exc, new Object[] {ctx.getPid(), ctx.getSid()});
+                MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), PRTMessageConstants.SDA_ERR_SAVECTX, exc, new Object[] {ctx.getPid(), ctx.getSid()});
                 InstanceManager.requestFailHandled(ctx.getModelIdentifier(), ctx.getPid());
                 inPipe = null;
                 // a failed state save ends pre-processing, even when an exception is pending
@@ -548,13 +549,13 @@ public class StepDispatcherAgent {
     private boolean isStepAbleToRun(Date stepStartTime, String uuid) throws ProcessException {
         // A deprecated step fails the whole instance instead of running.
         if (ctx.getStepDef().isDeprecated()) {
-            MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), 452, new ProcessException(PRTExceptionConstants.NO_MSG), new Object[] {ctx.getPid(), ctx.getSid()});
+            MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), PRTMessageConstants.SDA_INVALID_STEP, new ProcessException(PRTExceptionConstants.NO_MSG), new Object[] {ctx.getPid(), ctx.getSid()});
             InstanceManager.requestFail(ctx.getPid(), ctx.getModelIdentifier());
             return false;
         }
         // dead path transitions into a synchronization point do not run the step
         if (ctx.getStepDef().getIsSynchronizationPoint() && isDeadPathTransitionEvent()) {
-            MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 337, ctx.getPid(), ctx.getSid(), evt.asTransitionEvent().getSourceStepId());
+            MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_DEAD_INGORED, ctx.getPid(), ctx.getSid(), evt.asTransitionEvent().getSourceStepId());
             return false;
         } else {
             handleTransitionEventPipeline();
@@ -766,7 +767,7 @@ public class StepDispatcherAgent {
         } else if (evt != null && stepExecuteStatus != PRTConstants.XOR_DROP ) {
             //Enqueue the transition event to wait for the join
             Storage.enqueueStepEvent(evt, optimizeVolatileTracking);
-            MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 356, ctx.getPid(), ctx.getSid());
+            MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_NOPIPE, ctx.getPid(), ctx.getSid());
             // Dead-path events wait silently. They start no wait log and no join timeout.
             if (!isDeadPathTransitionEvent()) {
                 handleStepWaitLogging(uuid, ctx.getStepDef().getLogSid());
@@ -883,7 +884,7 @@ public class StepDispatcherAgent {
         } else { // UnsatisfiedJoin transition
             takeUnsatisfiedJoinTransition = true;
         }
-        MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 1403, ctx.getPid(), ctx.getSid(),
+        MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_UNSATISFIED_JOIN, ctx.getPid(), ctx.getSid(),
                                    trans != null? trans.targetStepId: "");
 
         // A transition that points back at this step counts as no transition and fails the
@@ -1055,7 +1056,7 @@ public class StepDispatcherAgent {
             Storage.enqueueStepEvent(evt, volatileTracking);
             ProcessStatus currentStat = Storage.getStatus(ctx.getRootInstance(), false, volatileTracking);
             if (currentStat.getStatus() == 2) {
-                MessageLogger.logExecution(ctx.getModelIdentifier(), spid, 5, 347,
+                MessageLogger.logExecution(ctx.getModelIdentifier(), spid, 5, PRTMessageConstants.SDA_PROCSTATS,
                                            spid, ctx.getSid());
                 Storage.pushSuspensionList(ctx.getRootInstance(), spid, ctx.getSid());
                 unrunnable = true;
@@ -1134,7 +1135,7 @@ public class StepDispatcherAgent {
         }
 
         if (!ctx.getModelIdentifier().getModelVersion().equals(changeVersion)) {
-            MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 1402,
+            MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_CHANGE_VERSION,
                                        ctx.getPid(), ctx.getSid(), ctx.getModelIdentifier().getModelVersion(), changeVersion);
 
             String sid = ctx.getSid();
@@ -1232,7 +1233,7 @@ public class StepDispatcherAgent {
         } else { // RetriesExceeded transition
             takeRetryTransition = true;
         }
-        MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 357, ctx.getPid(), ctx.getSid());
+        MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_RETRIES, ctx.getPid(), ctx.getSid());
         if (trans != null && !trans.targetStepId.equals(ctx.getSid())) {
             boolean log = (trans.type != 3);
             String logsid = ctx.getStepDef().getLogSid();
@@ -1457,7 +1458,7 @@ public class StepDispatcherAgent {
         // whole-step logging.
         PRTLoggedFieldDef[] logged = logInput ? ctx.getStepDef().getLoggedInputs() :
             ctx.getStepDef().getLoggedOutputs();
-        int msgCode = logInput ? 455 : 456;
+        int msgCode = logInput ? PRTMessageConstants.SDA_LOG_STEP_LOOP_INPUT_DATA : PRTMessageConstants.SDA_LOG_STEP_LOOP_OUTPUT_DATA;
 
         if (logged != null) {
             MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, msgCode, ctx.getPid(), ctx.getSid());
@@ -1508,7 +1509,7 @@ public class StepDispatcherAgent {
     private void handleCustomDataLogging(boolean logInput) {
         PRTLoggedFieldDef[] logged = logInput ? ctx.getStepDef().getLoggedInputs() :
             ctx.getStepDef().getLoggedOutputs();
-        int msgCode = logInput ? 453 : 454;
+        int msgCode = logInput ? PRTMessageConstants.SDA_LOG_STEP_INPUT_DATA : PRTMessageConstants.SDA_LOG_STEP_OUTPUT_DATA;
 
         if (logged != null) {
             MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, msgCode, ctx.getPid(), ctx.getSid());
@@ -1547,7 +1548,7 @@ public class StepDispatcherAgent {
 
         try {
             if (svc != null) {
-                MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 365, ctx.getPid(), ctx.getSid(),
+                MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_SVC, ctx.getPid(), ctx.getSid(),
                                            svc, ctx.getStepDef().getServicePackage());
 
                 prepareInputPipe(inPipe, ctx.getStepDef());
@@ -1595,11 +1596,11 @@ public class StepDispatcherAgent {
             handleServiceError(exc, inPipe);
             outPipe = null;
         } catch (ISRuntimeException runtimeEx) {
-            MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), 541, runtimeEx, new Object[] {ctx.getPid(), ctx.getSid()});
+            MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), PRTMessageConstants.ST_DB_CONNECT_ERR2, runtimeEx, new Object[] {ctx.getPid(), ctx.getSid()});
             InstanceManager.requestFailHandled(ctx.getModelIdentifier(), ctx.getPid());
             outPipe = null;
         } catch (Exception exc) {
-            MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), 359, exc, new Object[] {ctx.getPid(), ctx.getSid()});
+            MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), PRTMessageConstants.SDA_ERR_GENERAL, exc, new Object[] {ctx.getPid(), ctx.getSid()});
             InstanceManager.requestFailHandled(ctx.getModelIdentifier(), ctx.getPid());
             outPipe = null;
         }
@@ -1774,7 +1775,7 @@ public class StepDispatcherAgent {
                 } catch (ProcessException exc) {
                     return handleServiceError(exc, outPipe);
                 } catch (ISRuntimeException runtimeEx) {
-                    MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), 540, runtimeEx, ctx.getPid());
+                    MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), PRTMessageConstants.ST_DB_CONNECT_ERR1, runtimeEx, ctx.getPid());
                     InstanceManager.requestFailHandled(ctx.getModelIdentifier(), ctx.getPid());
                     return false;
                 }
@@ -1788,7 +1789,7 @@ public class StepDispatcherAgent {
 
             return true;
         } catch (Exception exc) {
-            MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), 359, exc, new Object[] {ctx.getPid(), ctx.getSid()});
+            MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), PRTMessageConstants.SDA_ERR_GENERAL, exc, new Object[] {ctx.getPid(), ctx.getSid()});
             InstanceManager.requestFailHandled(ctx.getModelIdentifier(), ctx.getPid());
             return false;
         }
@@ -1989,7 +1990,7 @@ public class StepDispatcherAgent {
      */
     protected boolean handleServiceError(Throwable throwable, String svc, IData pipe) {
         try {
-            MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), 376, throwable, new Object[] {ctx.getPid(), ctx.getSid(), svc != null? svc: "none"});
+            MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), PRTMessageConstants.SDA_SVC_ERR_MSG, throwable, new Object[] {ctx.getPid(), ctx.getSid(), svc != null? svc: "none"});
             IData pipeClone = IDataUtil.clone(pipe);
             debugerHandleServiceError(throwable);
             handleStepFailLogging(pipeClone);
@@ -2115,7 +2116,7 @@ public class StepDispatcherAgent {
         if (err != null && !ctx.getStepDef().getStepId().equals(err.targetStepId)) {
             String savePid = ctx.getPid();
 
-            MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 377, ctx.getPid(), ctx.getSid(),
+            MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_SVC_ERR_TX, ctx.getPid(), ctx.getSid(),
                                        err.targetStepId);
 
             boolean log = true;
@@ -2431,7 +2432,7 @@ public class StepDispatcherAgent {
                         }
                     }
                 } catch (ProcessException e) {
-                    MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), 391,
+                    MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), PRTMessageConstants.SDA_ERR_OUT,
                                                          e, new Object[] {ctx.getPid(), ctx.getSid(), Integer.valueOf(i).toString(), Integer.valueOf(outs.length).toString()});
                     throw e;
                 }
@@ -2522,7 +2523,7 @@ public class StepDispatcherAgent {
                 }
             }
         }
-        MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 373, ctx.getPid(), ctx.getSid(),
+        MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_SVC_SENDOUT, ctx.getPid(), ctx.getSid(),
                                    Integer.valueOf(threadDelta + 1).toString());
     }
 
@@ -2565,12 +2566,12 @@ public class StepDispatcherAgent {
             } catch (ISRuntimeException e) {
                 throw e;
             } catch (ProcessException e) {
-                MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), 400, e, new Object[] {ctx.getPid(), ctx.getSid()});
+                MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), PRTMessageConstants.SDA_ERR_TX, e, new Object[] {ctx.getPid(), ctx.getSid()});
                 InstanceManager.requestFailHandled(ctx.getModelIdentifier(), ctx.getPid());
                 return false;
             }
         } else {
-            MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 401,
+            MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_TDELTA0,
                                        ctx.getPid(), ctx.getSid());
         }
         return processRunning;
@@ -2609,7 +2610,7 @@ public class StepDispatcherAgent {
             }
             handleRequiredDocs(stack, pubDocOutDef, doc);
             pipeCursor.destroy();
-            MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 388,
+            MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_PUBLISH1,
                                        ctx.getPid(), ctx.getSid(), pubDocOutDef.docName);
         } else {
             pipeCursor.destroy();
@@ -2924,10 +2925,10 @@ public class StepDispatcherAgent {
                     dynamicEvent.addCallActivityModelInstance(startIndex, index - startIndex, callActivityModel.waitForCallActivity, callActivityModel.callActivityModelId, callActivityModel.outputPipelineName);
                 }
                 int waitMsg = callActivityModel.waitForCallActivity ?
-                    1408 : 1409;
+                    PRTMessageConstants.SDA_DYNAMIC_CALL_ACTIVITY_STARTED_MODEL_WAITING : PRTMessageConstants.SDA_DYNAMIC_CALL_ACTIVITY_STARTED_MODEL_NOT_WAITING;
                 modelInstanceDebug.append(MessageUtil.getExecutionMsg(waitMsg, ArrayUtils.ary(callActivityModel.callActivityModelId, Integer.valueOf(index - startIndex))));
             }
-            MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 1407, ctx.getPid(), ctx.getSid(), modelInstanceDebug.toString());
+            MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_DYNAMIC_CALL_ACTIVITY_STARTED, ctx.getPid(), ctx.getSid(), modelInstanceDebug.toString());
             // When no model waits, the output half runs at once on this thread. The flag is then
             // restored, because launching happens during input execution.
             if (dynamicEvent.getCallActivityModelInstances().isEmpty()) {
@@ -3081,11 +3082,11 @@ public class StepDispatcherAgent {
             // A transition with no condition is always live. A false condition makes it dead only
             // when it has dead-path targets.
             if (evaluateCondition(transOutDef.condition, pipe)) {
-                MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 397,
+                MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_TXSEND,
                                            ctx.getPid(), ctx.getSid(), transOutDef.targetStepId);
                 liveTransitions.add(transOutDef);
             } else {
-                MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 396,
+                MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_TXNOCOND,
                                            ctx.getPid(), ctx.getSid(), transOutDef.targetStepId);
 
                 if (transOutDef.deadPathTargets != null) {
@@ -3102,11 +3103,11 @@ public class StepDispatcherAgent {
         if (condition != null) {
             try {
                 if (PRTExpressionEval.evalToBoolean(condition, pipe)) {
-                    MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 406,
+                    MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_EVALT,
                                                ctx.getPid(), ctx.getSid(), condition);
                     return true;
                 } else {
-                    MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 405,
+                    MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_EVALF,
                                                ctx.getPid(), ctx.getSid(), condition);
                     return false;
                 }
@@ -3247,7 +3248,7 @@ public class StepDispatcherAgent {
 
     private void publishTransition(PRTTransitionOutputDef trans, String srcSid, IData pipe, boolean inputExec) throws ProcessException {
 
-        MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 399,
+        MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_TXASYNCH,
                                    ctx.getPid(), srcSid, trans.targetStepId, trans.targetServerId);
         IData sendPipe = null;
         // Dynamic subprocess steps publish the full pipe without mapping by transition.
@@ -3275,7 +3276,7 @@ public class StepDispatcherAgent {
             if (procErrorStep != null && IsUtils.nodeExists(procErrorStep.getServiceName())) {
                 try {
                     Date nextStepStartTime = new Date();
-                    MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 377, ctx.getPid(), ctx.getSid(),
+                    MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_SVC_ERR_TX, ctx.getPid(), ctx.getSid(),
                                                procErrorStepId);
                     pipe = ExceptionTransition.addExceptionInfoToPipe(pipe, "StepError", ctx.getStepDef().getLogSid(),
                                                                       ctx.getStepIter(), exc.getLocalizedMessage());
@@ -3292,7 +3293,7 @@ public class StepDispatcherAgent {
         }
 
         // There is no error step or the error step service cant be located on this server.
-        MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), 1404, exc, new Object[] {ctx.getPid(), ctx.getSid()});
+        MessageLogger.exceptionExecutionStep(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), PRTMessageConstants.SDA_UNABLE_INVOKE_ERROR_STEP_LOCALLY, exc, new Object[] {ctx.getPid(), ctx.getSid()});
         InstanceManager.requestFailHandled(ctx.getModelIdentifier(), ctx.getPid());
     }
 
@@ -3346,7 +3347,7 @@ public class StepDispatcherAgent {
                 int deadPathTargetsLen = deadPathTargets.length;
                 for (int i = 0; i < deadPathTargetsLen; i++) {
 
-                    MessageLogger.logExecution(frag.getModelIdentifier(), pid, 5, 1401, pid,
+                    MessageLogger.logExecution(frag.getModelIdentifier(), pid, 5, PRTMessageConstants.SDA_TXASYNCH_DEADPATH, pid,
                                                deadPathTargets[i].getSourceStepId(), deadPathTargets[i].getTargetStepId(),
                                                deadPathTargets[i].getTargetServerId());
                     if(isDebug) {
@@ -3373,7 +3374,7 @@ public class StepDispatcherAgent {
                                         transOutDef.destination, null, qos.isVolatileTransitions(), true, true, Integer.valueOf(1));
                 }
             } catch (ProcessException e) {
-                MessageLogger.exceptionExecutionStep(pid, transOutDef.targetStepId, null, 1405, e, new Object[] {pid, transOutDef.targetStepId});
+                MessageLogger.exceptionExecutionStep(pid, transOutDef.targetStepId, null, PRTMessageConstants.SDA_EXC_SEND_DEAD_PATH, e, new Object[] {pid, transOutDef.targetStepId});
                 InstanceManager.requestFailHandled(frag.getModelIdentifier(), pid);
             }
         }
@@ -3554,7 +3555,7 @@ public class StepDispatcherAgent {
 
             return true;
         } else {
-           MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 1406, ctx.getPid(), ctx.getSid(),
+           MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, PRTMessageConstants.SDA_DYNAMIC_CALL_ACTIVITY_WAIT, ctx.getPid(), ctx.getSid(),
                                       Integer.valueOf(numInstances), Integer.valueOf(numInstancesExpected));
            Storage.enqueueStepEvent(evt, qos.isVolatileTracking());
          return false;
