@@ -10,6 +10,7 @@ import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.model.PRTPublishedDocOutputDef;
 import com.wm.app.prt.performance.PerformanceCollector;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.audit.AuditLogging;
 import com.wm.app.prt.util.IDataCodingUtil;
 import com.wm.app.prt.util.JMSUtils;
@@ -59,13 +60,13 @@ public final class EventPublish {
 			String srcFragmentId, String targetStepId, String destination, IData pipe,
 			boolean volatileTransitions, boolean inputExec, boolean deadPath, Integer stepIter)
 			throws ProcessException {
-		MessageLogger.logExecution(mid, pid, 5, deadPath ? 60 : 55, pid, srcStepId, targetStepId);
+		MessageLogger.logExecution(mid, pid, 5, deadPath ? PRTMessageConstants.EP_SENDTX0_DEADPATH : PRTMessageConstants.EP_SENDTX0, pid, srcStepId, targetStepId);
 		byte[] encoded;
 		try {
 			encoded = IDataCodingUtil.binEncode(pipe != null ? pipe : IDataFactory.create());
 		}
 		catch (ProcessException e) {
-			MessageLogger.exceptionExecutionStep(pid, srcStepId, stepIter, 57, e, pid, srcStepId, targetStepId);
+			MessageLogger.exceptionExecutionStep(pid, srcStepId, stepIter, PRTMessageConstants.EP_PIPEERR0, e, pid, srcStepId, targetStepId);
 			throw e;
 		}
 		IData evt = IDataFactory.create();
@@ -217,13 +218,13 @@ public final class EventPublish {
 	public static void publishEDAProcessStepInstanceChange(ModelIdentifier mid, String pid, String sid,
 			Integer sIter, int status, List<LoggedDocument> fields, IData pipe, int eventLoggingLevel)
 			throws ProcessException {
-		publishEDAMonitorEvent(EDA_STEP_INSTANCE_CHANGE, 63, mid, pid, sid, sIter, status, fields, pipe,
+		publishEDAMonitorEvent(EDA_STEP_INSTANCE_CHANGE, PRTMessageConstants.EP_SEND_PROCESS_STEP_CHANGE, mid, pid, sid, sIter, status, fields, pipe,
 				eventLoggingLevel, null);
 	}
 
 	public static void publishEDAProcessStepInstanceChange(ModelIdentifier mid, String pid, String sid,
 			Integer sIter, int status, int eventLoggingLevel) throws ProcessException {
-		publishEDAMonitorEvent(EDA_STEP_INSTANCE_CHANGE, 63, mid, pid, sid, sIter, status, null, null,
+		publishEDAMonitorEvent(EDA_STEP_INSTANCE_CHANGE, PRTMessageConstants.EP_SEND_PROCESS_STEP_CHANGE, mid, pid, sid, sIter, status, null, null,
 				eventLoggingLevel, null);
 	}
 
@@ -271,7 +272,7 @@ public final class EventPublish {
 			emitEDA(evt, eventType);
 		}
 		catch (Exception e) {
-			MessageLogger.exceptionExecutionStep(pid, sid, sIter, 61, e, pid, sid);
+			MessageLogger.exceptionExecutionStep(pid, sid, sIter, PRTMessageConstants.EP_ERRPUB_EDA, e, pid, sid);
 		}
 	}
 
@@ -303,7 +304,7 @@ public final class EventPublish {
 			return Service.doInvoke(ifc, svc, in);
 		}
 		catch (Exception e) {
-			MessageLogger.exceptionGeneral(59, e);
+			MessageLogger.exceptionGeneral(PRTMessageConstants.EP_SENDERR, e);
 			throw new ProcessException(e, PRTExceptionConstants.EXC_EP_SENDERR);
 		}
 	}

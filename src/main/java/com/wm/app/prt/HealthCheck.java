@@ -1,6 +1,7 @@
 package com.wm.app.prt;
 
 import com.wm.app.prt.resources.MessageUtil;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.app.prt.util.JMSUtils;
 
@@ -66,11 +67,11 @@ public class HealthCheck {
 
     /** The checks, in display order. */
     public enum HealthCheckEnum {
-        BUSINESS_CALENDARS(0, 1722),
-        JMS(1, 1724),
-        CONTROL_TRIGGERS(2, 1775),
-        PROCESS_ENGINE_DB(3, 1776),
-        PROCESS_AUDIT_DB(4, 1777);
+        BUSINESS_CALENDARS(0, PRTMessageConstants.DASHBOARD_HEALTH_BUSINESS_CALENDAR),
+        JMS(1, PRTMessageConstants.DASHBOARD_HEALTH_JMS),
+        CONTROL_TRIGGERS(2, PRTMessageConstants.DASHBOARD_HEALTH_CONTROL),
+        PROCESS_ENGINE_DB(3, PRTMessageConstants.DASHBOARD_HEALTH_PE_DB),
+        PROCESS_AUDIT_DB(4, PRTMessageConstants.DASHBOARD_HEALTH_PA_DB);
 
         private final int position;
         private final int prtMessage;
@@ -96,35 +97,35 @@ public class HealthCheck {
                     if (calendars == null) {
                         return new HealthCheckStatus(GREEN, null);
                     }
-                    boolean notConfigured = ((HealthCheckMessages) calendars.get(0)).getPRTMessage() == 1100;
-                    return notConfigured ? new HealthCheckStatus(YELLOW, MessageUtil.getGeneralMsg(locale, 1765))
-                                         : new HealthCheckStatus(RED, MessageUtil.getGeneralMsg(locale, 1766));
+                    boolean notConfigured = ((HealthCheckMessages) calendars.get(0)).getPRTMessage() == PRTMessageConstants.ADM_MWS_INIT_ERROR_GET_POOL;
+                    return notConfigured ? new HealthCheckStatus(YELLOW, MessageUtil.getGeneralMsg(locale, PRTMessageConstants.HEALTHCHECK_BC_YELLOW))
+                                         : new HealthCheckStatus(RED, MessageUtil.getGeneralMsg(locale, PRTMessageConstants.HEALTHCHECK_BC_RED));
                 }
                 case JMS:
                     return JMSUtils.isMessagingEnabled ? new HealthCheckStatus(GREEN, null)
-                                                       : new HealthCheckStatus(YELLOW, MessageUtil.getGeneralMsg(locale, 1770));
+                                                       : new HealthCheckStatus(YELLOW, MessageUtil.getGeneralMsg(locale, PRTMessageConstants.HEALTHCHECK_MESSAGING_YELLOW));
                 case CONTROL_TRIGGERS: {
                     if (!JMSUtils.isMessagingEnabled) {
                         return new HealthCheckStatus(GREEN, null);
                     }
                     for (String trigger : new String[] { PRTConstants.KEY_BROADCAST_TRIGGER, PRTConstants.KEY_RESTART_TRIGGER }) {
                         if (!JMSUtils.isTriggerEnabled(trigger)) {
-                            return new HealthCheckStatus(RED, MessageUtil.getGeneralMsg(locale, 1771, new Object[] { trigger }));
+                            return new HealthCheckStatus(RED, MessageUtil.getGeneralMsg(locale, PRTMessageConstants.HEALTHCHECK_TRIGGER_RED, new Object[] { trigger }));
                         }
                     }
                     return new HealthCheckStatus(GREEN, null);
                 }
                 case PROCESS_ENGINE_DB:
                     if (!reachable(true)) {
-                        return new HealthCheckStatus(RED, MessageUtil.getGeneralMsg(locale, 1773));
+                        return new HealthCheckStatus(RED, MessageUtil.getGeneralMsg(locale, PRTMessageConstants.HEALTHCHECK_PEDB_RED));
                     }
-                    return versionStatus(locale, 1781, MIN_PROCESS_ENGINE_DB_VERSION,
+                    return versionStatus(locale, PRTMessageConstants.HEALTHCHECK_PEDB_VERSION_RED, MIN_PROCESS_ENGINE_DB_VERSION,
                                          processEngineDBVersion < 0 ? StorageJDBC.getProcessEngineDBVersion() : processEngineDBVersion);
                 default:
                     if (!reachable(false)) {
-                        return new HealthCheckStatus(RED, MessageUtil.getGeneralMsg(locale, 1774));
+                        return new HealthCheckStatus(RED, MessageUtil.getGeneralMsg(locale, PRTMessageConstants.HEALTHCHECK_PADB_RED));
                     }
-                    return versionStatus(locale, 1782, MIN_PROCESS_AUDIT_DB_VERSION,
+                    return versionStatus(locale, PRTMessageConstants.HEALTHCHECK_PADB_VERSION_RED, MIN_PROCESS_AUDIT_DB_VERSION,
                                          processAuditDBVersion < 0 ? StorageJDBC.getProcessAuditDBVersion() : processAuditDBVersion);
             }
         }

@@ -6,6 +6,7 @@ import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ThreadManager;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.util.ThreadUtils;
 import com.wm.data.IData;
@@ -52,7 +53,7 @@ public final class IntegrationServer {
                         }
                         invoke(ns, in);
                     } catch (Exception e) {
-                        MessageLogger.exceptionGeneral(2, e);
+                        MessageLogger.exceptionGeneral(PRTMessageConstants.PRT_EXCEPTION, e);
                     } finally {
                         ThreadUtils.finished();
                     }
@@ -80,15 +81,15 @@ public final class IntegrationServer {
             } catch (ProcessException e) {
                 if (attempt > retryCount) {
                     if (retryCount > 0) {
-                        JL.logExecution(2, 533, pid, sid, svc);
+                        JL.logExecution(2, PRTMessageConstants.IS_RETRYLIMIT, pid, sid, svc);
                     }
                     throw e;
                 }
                 if (ThreadUtils.threadPoolAtThreshold()) {
-                    JL.logExecution(2, 534, pid, sid);
+                    JL.logExecution(2, PRTMessageConstants.IS_THRESHOLD, pid, sid);
                     throw e;
                 }
-                MessageLogger.exceptionExecutionStep(pid, sid, stepIter, 531, e, pid, sid,
+                MessageLogger.exceptionExecutionStep(pid, sid, stepIter, PRTMessageConstants.IS_SVC_RETRY, e, pid, sid,
                                                      Integer.valueOf(attempt), Integer.valueOf(retryCount), Integer.valueOf(retryInterval));
                 try {
                     Thread.sleep(Math.max(retryInterval, 0));

@@ -14,6 +14,7 @@ import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.model.PRTPublishedDocInputDef;
 import com.wm.app.prt.model.StartSignalEvent;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageJDBC;
@@ -114,14 +115,14 @@ public final class ModelManager {
                 if (files.length == 0) {
                     continue;
                 }
-                JL.logGeneral(3, 80, pkgDir.getName());
+                JL.logGeneral(3, PRTMessageConstants.MM_READPKG, pkgDir.getName());
                 for (File file : files) {
                     try {
                         PRTFragmentDef frag = readFragment(pkgDir.getName(), file);
                         deploy(pkgDir.getName(), file, digest(file), frag);
                         loaded.add(copy(frag.getModelIdentifier()));
                     } catch (Exception e) {
-                        JL.logGeneral(2, 87, e.getLocalizedMessage(), file.getPath());
+                        JL.logGeneral(2, PRTMessageConstants.MM_FILEERR, e.getLocalizedMessage(), file.getPath());
                     }
                 }
             }
@@ -142,7 +143,7 @@ public final class ModelManager {
         Set<ModelIdentifier> changed = new LinkedHashSet<ModelIdentifier>();
         Set<ModelIdentifier> removed = new LinkedHashSet<ModelIdentifier>();
         synchronized (lock) {
-            JL.logGeneral(3, 80, pkg);
+            JL.logGeneral(3, PRTMessageConstants.MM_READPKG, pkg);
             Set<FragmentIdentifier> before = new HashSet<FragmentIdentifier>();
             for (Map.Entry<FragmentIdentifier, Source> entry : sources.entrySet()) {
                 if (entry.getValue().pkg.equals(pkg)) {
@@ -164,15 +165,15 @@ public final class ModelManager {
                     deploy(pkg, file, digest, frag);
                     changed.add(fid.getModelIdentifier());
                 } catch (Exception e) {
-                    JL.logGeneral(2, 87, e.getLocalizedMessage(), file.getPath());
+                    JL.logGeneral(2, PRTMessageConstants.MM_FILEERR, e.getLocalizedMessage(), file.getPath());
                 }
             }
             if (!before.isEmpty()) {
-                JL.logGeneral(3, 86, Integer.valueOf(before.size()), pkg);
+                JL.logGeneral(3, PRTMessageConstants.MM_DELETING, Integer.valueOf(before.size()), pkg);
             }
             for (FragmentIdentifier fid : before) {
                 missing.add(sources.remove(fid).file.getName());
-                JL.logGeneral(3, 88, fid.toString());
+                JL.logGeneral(3, PRTMessageConstants.MM_DELFRAG, fid.toString());
                 ModelIndexer.removeFragment(fid.getModelIdentifier(), fid.getFragmentId());
                 removed.add(fid.getModelIdentifier());
             }
@@ -199,13 +200,13 @@ public final class ModelManager {
         frag.packageName = pkg;
         File dir = new File(Server.getResources().getPackageConfigDir(pkg), FRAGMENT_FOLDER);
         if (!dir.isDirectory() && !dir.mkdirs()) {
-            JL.logGeneral(2, 91, dir.getPath());
+            JL.logGeneral(2, PRTMessageConstants.MM_CANTMAKEDIR, dir.getPath());
         }
         File file = new File(dir, new File(fileName).getName());
         if (file.exists() && !file.canWrite()) {
             throw new ProcessException(PRTExceptionConstants.EXC_FRAG_NOWRITE, file.getPath());
         }
-        JL.logGeneral(3, 90, pkg, file.getName());
+        JL.logGeneral(3, PRTMessageConstants.MM_NEWFRAG, pkg, file.getName());
         synchronized (lock) {
             try {
                 new IDataXMLCoder().writeToFile(file, IDataFactory.create(new Object[][] {{KEY_FRAGMENT, toIData(frag)}}));
@@ -214,7 +215,7 @@ public final class ModelManager {
             }
             Source old = sources.get(new FragmentIdentifier(copy(frag.getModelIdentifier()), frag.fragmentId));
             if (old != null && !old.file.equals(file) && old.file.delete()) {
-                JL.logGeneral(3, 89, old.file.getPath());
+                JL.logGeneral(3, PRTMessageConstants.MM_DELFILE, old.file.getPath());
             }
             deploy(pkg, file, digest(file), frag);
             declareTrigger(pkg, frag);
@@ -227,10 +228,10 @@ public final class ModelManager {
         synchronized (lock) {
             Source source = sources.remove(new FragmentIdentifier(copy(mid), fragmentId));
             if (source != null && source.file.delete()) {
-                JL.logGeneral(3, 89, source.file.getPath());
+                JL.logGeneral(3, PRTMessageConstants.MM_DELFILE, source.file.getPath());
             }
             if (ModelIndexer.removeFragment(mid, fragmentId) != null) {
-                JL.logGeneral(3, 88, mid + "/" + fragmentId);
+                JL.logGeneral(3, PRTMessageConstants.MM_DELFRAG, mid + "/" + fragmentId);
             }
         }
         forgetRemovedModels(Arrays.asList(copy(mid)));
@@ -246,7 +247,7 @@ public final class ModelManager {
     }
 
     private static PRTFragmentDef readFragment(String pkg, File file) throws Exception {
-        JL.logGeneral(5, 83, file.getPath());
+        JL.logGeneral(5, PRTMessageConstants.MM_READMOD, file.getPath());
         if (!file.canRead()) {
             throw new ProcessException(PRTExceptionConstants.EXC_FRAG_NOREAD, file.getPath());
         }
@@ -314,7 +315,7 @@ public final class ModelManager {
                 try {
                     Storage.setModelExists(mid, false);
                 } catch (Exception e) {
-                    JL.logGeneral(2, 84, e.getLocalizedMessage(), mid.toString());
+                    JL.logGeneral(2, PRTMessageConstants.MM_BADFRAGERR, e.getLocalizedMessage(), mid.toString());
                 }
             }
         }
@@ -357,7 +358,7 @@ public final class ModelManager {
                 Storage.refreshQoSCache(mid);
                 ListenerManager.addListeners(frag);
             } catch (Exception e) {
-                JL.logGeneral(2, 84, e.getLocalizedMessage(), mid.toString());
+                JL.logGeneral(2, PRTMessageConstants.MM_BADFRAGERR, e.getLocalizedMessage(), mid.toString());
             }
         }
     }
@@ -590,7 +591,7 @@ public final class ModelManager {
                     InstanceManager.markInstanceChangeVersion(pid, frag, Storage.getModelQoS(current), false);
                 }
             } catch (ProcessException e) {
-                JL.logGeneral(2, 84, e.getLocalizedMessage(), pid);
+                JL.logGeneral(2, PRTMessageConstants.MM_BADFRAGERR, e.getLocalizedMessage(), pid);
             }
         }
     }

@@ -15,6 +15,7 @@ import com.wm.app.prt.model.PRTStepOutputDef;
 import com.wm.app.prt.model.PRTTransitionOutputDef;
 import com.wm.app.prt.model.SubprocessStepDef;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.storage.StepState;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.util.ProcessData;
@@ -243,7 +244,7 @@ public class StepDispatcherContext {
                     if (!isDeadPathTransition(evt.getMetaData()) && evt.getMetaData().getTrackCount() > 0) {
                         InstanceManager.updateTrack(pid, -1, qos.isVolatileTracking(), frag, qos, null);
                     }
-                    MessageLogger.logExecution(getModelIdentifier(), pid, 5, 440, pid, sid, "1");
+                    MessageLogger.logExecution(getModelIdentifier(), pid, 5, PRTMessageConstants.SDC_DROPQ0, pid, sid, "1");
                     return PRTConstants.XOR_DROP;
                 }
             }
@@ -279,9 +280,9 @@ public class StepDispatcherContext {
                 getStepState().setJoinState(joinState);
             }
         }
-        MessageLogger.logExecution(getModelIdentifier(), pid, 5, 435, pid, sid, Integer.valueOf(queued.size()),
+        MessageLogger.logExecution(getModelIdentifier(), pid, 5, PRTMessageConstants.SDC_QUEUE_SZ, pid, sid, Integer.valueOf(queued.size()),
                                    queued.keySet(), expression, inputs);
-        MessageLogger.logExecution(getModelIdentifier(), pid, 5, 439, pid, sid, String.valueOf(result));
+        MessageLogger.logExecution(getModelIdentifier(), pid, 5, PRTMessageConstants.SDC_JOIN_RSLT, pid, sid, String.valueOf(result));
         if (result == null) {
             return PRTConstants.NOT_READY_FOR_EXECUTION;
         }
@@ -291,7 +292,7 @@ public class StepDispatcherContext {
         if (anyLive) {
             return PRTConstants.UNSATISFIED_JOIN;
         }
-        MessageLogger.logExecution(getModelIdentifier(), pid, 5, 440, pid, sid, Integer.valueOf(queued.size()));
+        MessageLogger.logExecution(getModelIdentifier(), pid, 5, PRTMessageConstants.SDC_DROPQ0, pid, sid, Integer.valueOf(queued.size()));
         Storage.dequeueStepEvents(pid, sid, useVolatileTracking);
         StepDispatcherAgent.handleDeadPath(false, false, false, false, null, pid, stepDef, qos, debug);
         return PRTConstants.XOR_DROP;
@@ -319,7 +320,7 @@ public class StepDispatcherContext {
             }
             pipe.setProcessData(rootOf(pid, qos), sid, Integer.valueOf(tryCount), loopCounter, frag);
         } catch (RuntimeException e) {
-            MessageLogger.exceptionExecutionStep(pid, sid, null, 434, e, pid, sid);
+            MessageLogger.exceptionExecutionStep(pid, sid, null, PRTMessageConstants.SDC_TOPIPEERR, e, pid, sid);
             throw new ProcessException(e, PRTExceptionConstants.NO_MSG);
         }
         if (updateTrack && tracks != 1) {
@@ -370,11 +371,11 @@ public class StepDispatcherContext {
                 if (parallel) {
                     subprocessParallelMatches = Integer.valueOf(launchIter);
                 }
-                MessageLogger.logExecution(getModelIdentifier(), pid, 5, 439, pid, sid, "true");
+                MessageLogger.logExecution(getModelIdentifier(), pid, 5, PRTMessageConstants.SDC_JOIN_RSLT, pid, sid, "true");
                 return PRTConstants.READY_FOR_EXECUTION;
             }
         }
-        MessageLogger.logExecution(getModelIdentifier(), pid, 5, 435, pid, sid, Integer.valueOf(queued.size()),
+        MessageLogger.logExecution(getModelIdentifier(), pid, 5, PRTMessageConstants.SDC_QUEUE_SZ, pid, sid, Integer.valueOf(queued.size()),
                                    queued.keySet(), "", "");
         return PRTConstants.NOT_READY_FOR_EXECUTION;
     }

@@ -4,6 +4,7 @@ import com.wm.app.b2b.server.ProtocolInfoIf;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.BaseStep;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.util.ThreadUtils;
 import com.wm.data.IData;
 
@@ -67,7 +68,7 @@ public class StepInvoke implements Runnable {
         StepInvoke si = registered.remove(key(pid, stepDef));
         if (si != null) {
             MessageLogger.logExecution(stepDef.getFrag() == null ? null : stepDef.getFrag().getModelIdentifier(),
-                                       pid, 5, 140, pid, stepDef.getStepId());
+                                       pid, 5, PRTMessageConstants.TO_KILLSTEPTHR, pid, stepDef.getStepId());
             si.kill();
         }
     }
