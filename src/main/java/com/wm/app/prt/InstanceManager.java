@@ -1243,10 +1243,9 @@ public class InstanceManager {
      * @return boolean
      */
     public static boolean requestFailHandled(ModelIdentifier modelIdentifier, String pid) {
-        boolean returnValue = false;
         // A null pid is reported as failure without attempting anything.
         if (pid == null)
-            return returnValue;
+            return false;
         return requestFailHandled(modelIdentifier, pid, null);
     }
 
