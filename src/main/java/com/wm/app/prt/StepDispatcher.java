@@ -235,9 +235,8 @@ public final class StepDispatcher {
         try {                                 
           // The wrapper id is trimmed and used as the step id to disambiguate the receiving step;
           // inputExec is false so a split or call-activity step is joined rather than started.
-          IData data = handleNativeDoc(modelIdentifier, fid, dtd, doc, null, pid, null, wrapperID.trim(), null, 
+          return handleNativeDoc(modelIdentifier, fid, dtd, doc, null, pid, null, wrapperID.trim(), null, 
                   null, false, null, subprocessIndex, subprocessStepIter, subprocessModelId, false, false);
-          return data;
         } catch(ISRuntimeException e) {
           // Runtime exceptions propagate unchanged; any other exception is logged and turned into
           // a null result.
@@ -1384,8 +1383,7 @@ public final class StepDispatcher {
                 MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SD_STEPSYNCH, pid, sid);
                 StepDispatcherAgent sda = new StepDispatcherAgent(pid, frag, sdef, sid, evt, optimizeVolatileTracking,
                         qos, inputExec);
-                IData result = sda.synchRun(true, stepStartTime);
-                return result;
+                return sda.synchRun(true, stepStartTime);
             } else {
                 // start processing in a different thread
                 MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SD_INVOKEDISPATCH, pid, sid);
