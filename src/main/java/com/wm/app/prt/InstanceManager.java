@@ -32,6 +32,7 @@ import com.wm.app.prt.model.Subprocess;
 import com.wm.app.prt.model.UserTask;
 import com.wm.app.prt.performance.PerformanceCollector;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.CrossRef;
 import com.wm.app.prt.storage.StepSuspension;
@@ -138,31 +139,31 @@ public class InstanceManager {
 
     /**
      * set locked for the status processing
-     * @param var
+     * @param syncVar
      */
-    public static void lockStatusSyncVar(StringBuffer var) {
+    public static void lockStatusSyncVar(StringBuffer syncVar) {
         // The lock state is the first character of the buffer: '1' locked, '0' unlocked. This only
         // flips the marker; it does not block other threads or check who set it.
-        var.setCharAt(0, '1');
+        syncVar.setCharAt(0, '1');
     }
 
     /**
      * unlock the status processing
-     * @param var
+     * @param syncVar
      */
-    public static void unlockStatusSyncVar(StringBuffer var) {
-        var.setCharAt(0, '0');
+    public static void unlockStatusSyncVar(StringBuffer syncVar) {
+        syncVar.setCharAt(0, '0');
     }
 
     /**
      * check if status processing is locked by some other thread
-     * @param var
+     * @param syncVar
      * @return boolean flag
      */
-    public static boolean isStatusSyncVarLocked(StringBuffer var) {
+    public static boolean isStatusSyncVarLocked(StringBuffer syncVar) {
         // Reads only the first character, so a buffer of any length whose first character is '1'
         // counts as locked.
-        return var.substring(0, 1).equals("1");
+        return syncVar.substring(0, 1).equals("1");
     }
 
     /**
@@ -195,12 +196,12 @@ public class InstanceManager {
 
         // New Instance requested.  Determine how model instances can be created.
         if (pid != null) {
-            MessageLogger.logExecution(modelIdentifier, pid, 5, 177, pid, sid, fid);
+            MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.IM_TRYCREATE2, pid, sid, fid);
         } else {
             // no process id specified
             // generate one
             pid = AuditLogging.combineIds(AuditLogging.newUniqueId(), 1);
-            MessageLogger.logExecution(modelIdentifier, pid, 5, 175, pid, sid, fid);
+            MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.IM_TRYCREATE0, pid, sid, fid);
         }
         // Got a process Id, carry on to create the instance.
         boolean volatileTracking = qos.isVolatileTracking();
@@ -216,7 +217,7 @@ public class InstanceManager {
 
         // Logged after audit logging so the started message is written only if instance creation
         // and audit setup did not throw.
-        MessageLogger.logExecution(modelIdentifier, pid, 3, 196, pid, modelIdentifier.getModelId(),
+        MessageLogger.logExecution(modelIdentifier, pid, 3, PRTMessageConstants.IM_CREATEOK, pid, modelIdentifier.getModelId(),
                 modelIdentifier.getModelVersion());
 
         // The process timer is armed last, after the instance exists in storage, so the timeout
@@ -277,7 +278,7 @@ public class InstanceManager {
         QualityOfService qos = Storage.getModelQoS(modelIdentifier);
         boolean volatileTracking = qos.isVolatileTracking();
 
-        MessageLogger.logExecution(modelIdentifier, pid, 5, 197, pid, modelIdentifier.getModelId(), modelIdentifier.getModelVersion());
+        MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.IM_RECREATE, pid, modelIdentifier.getModelId(), modelIdentifier.getModelVersion());
 
         // store the iteration stack
         // from the stack we can use the parent process instance id
@@ -325,7 +326,7 @@ public class InstanceManager {
         try {
             // The change event targets the parent's own iteration, split from the combined parent
             // id by the caller.
-            IData event = StatusManager.createChangeEvent(ppid, piter, pmid, PRTConstants.instanceAction(9), Boolean.FALSE, null, null, null, null);
+            IData event = StatusManager.createChangeEvent(ppid, piter, pmid, PRTConstants.instanceAction(PRTConstants.SACT_RESTART_PARENT), Boolean.FALSE, null, null, null, null);
 
             // if this put fails, exception is logged and processing will continue
             monitor.changeProcessStatus(event);
@@ -334,7 +335,7 @@ public class InstanceManager {
             // to queue the resubmit is logged and ignored, leaving the child restart to continue.
             throw ex;
         } catch (Exception ex) {
-            JL.logGeneral(8, 3, new Object[] { FwException.stack(ex) });
+            JL.logGeneral(8, PRTMessageConstants.PRT_MESSAGE, new Object[] { FwException.stack(ex) });
         }
     }
 
@@ -369,7 +370,7 @@ public class InstanceManager {
         int updatedTrackCount = Storage.updateTrack(pid, count, volatileTracking);
 
         // return value indicates NEW count
-        MessageLogger.logExecution(frag.getModelIdentifier(), pid, 5, 176, pid, new Integer(count), new Integer(updatedTrackCount));
+        MessageLogger.logExecution(frag.getModelIdentifier(), pid, 5, PRTMessageConstants.IM_UPDATE_TRACK, pid, new Integer(count), new Integer(updatedTrackCount));
 
         // A count of zero means no tracked events remain, so the instance is complete. With no
         // agent, reaching zero still returns true and completes nothing.
@@ -681,7 +682,7 @@ public class InstanceManager {
                 handleSubprocessReturnPublishing(frag, pid, sda, stack, current.getStatus(), qos, pipe);
 
                 ModelIdentifier modelIdentifier = frag.getModelIdentifier();
-                DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), 2);
+                DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), AuditProcess.COMPLETED);
                 AuditProcess.logProcessEnded(qos, pid, stack, modelIdentifier);
 
                 // Parent step type 3 continues through a transition rather than a completion
@@ -689,7 +690,7 @@ public class InstanceManager {
                 if (stack.getParentStepType() != 3) {
                     handlePublishProcessComplete(frag, pid, current.getStatus());
                     // log a message for the instance completion.
-                    MessageLogger.logExecution(modelIdentifier, pid, 3, 202, pid, modelIdentifier.getModelId(),
+                    MessageLogger.logExecution(modelIdentifier, pid, 3, PRTMessageConstants.IM_FINISHOK, pid, modelIdentifier.getModelId(),
                             modelIdentifier.getModelVersion());
                 }
             }
@@ -743,13 +744,13 @@ public class InstanceManager {
 
                 ProcessData stack = Storage.getProcessStack(pid, volatileTracking);
                 ModelIdentifier modelIdentifier = frag.getModelIdentifier();
-                DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), 8);
+                DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), AuditProcess.SUSPENDED);
                 AuditProcess.logProcessSuspended(qos, pid, stack, modelIdentifier);
             }
         } else if (current.getStatus() != 2) {
             // release status.
             Storage.releaseStatus(current, false, volatileTracking);
-            throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(1), current.toString());
+            throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(PRTConstants.SACT_SUSPEND), current.toString());
         } else {
             // release status.
             Storage.releaseStatus(current, false, volatileTracking);
@@ -795,7 +796,7 @@ public class InstanceManager {
                 ProcessData stack = Storage.getProcessStack(pid, volatileTracking);
 
                 // log the debug
-                DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), 2048);
+                DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), AuditProcess.RESUMED);
                 AuditProcess.logProcessResumed(qos, pid, stack, modelIdentifier);
             }
 
@@ -812,7 +813,7 @@ public class InstanceManager {
         } else if (!current.isRunning(frag.isFailedNotEscalatedConsideredRunning())) {
             // release status.
             Storage.releaseStatus(current, false, volatileTracking);
-            throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(2), current.toString());
+            throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(PRTConstants.SACT_RESUME), current.toString());
         } else {
             // release status.
             Storage.releaseStatus(current, false, volatileTracking);
@@ -869,7 +870,7 @@ public class InstanceManager {
             } else if (current.getStatus() != 8) {
                 // release status.
                 Storage.releaseStatus(current, false, volatileTracking);
-                throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(3), current.toString());
+                throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(PRTConstants.SACT_CANCEL), current.toString());
             } else {
                 // a failed instance is marked as escalated-failed
                 current.setStatus(3);
@@ -923,7 +924,7 @@ public class InstanceManager {
                 if (volatileTracking)
                     StorageMemory.addDecachedPid(pid);
 
-                DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), 1024);
+                DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), AuditProcess.CANCELLED);
 
                 ModelIdentifier modelIdentifier = frag.getModelIdentifier();
 
@@ -933,13 +934,13 @@ public class InstanceManager {
                 if (stack == null || stack.getParentStepType() != 3) {
                     handlePublishProcessComplete(frag, pid, current.getStatus());
                     // log a message for the instance cancel status.
-                    MessageLogger.logExecution(modelIdentifier, pid, 3, 200, pid, modelIdentifier.getModelId(),
+                    MessageLogger.logExecution(modelIdentifier, pid, 3, PRTMessageConstants.IM_CANCELLEDOK, pid, modelIdentifier.getModelId(),
                             modelIdentifier.getModelVersion());
                 }
 
                 // check cancel transition to enqueue
                 if (cancel != null) {
-                    MessageLogger.logExecution(modelIdentifier, pid, 5, 207, pid, cancel.targetStepId);
+                    MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.IM_SVC_CANCEL_TX, pid, cancel.targetStepId);
                     // The cancel pipeline carries a cancel track so the cancel transition is
                     // counted against the instance.
                     StepPipeline cancelPipe = new StepPipeline();
@@ -981,7 +982,7 @@ public class InstanceManager {
         if (stack != null && stack.isDebug() && ppid != null && !ppid.equals("")) {
             // could be sub-process, or it could be call activity
             DebugController.getInstance().logStepStatus(ppid, stack.getParentStep(), false, 0, new Date().getTime(), 1024);
-            DebugController.getInstance().logProcessStatus(ppid, 0, new Date().getTime(), 2);
+            DebugController.getInstance().logProcessStatus(ppid, 0, new Date().getTime(), AuditProcess.COMPLETED);
         }
     }
 
@@ -1016,7 +1017,7 @@ public class InstanceManager {
         if (current.getStatus() == 4 || current.getStatus() == 7) {
             Storage.releaseStatus(current, false, volatileTracking);
             // must not already be cancelled
-            throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(4), current.toString());
+            throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(PRTConstants.SACT_FAIL), current.toString());
         } else {
             // mark the instance as escalated-failed or as failed
             if (escalateFailure) {
@@ -1076,7 +1077,7 @@ public class InstanceManager {
                 if (stack == null || stack.getParentStepType() != 3) {
                     handlePublishProcessComplete(frag, pid, current.getStatus());
 
-                    MessageLogger.logExecution(modelIdentifier, pid, 3, 199, pid, modelIdentifier.getModelId(),
+                    MessageLogger.logExecution(modelIdentifier, pid, 3, PRTMessageConstants.IM_FAILEDOK, pid, modelIdentifier.getModelId(),
                             modelIdentifier.getModelVersion());
                 }
             }
@@ -1097,9 +1098,9 @@ public class InstanceManager {
      */
     private static void debuggerMarkInstanceFailed(String pid, boolean escalateFailure) {
         if (escalateFailure) {
-            DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), 33030);
+            DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), AuditProcess.FAILED_ESCALATED);
         } else {
-            DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), 4);
+            DebugController.getInstance().logProcessStatus(pid, 0, new Date().getTime(), AuditProcess.FAILED);
         }
     }
 
@@ -1158,7 +1159,7 @@ public class InstanceManager {
         } else {
             // release status.
             Storage.releaseStatus(current, false, volatileTracking);
-            throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(8), current.toString());
+            throw new ProcessException(PRTExceptionConstants.EXC_SM_NOACTFORSTAT, pid, PRTConstants.instanceAction(PRTConstants.SACT_CHANGE_VERSION), current.toString());
         }
     }
 
@@ -1209,7 +1210,7 @@ public class InstanceManager {
             if (stack.isDebug()) {
                 DebugController.getInstance().cleanupEligibleStepsOnInterruptOrCompletion(pid);
                 DebugController.getInstance()
-                        .logProcessStatus(pid, 0, new Date().getTime(), 776);
+                        .logProcessStatus(pid, 0, new Date().getTime(), AuditProcess.INTERRUPTED);
             }
         }
     }
@@ -1229,7 +1230,7 @@ public class InstanceManager {
             requestFail(pid, modelIdentifier, true, errorData);
             return true;
         } catch (ProcessException e) {
-            MessageLogger.exceptionExecution(pid, 1400, e, pid);
+            MessageLogger.exceptionExecution(pid, PRTMessageConstants.SDA_ERR_HANDLEEVT_CHANGE, e, pid);
         }
         return false;
     }
@@ -1242,10 +1243,9 @@ public class InstanceManager {
      * @return boolean
      */
     public static boolean requestFailHandled(ModelIdentifier modelIdentifier, String pid) {
-        boolean returnValue = false;
         // A null pid is reported as failure without attempting anything.
         if (pid == null)
-            return returnValue;
+            return false;
         return requestFailHandled(modelIdentifier, pid, null);
     }
 
@@ -1271,7 +1271,7 @@ public class InstanceManager {
         if (current.getStatus() == 2)
             return;
 
-        MessageLogger.logExecution(modelIdentifier, pid, 5, 553, pid, tgt);
+        MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SM_RESTARTPROC, pid, tgt);
 
         // fragment must exist
         PRTFragmentDef frag = ModelIndexer.getFragmentForStep(modelIdentifier, tgt);
@@ -1281,19 +1281,19 @@ public class InstanceManager {
         // restart is dropped quietly.
         if (frag == null) {
             // INTERNAL ONLY: Check if we hit a pair step end, and the pair start has failed
-            String tgt1 = "PRESUB_" + tgt;
-            frag = ModelIndexer.getFragmentForStep(modelIdentifier, tgt1);
+            String pairStartTgt = "PRESUB_" + tgt;
+            frag = ModelIndexer.getFragmentForStep(modelIdentifier, pairStartTgt);
             if (frag == null) {
-                tgt1 = "PRETDE_" + tgt;
-                frag = ModelIndexer.getFragmentForStep(modelIdentifier, tgt1);
+                pairStartTgt = "PRETDE_" + tgt;
+                frag = ModelIndexer.getFragmentForStep(modelIdentifier, pairStartTgt);
             }
             if (frag == null) {
-                tgt1 = tgt + "_Start";
-                frag = ModelIndexer.getFragmentForStep(modelIdentifier, tgt1);
+                pairStartTgt = tgt + "_Start";
+                frag = ModelIndexer.getFragmentForStep(modelIdentifier, pairStartTgt);
             }
             if (frag == null)
                 return;
-            tgt = tgt1;
+            tgt = pairStartTgt;
         }
 
         // step must exist
@@ -1366,7 +1366,7 @@ public class InstanceManager {
         pipeCursor.destroy();
 
         IDataCursor pdCursor = pd.getCursor();
-        IData le = IDataUtil.getIData(pdCursor, "LastEvents");
+        IData lastEvents = IDataUtil.getIData(pdCursor, "LastEvents");
 
         pdCursor.destroy();
 
@@ -1377,7 +1377,7 @@ public class InstanceManager {
         boolean hasTrans = false;
         EventMetaData md = null;
 
-        cur = le.getCursor();
+        cur = lastEvents.getCursor();
         while (cur.next()) {
             md = (EventMetaData) cur.getValue();
             if (md instanceof TransitionMetaData) {
@@ -1392,7 +1392,7 @@ public class InstanceManager {
         int trackCount = 0;
         int transitionCount = 0;
 
-        cur = le.getCursor();
+        cur = lastEvents.getCursor();
         while (cur.next()) {
             md = (EventMetaData) cur.getValue();
             // allocate the event, 
@@ -1557,24 +1557,24 @@ public class InstanceManager {
             // An event may only be moved to an iteration of the same process; the process id parts
             // must match.
             if (AuditLogging.getProcessID(old).equals(AuditLogging.getProcessID(pid))) {
-                IData p = IDataFactory.create();
-                IDataCursor pCursor = p.getCursor();
-                IDataUtil.put(pCursor, "internalId", docid);
+                IData viewPipe = IDataFactory.create();
+                IDataCursor viewCursor = viewPipe.getCursor();
+                IDataUtil.put(viewCursor, "internalId", docid);
                 try {
-                    Service.doInvoke("wm.tn.doc", "view", p);
+                    Service.doInvoke("wm.tn.doc", "view", viewPipe);
                 } catch (Exception exc) {
                     throw new ProcessException(exc, PRTExceptionConstants.EXC_SVCERR, "wm.tn.doc:view");
                 }
 
-                BizDocEnvelope env = (BizDocEnvelope) IDataUtil.get(pCursor, "bizdoc");
-                pCursor.destroy();
+                BizDocEnvelope env = (BizDocEnvelope) IDataUtil.get(viewCursor, "bizdoc");
+                viewCursor.destroy();
 
-                String tid = env.getDocType().getId();
-                String tnm = env.getDocType().getName();
+                String docTypeId = env.getDocType().getId();
+                String docTypeName = env.getDocType().getName();
                 // If there is a starting event,and it is Biz Doc with this id, try matching.
-                PRTBizDocInputDef bdi = frag.getStep(tgt).getBizDocInputDef(tid);
+                PRTBizDocInputDef bdi = frag.getStep(tgt).getBizDocInputDef(docTypeId);
                 if (bdi == null) {
-                    throw new ProcessException(PRTExceptionConstants.EXC_SM_NOBDDEF, modelIdentifier.getModelId(), frag.fragmentId, tgt, tnm);
+                    throw new ProcessException(PRTExceptionConstants.EXC_SM_NOBDDEF, modelIdentifier.getModelId(), frag.fragmentId, tgt, docTypeName);
                 }
 
                 // Create the BizDoc event
@@ -1691,35 +1691,35 @@ public class InstanceManager {
      */
     public static void resumeProcess(String pid, ModelIdentifier modelIdentifier, PRTFragmentDef frag) throws ProcessException {
         // lock overall table for retrieval of information
-        Object obj = null;
+        Object lock = null;
         // Single server: registers a sync var of its own for the pid, waiting while another
         // thread's is there. A cluster uses a storage step lock named suspend.
         if (!Storage.isInCluster) {
             Object own = new Object();
-            while ((obj = StorageJDBC.syncvars.putIfAbsent(pid, own)) != null) {
-                synchronized (obj) {
+            while ((lock = StorageJDBC.syncvars.putIfAbsent(pid, own)) != null) {
+                synchronized (lock) {
                     try {
                         // Waits until the holder removes its entry, which it does under this
                         // lock, and calls notifyAll; any exception simply ends the wait.
-                        if (StorageJDBC.syncvars.get(pid) == obj)
-                            obj.wait();
+                        if (StorageJDBC.syncvars.get(pid) == lock)
+                            lock.wait();
                     } catch (Exception e) {
                         // ignore
                     }
                 }
             }
-            obj = own;
+            lock = own;
         } else {
             try {
-                obj = new StorageStepLock(pid, "suspend");
-                ((StorageStepLock) obj).acquire();
+                lock = new StorageStepLock(pid, "suspend");
+                ((StorageStepLock) lock).acquire();
             } catch (Exception ex) {
                 throw new ProcessException(ex, PRTExceptionConstants.NO_MSG);
             }
         }
 
         // Reschedule SUSPENDED steps
-        synchronized (obj) {
+        synchronized (lock) {
             try {
                 List<StepSuspension> sidList = Storage.getSuspensionList(pid);
 
@@ -1731,7 +1731,7 @@ public class InstanceManager {
                     // storage for their own fragment.
                     if (frag.getStep(stepSuspension.getSid()) != null) {
                         Storage.removeSuspendedSid(pid, stepSuspension.getSpid(), stepSuspension.getSid());
-                        MessageLogger.logExecution(modelIdentifier, pid, 5, 552, stepSuspension.getSpid(), stepSuspension.getSid());
+                        MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SM_RESUMEPROC, stepSuspension.getSpid(), stepSuspension.getSid());
 
                         // let the pipeline hold pid and sid.
                         IData pipe = IDataFactory.create();
@@ -1760,11 +1760,11 @@ public class InstanceManager {
                 if (!Storage.isInCluster) {
                     // Waiting threads are woken and the entry removed, so the next caller
                     // registers a fresh one.
-                    obj.notifyAll();
+                    lock.notifyAll();
                     StorageJDBC.syncvars.remove(pid);
                 } else {
                     try {
-                        ((StorageLock) obj).release();
+                        ((StorageLock) lock).release();
                     } catch (Exception ex) {
                         throw new ProcessException(ex, PRTExceptionConstants.NO_MSG);
                     }
@@ -1800,7 +1800,7 @@ public class InstanceManager {
 
         // The publisher is scheduled when either the interval or the count limit is positive.
         if (ms > 0 || maxDonePids > 0) {
-            JL.logGeneral(5, 206, new Object[] { intStr, maxStr });
+            JL.logGeneral(5, PRTMessageConstants.IM_CLEANUPEVERY, new Object[] { intStr, maxStr });
 
             String str = props.getProperty("watt.prt.publishEDAEvents");
             // EDA events are published unless the property is exactly "false", ignoring case; an
@@ -1815,7 +1815,7 @@ public class InstanceManager {
 
             Scheduler.scheduleTask(InstanceManager.publisherTask);
         } else
-            JL.logGeneral(5, 203);
+            JL.logGeneral(5, PRTMessageConstants.IM_NOCLEANUP);
     }
 
     public static void destroy() {
@@ -1849,7 +1849,7 @@ public class InstanceManager {
             // Drains the queue until poll returns null; ids added during the drain may go into
             // this batch or the next.
             for (InstanceIdentifier iid = (InstanceIdentifier) donePids.poll(); iid != null; iid = (InstanceIdentifier) donePids.poll()) {
-                IData evt = StatusManager.createChangeEvent(iid.pid, iid.modelIdentifier, PRTConstants.instanceAction(7), Boolean.TRUE);
+                IData evt = StatusManager.createChangeEvent(iid.pid, iid.modelIdentifier, PRTConstants.instanceAction(PRTConstants.SACT_DONE), Boolean.TRUE);
 
                 evtList.add(evt);
             }
@@ -1868,7 +1868,7 @@ public class InstanceManager {
                     // A failed broadcast is logged, and the drained ids are not requeued.
                     EventPublish.broadcastControlEvent(evtBulk, "wm.prt.status:ChangeCommandBulk");
                 } catch (ProcessException pex) {
-                    JL.logGeneral(8, 3, new Object[] { FwException.stack(pex) });
+                    JL.logGeneral(8, PRTMessageConstants.PRT_MESSAGE, new Object[] { FwException.stack(pex) });
                 }
             }
         }
@@ -1905,8 +1905,8 @@ public class InstanceManager {
             if (pidsfromDB != null) {
 
                 // if Process Ids were returned from cache, check for overlap 
-                for (Iterator iter2 = pidsfromDB.iterator(); iter2.hasNext();) {
-                    String pid = (String) iter2.next();
+                for (Iterator dbPidIter = pidsfromDB.iterator(); dbPidIter.hasNext();) {
+                    String pid = (String) dbPidIter.next();
 
                     if (returnCurrentRunningSet.isEmpty()) {
                         returnCurrentRunningSet.add(pid);
@@ -1927,9 +1927,9 @@ public class InstanceManager {
                     QualityOfService qos = Storage.getModelQoS(frag.getModelIdentifier());
                     // Action 10 suspends and 11 resumes; any other action passes through with no
                     // change and still returns true.
-                    if (act == 10) {
+                    if (act == PRTConstants.SACT_SUSPENDALL) {
                         markInstanceSuspended(pid, frag, qos, false);
-                    } else if (act == 11) {
+                    } else if (act == PRTConstants.SACT_RESUMEALL) {
                         markInstanceResumed(pid, frag, qos, false);
                     }
                 }

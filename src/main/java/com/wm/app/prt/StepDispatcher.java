@@ -5,6 +5,7 @@ import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.prt.audit.AuditLogging;
+import com.wm.app.prt.audit.AuditProcess;
 import com.wm.app.prt.audit.AuditStep;
 import com.wm.app.prt.debugger.DebugController;
 import com.wm.app.prt.eforms.CRManager;
@@ -35,6 +36,7 @@ import com.wm.app.prt.model.StartNoneEvent;
 import com.wm.app.prt.model.SubprocessStepDef;
 import com.wm.app.prt.performance.PerformanceCollector;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.CrossRef;
 import com.wm.app.prt.storage.StepState;
@@ -123,23 +125,23 @@ public final class StepDispatcher {
               // runs against a half-updated instance status.
               waitForStatusChange(pid);
       
-              MessageLogger.logExecution(modelIdentifier, pid, 5, 278, pid, tgt, src);
+              MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SD_PTE, pid, tgt, src);
 
                 // decode the binary-encoded pipeline carried by the event
                 IData realpipe = IDataCodingUtil.binDecode(pipe);
                 // A fresh event is built holding the decoded pipeline and a new "_env" carrying
                 // only the uuid; the original binary pipeline is not passed on.
-                IData evt1 = IDataFactory.create();
-                IDataCursor evt1Cursor = evt1.getCursor();
-                IDataUtil.put(evt1Cursor, "Pipeline", realpipe);
+                IData decodedEvt = IDataFactory.create();
+                IDataCursor decodedEvtCursor = decodedEvt.getCursor();
+                IDataUtil.put(decodedEvtCursor, "Pipeline", realpipe);
                 IData env = IDataFactory.create();
                 IDataCursor envCursor = env.getCursor();
                 IDataUtil.put(envCursor, "uuid", uuid);
-                IDataUtil.put(evt1Cursor, "_env", env);
+                IDataUtil.put(decodedEvtCursor, "_env", env);
                 envCursor.destroy();
-                evt1Cursor.destroy();
+                decodedEvtCursor.destroy();
                 QualityOfService qos = Storage.getModelQoS(modelIdentifier);
-                retData = dispatchTransitionEvent(pid, frag, src, tgt, evt1, deadPath, qos, startTime,inputExec);
+                retData = dispatchTransitionEvent(pid, frag, src, tgt, decodedEvt, deadPath, qos, startTime,inputExec);
                 
                 if (PerformanceCollector.isPerfCollectionEnabled()) {
                     // Store the CPU time used for the current transition execution
@@ -151,7 +153,7 @@ public final class StepDispatcher {
         } catch (ProcessException pe) {
             // Any processing failure fails the whole instance before the exception is rethrown to
             // the caller.
-            MessageLogger.exceptionExecutionStep(pid, src, null, 315, pe, new Object[]{pid, tgt});
+            MessageLogger.exceptionExecutionStep(pid, src, null, PRTMessageConstants.SD_ERR_HANDLEEVT, pe, new Object[]{pid, tgt});
             InstanceManager.requestFail(pid, modelIdentifier);
             throw pe;
         }
@@ -182,8 +184,8 @@ public final class StepDispatcher {
     private static void waitForStatusChange(String pid) {
       // wait for any changes in ProcessStatus by using a static object
       // which is the same every time for this pid
-      StringBuffer var = InstanceManager.getStatusSyncVar(pid);
-      while (InstanceManager.isStatusSyncVarLocked(var)) {
+      StringBuffer syncVar = InstanceManager.getStatusSyncVar(pid);
+      while (InstanceManager.isStatusSyncVarLocked(syncVar)) {
         try {
           Thread.sleep(200);
         } catch (InterruptedException e) {
@@ -233,15 +235,14 @@ public final class StepDispatcher {
         try {                                 
           // The wrapper id is trimmed and used as the step id to disambiguate the receiving step;
           // inputExec is false so a split or call-activity step is joined rather than started.
-          IData data = handleNativeDoc(modelIdentifier, fid, dtd, doc, null, pid, null, wrapperID.trim(), null, 
+          return handleNativeDoc(modelIdentifier, fid, dtd, doc, null, pid, null, wrapperID.trim(), null, 
                   null, false, null, subprocessIndex, subprocessStepIter, subprocessModelId, false, false);
-          return data;
         } catch(ISRuntimeException e) {
           // Runtime exceptions propagate unchanged; any other exception is logged and turned into
           // a null result.
           throw e;
         } catch (Exception ex) {
-          MessageLogger.exceptionExecutionStep( pid, wrapperID, subprocessStepIter, 314, ex, new Object[] {pid,wrapperID});
+          MessageLogger.exceptionExecutionStep( pid, wrapperID, subprocessStepIter, PRTMessageConstants.SD_ERR_DISPATCH, ex, new Object[] {pid,wrapperID});
           return null;
         }
     }
@@ -287,22 +288,22 @@ public final class StepDispatcher {
 
         // clean up if the child process was cancelled, the failure is escalated, or the child is retried
         if (!(sdef instanceof ISplitStep)) {
-            // Status 1024 is cancellation; pending events for the wrapper step are dropped on
-            // cancellation, escalated failure or retry, but only for non-split steps.
-            if (status == 1024 || escalateFailure || retryChild)
+            // Pending events for the wrapper step are dropped on cancellation, escalated failure or
+            // retry, but only for non-split steps.
+            if (status == AuditProcess.CANCELLED || escalateFailure || retryChild)
                 Storage.dequeueStepEvents(pid, wrapperId, qos.isVolatileTracking());
         }
 
         if (retryChild) {
             retryChildProcess(modelIdentifier, frag, sdef, pid, wrapperId, childPid, childRetryCount, ss, stepIter, qos);
         } else {
-            // Status 2 only logs the step end; 4 handles failure; 1024 handles cancellation; other
-            // status values do nothing.
+            // COMPLETED only logs the step end; FAILED handles failure; CANCELLED handles
+            // cancellation; other status values do nothing.
             switch (status) {
-                case 2:
+                case AuditProcess.COMPLETED:
                     AuditStep.logStepEnd(qos, modelIdentifier, pid, wrapperId, stepIter);
                     break;
-                case 4:
+                case AuditProcess.FAILED:
                     // Pending events on the matching step are dropped on failure except for a
                     // dynamic call activity.
                     if (!(sdef instanceof CallActivity) || !((CallActivity) sdef).isDynamic()) {
@@ -314,7 +315,7 @@ public final class StepDispatcher {
                     if (escalateFailure)
                         handleFailedChildProcess(modelIdentifier, frag, sdef, pid, stepIter, pipeline, qos);
                     break;
-                case 1024:
+                case AuditProcess.CANCELLED:
                     Storage.dequeueStepEvents(pid, sid, qos.isVolatileTracking());
                     AuditStep.logStepCanceled(qos, modelIdentifier, pid, wrapperId, stepIter, null, true);
                     handleCancelledChildProcess(frag, sdef, pid, qos);
@@ -329,14 +330,14 @@ public final class StepDispatcher {
     private static boolean evaluateRetryChildProcess(String pid, BaseStep sdef, int childRetryCount, int status,
             boolean escalateFailure) {
         // retry is only supported on failures that are escalated
-        boolean retryChild = status == 4 && escalateFailure && sdef.getStepRetryCount() > 0
+        boolean retryChild = status == AuditProcess.FAILED && escalateFailure && sdef.getStepRetryCount() > 0
                 && childRetryCount <= sdef.getStepRetryCount();
 
         // if the thread pool is at its threshold, the child process is not retried
         if (retryChild && ThreadUtils.threadPoolAtThreshold()) {
             // Retry is abandoned when the thread pool is at its threshold, so the failure is
             // handled as if no retry were configured.
-            MessageLogger.logExecution(pid, 5, 534, pid, sdef.getStepId());
+            MessageLogger.logExecution(pid, 5, PRTMessageConstants.IS_THRESHOLD, pid, sdef.getStepId());
             retryChild = false;
         }
         return retryChild;
@@ -421,7 +422,7 @@ public final class StepDispatcher {
             } catch (ProcessException ex) {
                 // A failure while sending the error transition is logged and fails the instance,
                 // as when there is no error transition, so the parent does not wait.
-                JL.logGeneral(8, 3, new Object[] { FwException.stack(ex) });
+                JL.logGeneral(8, PRTMessageConstants.PRT_MESSAGE, new Object[] { FwException.stack(ex) });
                 InstanceManager.requestFail(pid, modelIdentifier, true, pipeline);
             }
         } catch (ISRuntimeException e) {
@@ -440,7 +441,7 @@ public final class StepDispatcher {
      * Re-run the child process.
      */
     private static void retryChildProcess(ModelIdentifier modelIdentifier, PRTFragmentDef frag, BaseStep sdef, String pid, String wrapperId, String childPid, int childRetryCount, StepState ss, Integer stepIter, QualityOfService qos) throws ProcessException {
-        MessageLogger.exceptionExecutionStep(pid, sdef.getStepId(), stepIter, 531, new ProcessException(
+        MessageLogger.exceptionExecutionStep(pid, sdef.getStepId(), stepIter, PRTMessageConstants.IS_SVC_RETRY, new ProcessException(
                 PRTExceptionConstants.EXC_SD_CHILD_FAIL, ArrayUtils.ary(childPid)),
                 new Object[] { pid, sdef.getStepId(), String.valueOf(childRetryCount), String.valueOf(sdef.getStepRetryCount()),
                         String.valueOf(sdef.getStepRetryInterval()) });
@@ -539,7 +540,7 @@ public final class StepDispatcher {
                 }
             } catch (ProcessException pex) {
                 MessageLogger.exceptionExecutionStep(pid, matchingStepId, stepIter,
-                        391, pex, new Object[] {pid, matchingStepId,
+                        PRTMessageConstants.SDA_ERR_OUT, pex, new Object[] {pid, matchingStepId,
                                 Integer.valueOf(i).toString(), Integer.valueOf(outs.length).toString()});
                 throw pex;
             }
@@ -626,7 +627,7 @@ public final class StepDispatcher {
             docCur.destroy();
         }
 
-        JL.logGeneral(5, 284, new Object[] {dtd, fid});
+        JL.logGeneral(5, PRTMessageConstants.SD_PUBLISH, new Object[] {dtd, fid});
 
         PRTFragmentDef frag = ModelIndexer.getFragment(modelIdentifier, fid);
         List<BaseStep> stepList = null;
@@ -670,11 +671,11 @@ public final class StepDispatcher {
         // When inputs are checked and the step declares published-doc inputs but none matches this
         // type, the document is ignored.
         if (verifyDocType && pub == null) {
-            JL.logGeneral(5, 295, new Object[] {dtd});
+            JL.logGeneral(5, PRTMessageConstants.SD_NOINPUT1, new Object[] {dtd});
             return null;
         }
         if (verifyDocType && pub.docName != null)
-            JL.logGeneral(5, 297, new Object[] {dtd});
+            JL.logGeneral(5, PRTMessageConstants.SD_INPUTMATCH, new Object[] {dtd});
 
         boolean skipReceiveStep = sdef.isSkip();
 
@@ -707,7 +708,7 @@ public final class StepDispatcher {
                     // After a version change a missing input definition is tolerated only for a
                     // dynamic join step.
                     if (pub == null && !sdef.isDynamicJoin()) {
-                        JL.logGeneral(5, 295, new Object[] {dtd});
+                        JL.logGeneral(5, PRTMessageConstants.SD_NOINPUT1, new Object[] {dtd});
                         return null;
                     }
 
@@ -1050,7 +1051,7 @@ public final class StepDispatcher {
                     sendPipe = StepPipeline.getPipeline(nextStep, pipe.getPipe());
                     IDataUtil.put(evtCursor, "Pipeline", IDataCodingUtil.binEncode(sendPipe));
                 } catch (Exception e) {
-                    MessageLogger.exceptionExecutionStep(pid, sdef.getStepId(), null, 57, e, new Object[] {pid,sdef.getStepId(), nextStep.targetStepId});
+                    MessageLogger.exceptionExecutionStep(pid, sdef.getStepId(), null, PRTMessageConstants.EP_PIPEERR0, e, new Object[] {pid,sdef.getStepId(), nextStep.targetStepId});
                     evtCursor.destroy();
                     return IDataFactory.create();
                 }
@@ -1112,7 +1113,7 @@ public final class StepDispatcher {
                 dispatchBoundaryEvent = true;
             } else {
                 MessageLogger.logExecution(modelIdentifier, pid, 5,
-                        321, pid, attachedToStepId, ((BoundaryEvent) sdef).getStepId());
+                        PRTMessageConstants.SD_ACTIVITY_NOT_RUNNING, pid, attachedToStepId, boundaryEvent.getStepId());
             }
             if (!dispatchBoundaryEvent)
                 return null;
@@ -1212,10 +1213,10 @@ public final class StepDispatcher {
             BaseStep sdef = (stepId != null && frag != null) ? frag.getStep(stepId) : null;
             // Step ids without a definition in the fragment are logged and skipped.
             if (sdef == null) {
-                JL.logGeneral(5, 290, new Object[] {modelIdentifier.getModelId(), fid, dtd});
+                JL.logGeneral(5, PRTMessageConstants.SD_NOSTEP1, new Object[] {modelIdentifier.getModelId(), fid, dtd});
                 continue;
             }
-            JL.logGeneral(5, 292, new Object[] {modelIdentifier.getModelId(), fid, dtd, stepId});
+            JL.logGeneral(5, PRTMessageConstants.SD_STEPMATCH, new Object[] {modelIdentifier.getModelId(), fid, dtd, stepId});
             returnList.add(sdef);
         }
         return returnList;
@@ -1294,21 +1295,21 @@ public final class StepDispatcher {
             // same model is accepted and flagged as a version change.
             if (!modelIdentifierStore.getModelId().equals(modelIdentifier.getModelId())) {
                 MessageLogger.logExecution(modelIdentifier, result.pid, 5,
-                        320, result.pid, sdef.getStepId(), modelIdentifier.getModelId(), modelIdentifierStore.getModelId());
+                        PRTMessageConstants.SD_CORRELBADMID, result.pid, sdef.getStepId(), modelIdentifier.getModelId(), modelIdentifierStore.getModelId());
                 return false;
             } else {
                 if (!modelIdentifierStore.getModelVersion().equals(modelIdentifier.getModelVersion())) {
                     result.versionChanged = true;
                     MessageLogger.logExecution(modelIdentifier, result.pid, 5,
-                            319, result.pid, sdef.getStepId(), modelIdentifierStore.getModelId(), modelIdentifierStore.getModelVersion());
+                            PRTMessageConstants.SD_CORRELATE_DISABLED, result.pid, sdef.getStepId(), modelIdentifierStore.getModelId(), modelIdentifierStore.getModelVersion());
                 }
             }
         }
-        int exc = 0;
+        int statusRetries = 0;
         // There is a tiny window between creation of process instance and its assessment as RUNNING
-        while (procStatus.getStatus() == 0 && exc < 2) {
+        while (procStatus.getStatus() == 0 && statusRetries < 2) {
             try {
-                exc++;
+                statusRetries++;
                 Thread.sleep(500);
                 procStatus = Storage.getStatus(result.pid, false, volatileTracking);
             } catch (InterruptedException e) {
@@ -1367,10 +1368,10 @@ public final class StepDispatcher {
     protected static IData startStep(String pid, ModelIdentifier modelIdentifier, PRTFragmentDef frag, String sid, Event evt, boolean synchRun, QualityOfService qos, Date stepStartTime, boolean inputExec) throws ProcessException {
         // A missing fragment is logged and the step is skipped with a null result.
         if (frag == null) {
-            MessageLogger.logExecution(modelIdentifier, pid, 5, 311, pid, sid, modelIdentifier.getModelId());
+            MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SD_NOSTEPDEF, pid, sid, modelIdentifier.getModelId());
             return null;
         }
-        MessageLogger.logExecution(modelIdentifier, pid, 5, 310, pid, sid);
+        MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SD_STARTSTEP, pid, sid);
         BaseStep sdef = frag.getStep(sid);
 
         boolean optimizeVolatileTracking = qos.optimizeVolatileTracking(sdef);
@@ -1379,14 +1380,13 @@ public final class StepDispatcher {
             if (synchRun) {
                 // In the case of synchronous invocation, we just run the rest
                 // of the adapter in this thread
-                MessageLogger.logExecution(modelIdentifier, pid, 5, 312, pid, sid);
+                MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SD_STEPSYNCH, pid, sid);
                 StepDispatcherAgent sda = new StepDispatcherAgent(pid, frag, sdef, sid, evt, optimizeVolatileTracking,
                         qos, inputExec);
-                IData result = sda.synchRun(true, stepStartTime);
-                return result;
+                return sda.synchRun(true, stepStartTime);
             } else {
                 // start processing in a different thread
-                MessageLogger.logExecution(modelIdentifier, pid, 5, 313, pid, sid);
+                MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SD_INVOKEDISPATCH, pid, sid);
                 IData pipe = IDataFactory.create();
                 IDataCursor pipeCursor = pipe.getCursor();
                 IDataUtil.put(pipeCursor, "ProcessInstanceID", pid);
@@ -1403,7 +1403,7 @@ public final class StepDispatcher {
                 return null;
             }
         } catch (ProcessException pex) {
-            MessageLogger.exceptionExecutionStep(pid, sid, null, 314, pex, new Object[]{pid, sid});
+            MessageLogger.exceptionExecutionStep(pid, sid, null, PRTMessageConstants.SD_ERR_DISPATCH, pex, new Object[]{pid, sid});
             throw pex;
         }
 
