@@ -9,6 +9,7 @@ import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.BaseStep;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -93,7 +94,7 @@ public final class CrossRef {
         int mappingType = 0;
         String cid;
         if (svc != null && svc.length() > 0) {
-            MessageLogger.logExecution(retryPid, 5, 300, retryPid, mid, svc);
+            MessageLogger.logExecution(retryPid, 5, PRTMessageConstants.SD_CORRELATE, retryPid, mid, svc);
             IData in = IDataFactory.create();
             IDataCursor ic = in.getCursor();
             IDataUtil.put(ic, PRTConstants.KEY_CORR_DOCNAME, docName);
@@ -104,7 +105,7 @@ public final class CrossRef {
             try {
                 out = IntegrationServer.invoke(svc, in);
             } catch (Exception e) {
-                MessageLogger.exceptionExecution(retryPid, 307, e, retryPid, mid, svc);
+                MessageLogger.exceptionExecution(retryPid, PRTMessageConstants.SD_CORRELATE_ERR, e, retryPid, mid, svc);
                 throw new ProcessException(e, PRTExceptionConstants.EXC_CR_CONNFAIL);
             }
             IDataCursor oc = (out != null ? out : in).getCursor();
@@ -118,7 +119,7 @@ public final class CrossRef {
                                            Integer.valueOf(cid.length()), Integer.valueOf(PRTConstants.MAX_CID_LENGTH));
             }
         } else if (field != null && field.length() > 0) {
-            MessageLogger.logExecution(retryPid, 5, 318, retryPid, mid, field);
+            MessageLogger.logExecution(retryPid, 5, PRTMessageConstants.SD_CORRELATE_FIELD, retryPid, mid, field);
             Object value = IsUtils.accessVariableInQName(doc, field);
             if (value == null) {
                 throw new ProcessException(PRTExceptionConstants.EXC_CR_NO_FIELD, field, docName != null ? docName : docType);

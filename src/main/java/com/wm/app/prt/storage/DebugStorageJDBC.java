@@ -5,6 +5,7 @@ import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.debugger.DebugStatus;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -147,7 +148,7 @@ public class DebugStorageJDBC extends StorageJDBC {
             update(PROC_STATUS, "DBG_PROC_STATUS", Integer.valueOf(status), Long.valueOf(startMs), Long.valueOf(startMs),
                    Long.valueOf(endMs), Long.valueOf(endMs), pid);
         } catch (SQLException e) {
-            MessageLogger.exceptionGeneral(512, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
         }
     }
 
@@ -160,7 +161,7 @@ public class DebugStorageJDBC extends StorageJDBC {
             update(STEP_STATUS, "DBG_STEP_STATUS", runId, pid, modelId, sid, iter(loopIter), iter(stepIter),
                    Boolean.valueOf(isUserTask), Long.valueOf(startMs), Long.valueOf(endMs), Integer.valueOf(status), now());
         } catch (SQLException e) {
-            MessageLogger.exceptionGeneral(512, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
         }
     }
 
@@ -172,7 +173,7 @@ public class DebugStorageJDBC extends StorageJDBC {
         try {
             update(STEP_ELIGIBLE, "DBG_STEP_ELIGIBLE", runId, pid, modelId, sid, iter(loopIter), iter(stepIter), trackId, now());
         } catch (SQLException e) {
-            MessageLogger.exceptionGeneral(512, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
         }
     }
 
@@ -183,7 +184,7 @@ public class DebugStorageJDBC extends StorageJDBC {
         try {
             update(STEP_INELIGIBLE, "DBG_STEP_INELIGIBLE", pid, sid, iter(loopIter), iter(stepIter));
         } catch (Exception e) {
-            MessageLogger.exceptionGeneral(512, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
         }
     }
 
@@ -195,7 +196,7 @@ public class DebugStorageJDBC extends StorageJDBC {
         try {
             update(STEP_CHILD, "DBG_STEP_CHILD", childPid, Boolean.valueOf(container), pid, sid, iter(loopIter), iter(stepIter));
         } catch (SQLException e) {
-            MessageLogger.exceptionGeneral(512, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
         }
     }
 
@@ -206,7 +207,7 @@ public class DebugStorageJDBC extends StorageJDBC {
         try {
             update(STEP_ERROR, "DBG_STEP_ERROR", trace, pid, sid, iter(loopIter), iter(stepIter));
         } catch (SQLException e) {
-            MessageLogger.exceptionGeneral(512, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
         }
     }
 
@@ -245,7 +246,7 @@ public class DebugStorageJDBC extends StorageJDBC {
                 children.add((String) row[0]);
             }
         } catch (SQLException e) {
-            MessageLogger.exceptionGeneral(512, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
         }
         if (children.isEmpty()) {
             children.add(pid);
@@ -276,7 +277,7 @@ public class DebugStorageJDBC extends StorageJDBC {
             }
             return new DebugStatus(process, steps);
         } catch (SQLException e) {
-            MessageLogger.exceptionGeneral(512, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
             return null;
         }
     }
@@ -289,7 +290,7 @@ public class DebugStorageJDBC extends StorageJDBC {
             List<Object[]> rows = query(STEP_HAS_ELIGIBLE, "DBG_STEP_HAS_ELIGIBLE", pid);
             return !rows.isEmpty() && asInt(rows.get(0)[0]) > 0;
         } catch (SQLException e) {
-            MessageLogger.exceptionGeneral(512, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
             return false;
         }
     }
@@ -304,7 +305,7 @@ public class DebugStorageJDBC extends StorageJDBC {
                 steps.add(new String[] {(String) row[0], (String) row[1], (String) row[2]});
             }
         } catch (SQLException e) {
-            MessageLogger.exceptionGeneral(512, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
         }
         return steps;
     }
@@ -318,7 +319,7 @@ public class DebugStorageJDBC extends StorageJDBC {
                 update(CLEANUP_RUN[i], "DBG_CLEANUP_RUN" + i, runId);
             }
         } catch (SQLException e) {
-            MessageLogger.exceptionGeneral(512, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
         }
     }
 

@@ -16,6 +16,7 @@ import com.wm.app.prt.model.BaseStep;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.model.UserTask;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.storage.cache.AuditUtil;
 import com.wm.app.prt.storage.cache.BaseCache;
 import com.wm.app.prt.storage.cache.FailedProcessAuditCache;
@@ -132,13 +133,13 @@ public final class Storage {
 		  return;
 	  if(isInCluster) {
 		  try {
-			  MessageLogger.logExecution(pid, 5, 528, pid, sid);
+			  MessageLogger.logExecution(pid, 5, PRTMessageConstants.ST_LOCK_TRY, pid, sid);
 			  // Cluster key is pid + "||" + sid + "lock", e.g. "P1:1||S3lock"; setStepUnlocked
 			  // must build exactly the same string.
 			  StorageStepLock.acquire(pid + "||" + sid + "lock");
-			  MessageLogger.logExecution(pid, 5, 529, pid, sid);
+			  MessageLogger.logExecution(pid, 5, PRTMessageConstants.ST_LOCK_SUCCESS, pid, sid);
 		  } catch (Exception ex) {
-			  MessageLogger.logExecution(pid, 5, 530, pid, sid);
+			  MessageLogger.logExecution(pid, 5, PRTMessageConstants.ST_LOCK_FAIL, pid, sid);
 			  // Without the lock the step must not run.
 			  throw new ISRuntimeException(ex);
         }		
@@ -817,7 +818,7 @@ public final class Storage {
     }
     // Logged only by this overload; the overload that takes a model version does not log the
     // release.
-    MessageLogger.logExecution(stat.getPid(), 5, 551, stat.getPid(), stat.toString());
+    MessageLogger.logExecution(stat.getPid(), 5, PRTMessageConstants.SM_ACTDONE, stat.getPid(), stat.toString());
   }
 
   /**

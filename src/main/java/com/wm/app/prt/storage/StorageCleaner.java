@@ -2,6 +2,7 @@ package com.wm.app.prt.storage;
 
 import com.wm.app.prt.PRTConstants;
 import com.wm.app.prt.log.MessageLogger;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 
 import java.sql.Connection;
@@ -53,16 +54,16 @@ public final class StorageCleaner {
         processExpireMs = 1000L * seconds(p, PRTConstants.PROP_PROCESSEXPIRE, PRTConstants.DFLT_PROCESSEXPIRE);
         failedExpireMs = 1000L * seconds(p, PRTConstants.PROP_FAILED_PROCESS_EXPIRE, PRTConstants.DFLT_FAILED_PROCESS_EXPIRE);
         if (interval <= 0) {
-            JL.logGeneral(3, 520);
+            JL.logGeneral(3, PRTMessageConstants.ST_NO_CLEAN);
             return;
         }
-        JL.logGeneral(3, 513, Long.valueOf(interval));
+        JL.logGeneral(3, PRTMessageConstants.ST_CLEAN_EVERY, Long.valueOf(interval));
         if (processExpireMs > 0) {
-            JL.logGeneral(3, 519, Long.valueOf(processExpireMs / 1000));
+            JL.logGeneral(3, PRTMessageConstants.ST_PROC_EXPIRE, Long.valueOf(processExpireMs / 1000));
         } else {
             JL.logGeneral(3, 523);
         }
-        JL.logGeneral(3, 522, Long.valueOf(failedExpireMs / 1000));
+        JL.logGeneral(3, PRTMessageConstants.ST_FAILED_PROC_EXPIRE, Long.valueOf(failedExpireMs / 1000));
         timer = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "PRT storage cleaner");
             t.setDaemon(true);
@@ -107,10 +108,10 @@ public final class StorageCleaner {
                 lock.acquire(conn);
                 locked = true;
             } catch (Exception e) {
-                JL.logGeneral(2, 521, e.getMessage());
+                JL.logGeneral(2, PRTMessageConstants.ST_NO_LOCK, e.getMessage());
                 return;
             }
-            JL.logGeneral(5, 515);
+            JL.logGeneral(5, PRTMessageConstants.ST_CLEAN_JDBC);
             List<String> pids = new ArrayList<String>();
             if (processExpireMs > 0) {
                 // completed, cancelled, interrupted
@@ -131,16 +132,16 @@ public final class StorageCleaner {
             for (String pid : pids) {
                 StorageMemory.cacheCleanup(pid);
             }
-            JL.logGeneral(5, 517, Long.valueOf(System.currentTimeMillis() - start));
+            JL.logGeneral(5, PRTMessageConstants.ST_CLEAN_DURATION, Long.valueOf(System.currentTimeMillis() - start));
         } catch (Exception e) {
-            MessageLogger.exceptionGeneral(512, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
         } finally {
             StorageJDBC.disposeProcessEngineConnection(conn, null);
             if (locked) {
                 try {
                     lock.release();
                 } catch (RuntimeException e) {
-                    MessageLogger.exceptionGeneral(512, e);
+                    MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
                 }
             }
         }

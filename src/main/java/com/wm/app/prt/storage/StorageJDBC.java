@@ -21,6 +21,7 @@ import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.performance.PerformanceCollector;
 import com.wm.app.prt.resources.MessageUtil;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.timer.Timeout;
 import com.wm.app.prt.timer.TimerEntry;
 import com.wm.app.prt.util.IDataCodingUtil;
@@ -292,7 +293,7 @@ public class StorageJDBC {
 					// instead of being returned to it, and the caller gets an ISRuntimeException.
 					if (!checkProcessAuditDBStatus(conn)) {
 						removeConnectionFromPool(conn, PROCESS_AUDIT_POOL);
-						throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+						throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 					}
 					else {
 						// On the last allowed attempt the SQL error is rethrown. Earlier attempts
@@ -373,10 +374,10 @@ public class StorageJDBC {
 	    catch (SQLException e) {
 	    	if (!checkProcessAuditDBStatus(conn)) {
 	    		removeConnectionFromPool(conn, PROCESS_AUDIT_POOL);
-	    		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	    		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	    	}
 	    	else {
-	    		MessageLogger.exceptionGeneral(512, e);
+	    		MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
 	    		throw new ProcessException(e, PRTExceptionConstants.EXC_STORAGE);
 	    	}
 	    }
@@ -423,10 +424,10 @@ public class StorageJDBC {
 	    catch (SQLException e) {
 	    	if (!checkProcessAuditDBStatus(conn)) {
 	    		removeConnectionFromPool(conn, PROCESS_AUDIT_POOL);
-	    		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	    		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	    	}
 	    	else {
-	    		MessageLogger.exceptionGeneral(512, e);
+	    		MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
 	    		throw new ProcessException(e, PRTExceptionConstants.EXC_STORAGE);
 	    	}
 	    }
@@ -467,10 +468,10 @@ public class StorageJDBC {
 	    catch (SQLException e) {
 	    	if (!checkProcessAuditDBStatus(conn)) {
 	    		removeConnectionFromPool(conn, PROCESS_AUDIT_POOL);
-	    		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	    		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	    	}
 	    	else {
-	    		MessageLogger.exceptionGeneral(512, e);
+	    		MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
 	    		throw new ProcessException(e, PRTExceptionConstants.EXC_STORAGE);
 	    	}
 	    }
@@ -541,10 +542,10 @@ public class StorageJDBC {
 	    catch (SQLException e) {
 	    	if (!checkProcessAuditDBStatus(conn)) {
 	    		removeConnectionFromPool(conn, PROCESS_AUDIT_POOL);
-	    		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	    		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	    	}
 	    	else {
-	    		MessageLogger.exceptionGeneral(512, e);
+	    		MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
 	    		throw new ProcessException(e, PRTExceptionConstants.EXC_STORAGE);
 	    	}
 	    }
@@ -614,10 +615,10 @@ public class StorageJDBC {
 	    catch (SQLException e) {
 	    	if (!checkProcessAuditDBStatus(conn)) {
 	    		removeConnectionFromPool(conn, PROCESS_AUDIT_POOL);
-	    		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	    		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	    	}
 	    	else {
-	    		MessageLogger.exceptionGeneral(512, e);
+	    		MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
 	    		throw new ProcessException(e, PRTExceptionConstants.EXC_STORAGE);
 	    	}
 	    }
@@ -730,7 +731,7 @@ public class StorageJDBC {
 			catch (SQLException e) {
 				if (!checkProcessAuditDBStatus(conn)) {
 					removeConnectionFromPool(conn, PROCESS_AUDIT_POOL);
-					throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+					throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 				}
 				else {
 					if (exc+1 == MAX_DB_RETRIES)
@@ -784,10 +785,10 @@ public class StorageJDBC {
 	    catch (SQLException e) {
 	    	if (!checkProcessAuditDBStatus(conn)) {
 	    		removeConnectionFromPool(conn, PROCESS_AUDIT_POOL);
-	    		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	    		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	    	}
 	    	else {
-	    		MessageLogger.exceptionGeneral(512, e);
+	    		MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
 	    		return(false);
 	    	}
 	    }
@@ -870,7 +871,7 @@ public class StorageJDBC {
 	    	catch (SQLException e) {
 	    		if (!checkProcessAuditDBStatus(conn)) {
 	    			removeConnectionFromPool(conn, PROCESS_AUDIT_POOL);
-	    			throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	    			throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	    		}
 	    		else {
 	    			if (exc + 1 == MAX_DB_RETRIES) {
@@ -916,7 +917,7 @@ public class StorageJDBC {
 	    	catch (SQLException e) {
 	    		if (!checkProcessAuditDBStatus(conn)) {
 	    			removeConnectionFromPool(conn, PROCESS_AUDIT_POOL);
-	    			throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	    			throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	    		}
 	    		else {
 	    			if (exc + 1 == MAX_DB_RETRIES)
@@ -968,7 +969,7 @@ public class StorageJDBC {
 	    	catch (SQLException e) {
 	    		if (!checkProcessAuditDBStatus(conn)) {
 	    			removeConnectionFromPool(conn, PROCESS_AUDIT_POOL);
-	    			throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	    			throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	    		}
 	    		else {
 	    			if (exc + 1 == MAX_DB_RETRIES) {
@@ -1018,7 +1019,7 @@ public class StorageJDBC {
 			catch (SQLException e) {
 				if (!checkProcessAuditDBStatus(conn)) {
 					removeConnectionFromPool(conn, PROCESS_AUDIT_POOL);
-					throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+					throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 				}
 				else {
 					if (exc+1 == MAX_DB_RETRIES) {
@@ -1066,7 +1067,7 @@ public class StorageJDBC {
         	catch (SQLException e) {
         		if (!checkProcessAuditDBStatus(conn)) {
         			removeConnectionFromPool(conn, PROCESS_AUDIT_POOL);
-        			throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+        			throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
         		}
         		else {
         			if (exc+1 == MAX_DB_RETRIES) {
@@ -1173,7 +1174,7 @@ public class StorageJDBC {
 	        catch (SQLException x) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -1280,7 +1281,7 @@ public class StorageJDBC {
 	        catch (SQLException e) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -1360,7 +1361,7 @@ public class StorageJDBC {
 	        catch (SQLException x) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -1409,7 +1410,7 @@ public class StorageJDBC {
 	        catch (SQLException x) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -1460,7 +1461,7 @@ public class StorageJDBC {
 	        catch (SQLException x) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -1494,7 +1495,7 @@ public class StorageJDBC {
 	        catch (SQLException x) {
 	    		if (!checkProcessEngineDBStatus(conn)) {
 	    			removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	    			throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	    			throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	    		}
 	    		else {
 		        	wrapDBException(x);
@@ -1559,7 +1560,7 @@ public class StorageJDBC {
 	        catch (SQLException x) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 		        	wrapDBException(x);
@@ -1612,7 +1613,7 @@ public class StorageJDBC {
 	        catch (SQLException x) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -1662,7 +1663,7 @@ public class StorageJDBC {
 	        catch (SQLException x) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -1714,7 +1715,7 @@ public class StorageJDBC {
 	        catch (SQLException e) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -1765,7 +1766,7 @@ public class StorageJDBC {
 	        catch (SQLException e) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -1840,7 +1841,7 @@ public class StorageJDBC {
     				catch (SQLException e) {
     					if (!checkProcessEngineDBStatus(conn)) {
     						removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-    						throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+    						throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
     					}
     					else {
     						if (exc + 1 == MAX_DB_RETRIES) {
@@ -1930,7 +1931,7 @@ public class StorageJDBC {
             catch(SQLException e) {
             	if (!checkProcessEngineDBStatus(conn)) {
             		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
             	}
             	else {
             		if (exc+1 == MAX_DB_RETRIES)
@@ -1974,7 +1975,7 @@ public class StorageJDBC {
             catch(SQLException e) {
             	if (!checkProcessEngineDBStatus(conn)) {
             		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
             	}
             	else {
             		if (exc+1 == MAX_DB_RETRIES)
@@ -2019,7 +2020,7 @@ public class StorageJDBC {
             catch(SQLException e) {
             	if (!checkProcessEngineDBStatus(conn)) {
             		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
             	}
             	else {
             		if (exc+1 == MAX_DB_RETRIES)
@@ -2097,7 +2098,7 @@ public class StorageJDBC {
             catch(SQLException e) {
             	if (!checkProcessEngineDBStatus(conn)) {
             		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
             	}
             	else {
             		if (exc+1 == MAX_DB_RETRIES)
@@ -2151,7 +2152,7 @@ public class StorageJDBC {
             	try { conn.rollback(); } catch (SQLException se) { ; }
             	if (!checkProcessEngineDBStatus(conn)) {
             		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
             	}
             	else {
             		if (exc+1 == MAX_DB_RETRIES)
@@ -2210,7 +2211,7 @@ public class StorageJDBC {
             catch(SQLException e) {
             	if (!checkProcessEngineDBStatus(conn)) {
             		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
             	}
             	else {
 	    			if (exc+1 == MAX_DB_RETRIES)
@@ -2268,7 +2269,7 @@ public class StorageJDBC {
             catch(SQLException e) {
             	if (!checkProcessEngineDBStatus(conn)) {
             		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
             	}
             	else {
 	    			if (exc+1 == MAX_DB_RETRIES)
@@ -2341,7 +2342,7 @@ public class StorageJDBC {
             catch(SQLException e) {
             	if (!checkProcessEngineDBStatus(conn)) {
             		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
             	}
             	else {
 	    			if (exc+1 == MAX_DB_RETRIES)
@@ -2384,7 +2385,7 @@ public class StorageJDBC {
             catch(SQLException e) {
             	if (!checkProcessEngineDBStatus(conn)) {
             		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
             	}
             	else {
 	    			if (exc+1 == MAX_DB_RETRIES)
@@ -2439,7 +2440,7 @@ public class StorageJDBC {
 	        catch (SQLException e) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -2515,7 +2516,7 @@ public class StorageJDBC {
 	        catch (SQLException e) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -2564,7 +2565,7 @@ public class StorageJDBC {
 	        	try { conn.rollback(); } catch (SQLException se) { ; }
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 >= MAX_DB_RETRIES) {
@@ -2580,7 +2581,7 @@ public class StorageJDBC {
 	        }
 	        return;
 	    }
-	    throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	    throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	}
 
 	/**
@@ -2611,7 +2612,7 @@ public class StorageJDBC {
 	        catch (SQLException e) {
 	    		if (!checkProcessEngineDBStatus(conn)) {
 	    			removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	    			throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	    			throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	    		}
 	    		else {
 	    			if (exc+1 == MAX_DB_RETRIES)
@@ -2733,7 +2734,7 @@ public class StorageJDBC {
 	        catch (SQLException e) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -2779,7 +2780,7 @@ public class StorageJDBC {
 	        catch (SQLException e) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -2849,7 +2850,7 @@ public class StorageJDBC {
 	        catch (SQLException e) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -2925,7 +2926,7 @@ public class StorageJDBC {
 	        catch (SQLException e) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -2971,7 +2972,7 @@ public class StorageJDBC {
             catch (SQLException e) {
             	if (!checkProcessEngineDBStatus(conn)) {
             		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
             	}
             	else {
             		if (exc+1 == MAX_DB_RETRIES)
@@ -3025,7 +3026,7 @@ public class StorageJDBC {
 	        {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -3089,7 +3090,7 @@ public class StorageJDBC {
 	        catch (SQLException e) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -3123,7 +3124,7 @@ public class StorageJDBC {
             } catch (SQLException e) {
             	if (!checkProcessEngineDBStatus(conn)) {
             		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
             	}
             	else {
         			if (exc+1 == MAX_DB_RETRIES)
@@ -3180,7 +3181,7 @@ public class StorageJDBC {
 	        catch (SQLException e) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -3227,7 +3228,7 @@ public class StorageJDBC {
             catch (SQLException e) {
             	if (!checkProcessEngineDBStatus(conn)) {
             		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+            		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
             	}
             	else {
             		if (exc+1 == MAX_DB_RETRIES)
@@ -3298,7 +3299,7 @@ public class StorageJDBC {
 	        catch (SQLException e) {
 	    		if (!checkProcessEngineDBStatus(conn)) {
 	    			removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	    			throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	    			throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	    		}
 	    		else {
 	    			if (exc+1 == MAX_DB_RETRIES)
@@ -3353,7 +3354,7 @@ public class StorageJDBC {
 	        {
 	    		if (!checkProcessEngineDBStatus(conn)) {
 	    			removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	    			throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	    			throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	    		}
 	    		else {
 	    			// The exhausted-retry path reports EXC_IM_NOCONN instead of EXC_STORAGE.
@@ -3410,7 +3411,7 @@ public class StorageJDBC {
 		    {
 		    	if (!checkProcessEngineDBStatus(conn)) {
 		    		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-		    		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+		    		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 		    	}
 		    	else {
 		    		if (exc+1 == MAX_DB_RETRIES)
@@ -3543,7 +3544,7 @@ public class StorageJDBC {
 	        catch (SQLException e) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -3614,7 +3615,7 @@ public class StorageJDBC {
      * Used between retry attempts: it logs the error and pauses one second.
      */
     public static void wrapDBException(Exception e) {
-        MessageLogger.exceptionGeneral(512, e);
+        MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
         try { Thread.sleep(1000L); } catch (InterruptedException ie) {}
     }
 
@@ -3778,7 +3779,7 @@ public class StorageJDBC {
 	    } catch (SQLException e) {
 	    	if (!checkProcessEngineDBStatus(conn)) {
 	    		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	    		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	    		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	    	}
 	    	else {
 	    		throw new ProcessException(e, PRTExceptionConstants.EXC_STORAGE);
@@ -3812,7 +3813,7 @@ public class StorageJDBC {
 	    catch (SQLException e) {
 	    	if (!checkProcessEngineDBStatus(conn)) {
 	    		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	    		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	    		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	    	}
 	    	else {
 	    		throw new ProcessException(e, PRTExceptionConstants.EXC_STORAGE);
@@ -3843,7 +3844,7 @@ public class StorageJDBC {
 	        catch (SQLException e) {
 	        	if (!checkProcessEngineDBStatus(conn)) {
 	        		removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+	        		throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 	        	}
 	        	else {
 	        		if (exc+1 == MAX_DB_RETRIES)
@@ -4097,7 +4098,7 @@ public class StorageJDBC {
 			catch (SQLException e) {
 				if (!checkProcessAuditDBStatus(conn)) {
 					removeConnectionFromPool(conn, PROCESS_AUDIT_POOL);
-					throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+					throw new ISRuntimeException(MessageUtil.getGeneralMsg(PRTMessageConstants.ST_DB_CONNECT_ERR));
 				}
 				else {
 					if (exc + 1 == MAX_DB_RETRIES)

@@ -5,6 +5,7 @@ import com.wm.app.prt.PRTConstants;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 
 import java.sql.Connection;
@@ -124,7 +125,7 @@ public abstract class StorageLock {
             } catch (SQLIntegrityConstraintViolationException e) {
                 // Held by another server: give the reservation back and try again later.
                 unreserve(key);
-                JL.logGeneral(5, 527, e.getMessage(), Integer.valueOf(attempt), Integer.valueOf(maxRetries));
+                JL.logGeneral(5, PRTMessageConstants.ST_LOCK_INSERT_FAIL, e.getMessage(), Integer.valueOf(attempt), Integer.valueOf(maxRetries));
                 long left = deadline - System.currentTimeMillis();
                 if (left <= 0) {
                     throw new ProcessException(e, PRTExceptionConstants.EXC_STORE_ERROR_LOCK_ACQUIRE, lockId);
@@ -220,7 +221,7 @@ public abstract class StorageLock {
                 stmt.executeUpdate();
             }
         } catch (Exception e) {
-            MessageLogger.exceptionGeneral(512, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
         } finally {
             StorageJDBC.disposeProcessEngineConnection(conn, null);
         }

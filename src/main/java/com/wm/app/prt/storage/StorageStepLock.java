@@ -3,6 +3,7 @@ package com.wm.app.prt.storage;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -59,7 +60,7 @@ public class StorageStepLock extends StorageLock {
         try {
             new StorageStepLock(key).release();
         } catch (RuntimeException e) {
-            MessageLogger.exceptionGeneral(512, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
         }
     }
 
@@ -70,9 +71,9 @@ public class StorageStepLock extends StorageLock {
         try {
             return isLocked(TYPE, key);
         } catch (SQLException e) {
-            MessageLogger.exceptionGeneral(512, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
         } catch (RuntimeException e) {
-            MessageLogger.exceptionGeneral(512, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
         }
         return false;
     }

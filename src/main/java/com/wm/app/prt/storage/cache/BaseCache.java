@@ -1,5 +1,6 @@
 package com.wm.app.prt.storage.cache;
 
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,8 +33,8 @@ public abstract class BaseCache {
     protected static ConcurrentMap<Object, Object> createCache(String name) {
         ConcurrentMap<String, ConcurrentMap<Object, Object>> mgr = manager;
         if (mgr == null) {
-            JL.logGeneral(2, 524);
-            JL.logGeneral(2, 525, name);
+            JL.logGeneral(2, PRTMessageConstants.ST_CACHE_MGR_NOT_INITIALIZED);
+            JL.logGeneral(2, PRTMessageConstants.ST_CACHE_NOT_INITIALIZED, name);
             return null;
         }
         ConcurrentMap<Object, Object> cache = mgr.get(name);

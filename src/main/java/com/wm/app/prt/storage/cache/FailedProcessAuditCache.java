@@ -1,6 +1,7 @@
 package com.wm.app.prt.storage.cache;
 
 import com.wm.app.prt.log.MessageLogger;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 
 import java.util.ArrayList;
@@ -44,11 +45,11 @@ public final class FailedProcessAuditCache extends BaseCache {
     static void add(ProcessStepAudit rec) {
         ConcurrentMap<Object, Object> cache = getCache(CACHE_NAME);
         if (cache == null) {
-            JL.logGeneral(2, 41, "cache not initialized");
+            JL.logGeneral(2, PRTMessageConstants.AL_FAILED_AUDIT_CACHE_ADD_ERR, "cache not initialized");
             return;
         }
         cache.put(Long.valueOf(sequence.incrementAndGet()), rec);
-        JL.logGeneral(5, 40, rec.toString());
+        JL.logGeneral(5, PRTMessageConstants.AL_FAILED_AUDIT_CACHE_ADD, rec.toString());
     }
 
     /**
@@ -71,12 +72,12 @@ public final class FailedProcessAuditCache extends BaseCache {
             for (Object key : pending.keySet()) {
                 cache.remove(key);
             }
-            JL.logGeneral(5, 43, Integer.valueOf(recs.size()));
+            JL.logGeneral(5, PRTMessageConstants.AL_FAILED_AUDIT_CACHE_STORED, Integer.valueOf(recs.size()));
             if (cache.isEmpty()) {
-                JL.logGeneral(5, 42);
+                JL.logGeneral(5, PRTMessageConstants.AL_FAILED_AUDIT_CACHE_EMPTY);
             }
         } catch (Exception e) {
-            MessageLogger.exceptionGeneral(44, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.AL_FAILED_AUDIT_CACHE_STORE_ERR, e);
         }
     }
 

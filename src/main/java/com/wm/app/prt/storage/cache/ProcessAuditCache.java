@@ -2,6 +2,7 @@ package com.wm.app.prt.storage.cache;
 
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.log.MessageLogger;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.app.prt.util.IDataCodingUtil;
 
@@ -35,7 +36,7 @@ public final class ProcessAuditCache extends BaseCache {
         try {
             write(Collections.singletonList(rec));
         } catch (Exception e) {
-            MessageLogger.exceptionGeneral(45, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.AL_ERR_LOG, e);
             FailedProcessAuditCache.add(rec);
         }
     }
@@ -89,7 +90,7 @@ public final class ProcessAuditCache extends BaseCache {
         try {
             return IDataCodingUtil.binEncode(rec.getPipe());
         } catch (ProcessException e) {
-            MessageLogger.exceptionGeneral(45, e);
+            MessageLogger.exceptionGeneral(PRTMessageConstants.AL_ERR_LOG, e);
             return null;
         }
     }
