@@ -18,11 +18,11 @@ import java.util.Map;
  */
 public class HealthCheck {
 
-    public static final int MESSAGE_SOURCE_BUSINESS_CALENDARS = 1759;
-    public static final int MESSAGE_SOURCE_JMS = 1760;
-    public static final int MESSAGE_SOURCE_RESTART_TIMERS = 1761;
-    public static final int MESSAGE_SOURCE_MESSAGING_PUSH = 1762;
-    public static final int MESSAGE_SOURCE_EFORM_LISTENER = 1764;
+    public static final int MESSAGE_SOURCE_BUSINESS_CALENDARS = PRTMessageConstants.DASHBOARD_HEALTH_BUSINESS_CALENDARS;
+    public static final int MESSAGE_SOURCE_JMS = PRTMessageConstants.DASHBOARD_HEALTH_JMS_MSG;
+    public static final int MESSAGE_SOURCE_RESTART_TIMERS = PRTMessageConstants.DASHBOARD_HEALTH_RESTART_TIMERS;
+    public static final int MESSAGE_SOURCE_MESSAGING_PUSH = PRTMessageConstants.DASHBOARD_HEALTH_MESSAGING_PUSH;
+    public static final int MESSAGE_SOURCE_EFORM_LISTENER = PRTMessageConstants.DASHBOARD_HEALTH_EFORM_LISTENER;
 
     /** Lowest schema versions of the engine and audit databases the engine works with. */
     static final int MIN_PROCESS_ENGINE_DB_VERSION = 1;

@@ -5,6 +5,7 @@ import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.audit.AuditLogging;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.PRTFragmentDef;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -42,7 +43,7 @@ public class CaseControl {
     private static void controlCases(PRTFragmentDef frag, String pid, String control) {
         // Fragments without case user task steps send nothing.
         if (frag.hasCaseUserTaskSteps()) {
-            MessageLogger.logExecution(frag.getModelIdentifier(), pid, 5, 70, pid, control);
+            MessageLogger.logExecution(frag.getModelIdentifier(), pid, 5, PRTMessageConstants.EP_SEND_PROCESS_CASE_CONTROL, pid, control);
 
             IData input = IDataFactory.create();
 

@@ -1,5 +1,6 @@
 package com.wm.app.prt.audit;
 
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.StorageJDBC;
 
@@ -14,7 +15,7 @@ public final class AuditAdmin {
 
 	public static void init() {
 		if (!StorageJDBC.isProcessAuditDBConfigured()) {
-			JL.logGeneral(2, 38, "the ProcessAudit database is not configured or not reachable");
+			JL.logGeneral(2, PRTMessageConstants.AL_ERR_GET_AUDIT_RUNTIME2, "the ProcessAudit database is not configured or not reachable");
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.wm.app.prt.audit;
 
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.model.PRTLoggedFieldDef;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.app.prt.util.PRTExpressionEval;
@@ -57,7 +58,7 @@ public final class AuditCustomData {
 			String fieldName = path.substring(slash + 1);
 			Object value = PRTExpressionEval.getFieldUsingPath(pipe, path);
 			if (value == null) {
-				JL.logGeneral(5, 26, docName, fieldName, path);
+				JL.logGeneral(5, PRTMessageConstants.AL_CUSTNOU0, docName, fieldName, path);
 				continue;
 			}
 			String type = def.type != null ? def.type.toLowerCase() : "string";
@@ -67,14 +68,14 @@ public final class AuditCustomData {
 			if (type.startsWith("num")) {
 				n = toNumber(value);
 				if (n == null) {
-					JL.logGeneral(5, 28, path, def.type, value);
+					JL.logGeneral(5, PRTMessageConstants.AL_CUSTNOT, path, def.type, value);
 					continue;
 				}
 			}
 			else if (type.startsWith("date")) {
 				d = toDate(value);
 				if (d == null) {
-					JL.logGeneral(5, 28, path, def.type, value);
+					JL.logGeneral(5, PRTMessageConstants.AL_CUSTNOT, path, def.type, value);
 					continue;
 				}
 			}

@@ -5,6 +5,7 @@ import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.QualityOfService;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.ModelIdentifier;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.app.prt.storage.cache.AuditUtil;
@@ -84,7 +85,7 @@ public final class AuditLogging {
 					new Date());
 		}
 		IData extra = IDataFactory.create(new Object[][] {{"TargetStepID", toLogSid}});
-		EventPublish.publishEDAMonitorEvent(EventPublish.EDA_STEP_INSTANCE_TRANSITION, 65, mid, pid, fromLogSid,
+		EventPublish.publishEDAMonitorEvent(EventPublish.EDA_STEP_INSTANCE_TRANSITION, PRTMessageConstants.EP_SEND_PROCESS_STEP_TRANSITION, mid, pid, fromLogSid,
 				stepIter, 0, null, null, qos.getEventLoggingLevel(), extra);
 	}
 
@@ -169,7 +170,7 @@ public final class AuditLogging {
 			return StorageJDBC.executeUpdate(conn, stmt, false, table, sql.startsWith("insert") ? 0 : 1);
 		}
 		catch (Exception e) {
-			MessageLogger.exceptionGeneral(45, e);
+			MessageLogger.exceptionGeneral(PRTMessageConstants.AL_ERR_LOG, e);
 			return -1;
 		}
 		finally {
@@ -194,7 +195,7 @@ public final class AuditLogging {
 			return set.next();
 		}
 		catch (Exception e) {
-			MessageLogger.exceptionGeneral(45, e);
+			MessageLogger.exceptionGeneral(PRTMessageConstants.AL_ERR_LOG, e);
 			return false;
 		}
 		finally {

@@ -4,6 +4,7 @@ import com.wm.app.prt.EventPublish;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.QualityOfService;
 import com.wm.app.prt.model.ModelIdentifier;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.app.prt.util.ProcessData;
@@ -136,7 +137,7 @@ public final class AuditProcess {
 	}
 
 	private static void publish(QualityOfService qos, String pid, ModelIdentifier mid, int status) {
-		EventPublish.publishEDAMonitorEvent(EventPublish.EDA_PROCESS_INSTANCE_CHANGE, 62, mid, pid, null, null, status,
+		EventPublish.publishEDAMonitorEvent(EventPublish.EDA_PROCESS_INSTANCE_CHANGE, PRTMessageConstants.EP_SEND_PROCESS_CHANGE, mid, pid, null, null, status,
 				null, null, qos.getEventLoggingLevel(), null);
 	}
 }

@@ -5,6 +5,7 @@ import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.QualityOfService;
 import com.wm.app.prt.model.LoggedDocument;
 import com.wm.app.prt.model.ModelIdentifier;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -44,7 +45,7 @@ public final class AuditStepLoop {
 					system, StorageJDBC.getServerId(), new Date());
 		}
 		IData extra = IDataFactory.create(new Object[][] {{AuditConstants.LOOP_ITERATION, Integer.valueOf(loopCounter)}});
-		EventPublish.publishEDAMonitorEvent(EventPublish.EDA_STEP_LOOP_INSTANCE_CHANGE, 64, mid, pid, sid, stepIter,
+		EventPublish.publishEDAMonitorEvent(EventPublish.EDA_STEP_LOOP_INSTANCE_CHANGE, PRTMessageConstants.EP_SEND_PROCESS_STEP_LOOP_CHANGE, mid, pid, sid, stepIter,
 				status, loggedFields, pipe, qos.getEventLoggingLevel(), extra);
 	}
 }

@@ -4,6 +4,7 @@ import com.wm.app.prt.EventPublish;
 import com.wm.app.prt.PRTConstants;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.log.MessageLogger;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -49,7 +50,7 @@ public final class OptimizeLogging {
 			EventPublish.publish(evt, EVT_STEP_STATUS, false, null, null);
 		}
 		catch (ProcessException e) {
-			MessageLogger.exceptionExecutionStep(pid, sid, sIter, 39, e, pid, sid, Integer.valueOf(status));
+			MessageLogger.exceptionExecutionStep(pid, sid, sIter, PRTMessageConstants.AL_ERRPUB_OPTIMIZE_STEP, e, pid, sid, Integer.valueOf(status));
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.wm.app.prt.log;
 
 import com.wm.app.b2b.server.Server;
 import com.wm.app.prt.model.ModelIdentifier;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.Storage;
 
@@ -34,7 +35,7 @@ public final class InstanceLogger {
         try {
             return Storage.isModelInstanceLoggingEnabled(mid.getModelId());
         } catch (Exception e) {
-            JL.logGeneral(2, 1901, e);
+            JL.logGeneral(2, PRTMessageConstants.IL_ERR_LOG_ENABLED, e);
             return false;
         }
     }
@@ -70,7 +71,7 @@ public final class InstanceLogger {
                     created.close();
                 }
             } catch (IOException | RuntimeException e) {
-                JL.logExecution(2, 1900, e, pid);
+                JL.logExecution(2, PRTMessageConstants.IL_ERR_CREATE_LOGGER, e, pid);
                 return;
             }
         }

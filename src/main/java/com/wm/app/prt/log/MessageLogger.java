@@ -2,6 +2,7 @@ package com.wm.app.prt.log;
 
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.resources.MessageUtil;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.StorageMemory;
 import com.wm.util.FwException;
@@ -36,18 +37,18 @@ public final class MessageLogger {
     public static void exceptionExecution(String pid, int msgNum, Throwable t, Object... args) {
         Object[] all = withException(t, args);
         JL.logExecution(2, msgNum, all);
-        JL.logGeneral(8, 3, FwException.stack(t));
+        JL.logGeneral(8, PRTMessageConstants.PRT_MESSAGE, FwException.stack(t));
         toInstanceLog(pid, 2, msgNum, all);
     }
 
     public static void exceptionGeneral(int msgNum, Throwable t) {
         JL.logGeneral(2, msgNum, t);
-        JL.logGeneral(8, 3, FwException.stack(t));
+        JL.logGeneral(8, PRTMessageConstants.PRT_MESSAGE, FwException.stack(t));
     }
 
     public static void exceptionDebugger(int msgNum, Throwable t, Object... args) {
         JL.logDebugger(2, msgNum, withException(t, args));
-        JL.logGeneral(8, 3, FwException.stack(t));
+        JL.logGeneral(8, PRTMessageConstants.PRT_MESSAGE, FwException.stack(t));
     }
 
     /** Writes to the instance log of pid when its model (known to this server) logs instances. */

@@ -5,6 +5,7 @@ import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.audit.AuditLogging;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.PRTFragmentDef;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -73,7 +74,7 @@ public final class TaskControl {
         if (frag == null || !frag.hasUserTaskSteps()) {
             return;
         }
-        MessageLogger.logExecution(frag.getModelIdentifier(), pid, 5, 2000, pid, control);
+        MessageLogger.logExecution(frag.getModelIdentifier(), pid, 5, PRTMessageConstants.TC_INVOKE_CONTROL_TASKS, pid, control);
         IData input = instance(pid);
         IDataCursor cursor = input.getCursor();
         IDataUtil.put(cursor, "control", control);
@@ -81,7 +82,7 @@ public final class TaskControl {
         try {
             IntegrationServer.invoke(CLIENT + "controlTasks", input);
         } catch (Exception e) {
-            MessageLogger.exceptionExecution(pid, 2001, e, pid);
+            MessageLogger.exceptionExecution(pid, PRTMessageConstants.TC_INVOKE_CONTROL_TASKS_ERR, e, pid);
         }
     }
 

@@ -22,6 +22,7 @@ import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.model.PRTTransitionOutputDef;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.storage.StepState;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.util.ProcessData;
@@ -56,7 +57,7 @@ public class JoinTimeout extends Timeout {
 	 * In the debugger the step may be held here instead; it is resumed through handleTimeout.
 	 */
 	public void pop() {
-		MessageLogger.logExecution(modelIdentifier, processId, 5, 1303, processId, stepId);
+		MessageLogger.logExecution(modelIdentifier, processId, 5, PRTMessageConstants.TO_TIMEOUT_JOIN, processId, stepId);
 		String iter = String.valueOf(stepIter);
 		try {
 			if (Storage.isDebug(processId, modelIdentifier)
@@ -88,7 +89,7 @@ public class JoinTimeout extends Timeout {
 	public static void createJoinTimer(String pid, PRTFragmentDef frag, BaseStep stepDef, Integer stepIter, IData pipe,
 			QualityOfService qos) throws ProcessException {
 		ModelIdentifier mid = frag.getModelIdentifier();
-		MessageLogger.logExecution(mid, pid, 5, 448, pid, stepDef.getStepId());
+		MessageLogger.logExecution(mid, pid, 5, PRTMessageConstants.SDC_JOINTIME, pid, stepDef.getStepId());
 		Date expires;
 		if (stepDef.hasDynamicJoinTimeout() && pipe != null) {
 			expires = TimeoutUtils.expiryFromPipe(pipe, stepDef.getJoinTimeoutExpression(), System.currentTimeMillis());
@@ -103,7 +104,7 @@ public class JoinTimeout extends Timeout {
 	}
 
 	public static void handle(ModelIdentifier mid, String pid, String sid) throws ProcessException {
-		MessageLogger.logExecution(mid, pid, 5, 431, pid, sid);
+		MessageLogger.logExecution(mid, pid, 5, PRTMessageConstants.SDC_HANDLEJOINTIMER, pid, sid);
 		PRTFragmentDef frag = ModelIndexer.getFragmentForStep(mid, sid);
 		QualityOfService qos = Storage.getModelQoS(mid);
 		boolean vol = qos.isVolatileTracking();
@@ -130,7 +131,7 @@ public class JoinTimeout extends Timeout {
 		PRTTransitionOutputDef out = timeoutTaken ? stepDef.getJoinTimeoutTransition() : stepDef.getErrorTransitionPrioritized();
 		if (out == null) {
 			ProcessException pe = new ProcessException(PRTExceptionConstants.EXC_PT_JOINTIMEOUT, mid.getModelId(), pid, sid);
-			MessageLogger.exceptionExecutionStep(pid, sid, stepIter, 1312, pe, pid, sid);
+			MessageLogger.exceptionExecutionStep(pid, sid, stepIter, PRTMessageConstants.TO_NO_TRANSITION, pe, pid, sid);
 			throw pe;
 		}
 

@@ -14,6 +14,7 @@ import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.model.PRTTransitionOutputDef;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.storage.Storage;
 import com.wm.data.IData;
 
@@ -37,7 +38,7 @@ public class ProcessTimeout extends Timeout {
 	}
 
 	public void pop() {
-		MessageLogger.logExecution(modelIdentifier, processId, 5, 1301, processId);
+		MessageLogger.logExecution(modelIdentifier, processId, 5, PRTMessageConstants.TO_TIMEOUT_PROCESS, processId);
 		invokeHandleTimeout(processId, null, null, modelIdentifier, PRTConstants.KEY_TM_PROCTIMER, null);
 	}
 
@@ -59,7 +60,7 @@ public class ProcessTimeout extends Timeout {
 
 	public static void createProcessTimer(String pid, Date expires, ModelIdentifier mid, QualityOfService qos)
 			throws ProcessException {
-		MessageLogger.logExecution(mid, pid, 5, 450, pid);
+		MessageLogger.logExecution(mid, pid, 5, PRTMessageConstants.SDC_PROCTIME, pid);
 		TimerEntry entry = new TimerEntry(pid, null, Integer.valueOf(1), mid, expires, PROCESS_TIMEOUT_TYPE);
 		Storage.setTimerEntry(entry, qos.isVolatileTracking());
 		schedule(expires);
@@ -71,7 +72,7 @@ public class ProcessTimeout extends Timeout {
 	 * that was cancelled meanwhile, or of an instance that no longer runs, does nothing.
 	 */
 	public static void handle(ModelIdentifier mid, String pid) throws ProcessException {
-		MessageLogger.logExecution(mid, pid, 5, 433, pid);
+		MessageLogger.logExecution(mid, pid, 5, PRTMessageConstants.SDC_HANDLEPROCTIMER, pid);
 		QualityOfService qos = Storage.getModelQoS(mid);
 		boolean vol = qos.isVolatileTracking();
 		if (!Storage.hasTimerEntry(pid, null, Integer.valueOf(1), vol, PROCESS_TIMEOUT_TYPE.intValue())) {
@@ -90,7 +91,7 @@ public class ProcessTimeout extends Timeout {
 		PRTTransitionOutputDef out = frag == null ? null : (frag.timeout != null ? frag.timeout : frag.error);
 		if (out == null) {
 			ProcessException pe = new ProcessException(PRTExceptionConstants.EXC_PT_PROCTIMEOUT, mid.getModelId(), pid);
-			MessageLogger.exceptionExecutionStep(pid, null, null, 1312, pe, pid, null);
+			MessageLogger.exceptionExecutionStep(pid, null, null, PRTMessageConstants.TO_NO_TRANSITION, pe, pid, null);
 			throw pe;
 		}
 		StepPipeline sp = new StepPipeline();

@@ -20,6 +20,7 @@ import com.wm.app.prt.model.BoundaryTimerEvent;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.model.PRTTransitionOutputDef;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.storage.StepState;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.util.ProcessData;
@@ -172,7 +173,7 @@ public class StepTimeout extends Timeout {
         ModelIdentifier mid = entry.getModelIdentifier();
         String pid = entry.getProcessId();
         String sid = entry.getStepId();
-        MessageLogger.logExecution(mid, pid, 5, 124,  pid, sid, entry.getExpires().toString());
+        MessageLogger.logExecution(mid, pid, 5, PRTMessageConstants.TO_STRT_TIMER,  pid, sid, entry.getExpires().toString());
         schedule(entry.getExpires());        
 	}
 
@@ -183,13 +184,13 @@ public class StepTimeout extends Timeout {
 	public static void stop(String pid, String sid, Integer stepIter, boolean volTracking) throws ProcessException {
 		ModelIdentifier mid = Storage.getModelId(pid);
 		if (mid == null) { return; }		
-        MessageLogger.logExecution(mid, pid, 5, 1309,  pid, getAttachedToStepId(mid, sid));
+        MessageLogger.logExecution(mid, pid, 5, PRTMessageConstants.TO_CANCEL_STEP,  pid, getAttachedToStepId(mid, sid));
 		Storage.removeTimerEntry(pid, sid, stepIter, volTracking, STEP_TIMEOUT_TYPE);
 	}
 
 	@Override
 	public synchronized void pop() {
-        MessageLogger.logExecution(modelIdentifier, processId, 5, 1302,  processId, stepId);
+        MessageLogger.logExecution(modelIdentifier, processId, 5, PRTMessageConstants.TO_TIMEOUT_STEP,  processId, stepId);
         try {
             // a step's own timeout (no timer event) is not held by the debugger
             if (timerEvent != null && Storage.isDebug(processId, modelIdentifier)) {
@@ -228,7 +229,7 @@ public class StepTimeout extends Timeout {
 	
 	// handles both timer boundary event and directly attached to step
 	public static void handle(ModelIdentifier modelIdentifier, String pid, String sid, BoundaryTimerEvent timerEvent, IData inPipe) throws ProcessException {		
-		MessageLogger.logExecution(modelIdentifier, pid, 5, 432,  pid, sid);		
+		MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SDC_HANDLESTEPTIMER,  pid, sid);		
 		PRTFragmentDef frag = ModelIndexer.getFirstFragforPidAndMid(pid, modelIdentifier);
 		BaseStep stepDef = frag.getStep(sid);
 		StepInvoke.killStep(pid, stepDef);
@@ -298,7 +299,7 @@ public class StepTimeout extends Timeout {
 		// A null type only logs. "absolute" only logs too; no timer is created for it.
 		if (timerType != null) {
 			if (timerType.equals("relative")) {
-				MessageLogger.logExecution(modelIdentifier, pid, 5, 449,  pid, sid);
+				MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SDC_STEPTIME,  pid, sid);
 				
 				TimerEntry entry = Storage.getTimerEntry(pid, sid, stepIter, volTracking, STEP_TIMEOUT_TYPE);
 
@@ -320,11 +321,11 @@ public class StepTimeout extends Timeout {
 				StepTimeout.start(entry);
 			}
 			else if (timerType.equals("absolute")) {
-				MessageLogger.logExecution(modelIdentifier, pid, 5, 451,  pid, sid);
+				MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SDC_ABSOLUTE_TIME_INVALID,  pid, sid);
 			}
 		}
 		else {
-			MessageLogger.logExecution(modelIdentifier, pid, 5, 149, pid, sid);
+			MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.TO_MISSING_STEP_TIMER_TYPE, pid, sid);
 		}
 	}	
 	
@@ -333,7 +334,7 @@ public class StepTimeout extends Timeout {
 		ModelIdentifier modelIdentifier = frag.getModelIdentifier();
         boolean volTracking = (Storage.getModelQoS(modelIdentifier).isVolatileTracking());
 
-		MessageLogger.logExecution(modelIdentifier, pid, 5, 449,  pid, sid);
+		MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.SDC_STEPTIME,  pid, sid);
 		
 		Date expires = TimeoutUtils.computeStepExpiration(pipe, timerEvent);
 		// A null expiry means no timer is created and only a log line is written.
@@ -351,7 +352,7 @@ public class StepTimeout extends Timeout {
 			StepTimeout.start(entry);
 		}
 		else {
-			MessageLogger.logExecution(modelIdentifier, pid, 5, 1300,  pid, sid);
+			MessageLogger.logExecution(modelIdentifier, pid, 5, PRTMessageConstants.TO_STRT_NO_DURATION,  pid, sid);
 		}
 	}	
 }

@@ -8,6 +8,7 @@ import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.BoundaryTimerEvent;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.app.prt.storage.StorageMemory;
@@ -113,7 +114,7 @@ public abstract class Timeout {
 			}
 		}
 		catch (Exception e) {
-			MessageLogger.exceptionExecutionStep(pid, stepId, null, 122, e, pid, stepId);
+			MessageLogger.exceptionExecutionStep(pid, stepId, null, PRTMessageConstants.TO_ERR_INVOKE, e, pid, stepId);
 		}
 	}
 
@@ -136,7 +137,7 @@ public abstract class Timeout {
 			}
 		}
 		catch (Exception e) {
-			MessageLogger.exceptionGeneral(512, e);
+			MessageLogger.exceptionGeneral(PRTMessageConstants.ST_DB_ERR, e);
 		}
 		finally {
 			StorageJDBC.disposeProcessEngineConnection(conn, set);
@@ -159,7 +160,7 @@ public abstract class Timeout {
 					}
 					catch (RuntimeException ex) {
 						// the model of the entry is not deployed here (any more)
-						MessageLogger.exceptionExecutionStep(e.getProcessId(), e.getStepId(), e.getStepIter(), 122, ex,
+						MessageLogger.exceptionExecutionStep(e.getProcessId(), e.getStepId(), e.getStepIter(), PRTMessageConstants.TO_ERR_INVOKE, ex,
 								e.getProcessId(), e.getStepId());
 					}
 				}
@@ -171,7 +172,7 @@ public abstract class Timeout {
 				t.pop();
 			}
 			catch (RuntimeException ex) {
-				MessageLogger.exceptionExecutionStep(t.processId, null, null, 122, ex, t.processId, null);
+				MessageLogger.exceptionExecutionStep(t.processId, null, null, PRTMessageConstants.TO_ERR_INVOKE, ex, t.processId, null);
 			}
 		}
 		Date next = Storage.getNextExpiry(now + 1);

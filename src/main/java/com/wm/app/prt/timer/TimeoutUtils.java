@@ -10,6 +10,7 @@ import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.ModelUtils;
 import com.wm.app.prt.model.PRTTransitionOutputDef;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.util.PRTExpressionEval;
 import com.wm.data.IData;
@@ -131,7 +132,7 @@ public final class TimeoutUtils {
 			}
 		}
 		catch (NumberFormatException e) {
-			JL.logGeneral(2, 1200, timeout);
+			JL.logGeneral(2, PRTMessageConstants.TOU_INVALID_BIZ_TIMEOUT, timeout);
 			throw new ProcessException(e, PRTExceptionConstants.EXC_BIZ_CAL_TO_EVAL);
 		}
 		return computeBusinessCalendarExpiration(calendarAlias, base, v[0], v[1], v[2]);
@@ -149,7 +150,7 @@ public final class TimeoutUtils {
 			defined |= key.startsWith(prefix);
 		}
 		if (calendarAlias == null || !defined) {
-			JL.logGeneral(2, 1201, calendarAlias);
+			JL.logGeneral(2, PRTMessageConstants.TOU_INVALID_BIZ_CAL_ALIAS, calendarAlias);
 			throw new ProcessException(PRTExceptionConstants.EXC_BIZ_CAL_FIND, calendarAlias);
 		}
 		Set<DayOfWeek> workdays = EnumSet.noneOf(DayOfWeek.class);
@@ -175,7 +176,7 @@ public final class TimeoutUtils {
 			}
 		}
 		catch (RuntimeException e) {
-			JL.logGeneral(2, 1200, calendarAlias + ": " + e.getMessage());
+			JL.logGeneral(2, PRTMessageConstants.TOU_INVALID_BIZ_TIMEOUT, calendarAlias + ": " + e.getMessage());
 			throw new ProcessException(e, PRTExceptionConstants.EXC_BIZ_CAL_TO_EVAL);
 		}
 		if (workdays.isEmpty() || !start.isBefore(end) || days < 0 || hours < 0 || minutes < 0) {
@@ -224,7 +225,7 @@ public final class TimeoutUtils {
 				p.load(in);
 			}
 			catch (IOException e) {
-				JL.logGeneral(2, 1200, file + ": " + e.getMessage());
+				JL.logGeneral(2, PRTMessageConstants.TOU_INVALID_BIZ_TIMEOUT, file + ": " + e.getMessage());
 			}
 		}
 		return p;
