@@ -13,6 +13,7 @@ import com.wm.app.prt.StatusManager;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.resources.MessageUtil;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.storage.CrossRef;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageJDBC;
@@ -128,7 +129,7 @@ public final class admin
 							Service.doInvoke("wm.prt.monitor", "changeProcessStatus", pipeline);
 							break;							
 						default:				//unknown action
-							message = MessageUtil.getGeneralMsg(554, act);                  
+							message = MessageUtil.getGeneralMsg(PRTMessageConstants.SM_BAD_ACTION, act);                  
 							// put the message in the output pipeline
 							IDataUtil.put(pipelineCursor, "message", message );
 							IDataUtil.put(pipelineCursor, "status", "ERROR" );
@@ -214,7 +215,7 @@ public final class admin
 				if (modelIdentifier == null) {
 					// No enabled model means success "false" with message 908, and nothing is
 					// suspended.
-					message = MessageUtil.getGeneralMsg(locale, 908, ArrayUtils.ary(processKey, "N/A"));
+					message = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.MON_INVALID_MODEL, ArrayUtils.ary(processKey, "N/A"));
 					success = "false";
 				}
 			}
@@ -287,7 +288,7 @@ public final class admin
 			} else {
 				modelIdentifier = StorageJDBC.whichModelEnabled(processKey);
 				if (modelIdentifier == null) {
-					message = MessageUtil.getGeneralMsg(locale, 908, ArrayUtils.ary(processKey, "N/A"));
+					message = MessageUtil.getGeneralMsg(locale, PRTMessageConstants.MON_INVALID_MODEL, ArrayUtils.ary(processKey, "N/A"));
 					success = "false";
 				}
 			}

@@ -17,6 +17,7 @@ import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.util.MiscUtils;
@@ -53,7 +54,7 @@ public class aacase {
             IData doc = (IData) ServiceUtils.getRequiredObject(pipeline, "wm.agileapps:CaseToProcess");
             
             IData document = Case.getCaseResponse(doc);
-            JL.logExecution(5, 2022, new Object[] { MiscUtils.formatIData(document)});
+            JL.logExecution(5, PRTMessageConstants.AA_CASE_RESPONSE, new Object[] { MiscUtils.formatIData(document)});
             
             String caseRecordId = null;
             String pid = null;
@@ -114,7 +115,7 @@ public class aacase {
             
             if (!isInstanceRunning) {
                 // process is not running
-                JL.logGeneral(2, 911, new Object[] { iid });
+                JL.logGeneral(2, PRTMessageConstants.MON_INVALID_PID, new Object[] { iid });
                 return;
             }
             
@@ -142,14 +143,14 @@ public class aacase {
             switch (status.toUpperCase()) {
             case "NEW":
                 // case created..only log it
-                MessageLogger.logExecution(iid, 5, 2021, caseRecordId, iid, sid);
+                MessageLogger.logExecution(iid, 5, PRTMessageConstants.AA_CASE_CREATE, caseRecordId, iid, sid);
                 AuditStep.logStepExternalId(qos, modelIdentifier, iid, sid, new Integer(siter), null, false, caseRecordId);
                 
                 return;
                 
             case "TERMINATED":
                 // case terminated..re-trigger step 
-                MessageLogger.logExecution(modelIdentifier, iid, 5, 553, iid, sid);
+                MessageLogger.logExecution(modelIdentifier, iid, 5, PRTMessageConstants.SM_RESTARTPROC, iid, sid);
                 // A terminated case restarts the same step with the rebuilt step input, so the
                 // step runs again against a new case.
                 InstanceManager.restartStep(iid, modelIdentifier, sid, frag, true, qos, stepPipe.getPipe(), false);
@@ -157,7 +158,7 @@ public class aacase {
                 
             default:
                 // Any other status is only logged; the instance is left waiting.
-                MessageLogger.logExecution(modelIdentifier, iid, 5, 2023, status, iid, sid);
+                MessageLogger.logExecution(modelIdentifier, iid, 5, PRTMessageConstants.AA_CASE_UNK_STATUS, status, iid, sid);
                 break;
             }
         }
@@ -212,7 +213,7 @@ public class aacase {
         Throwable t = new ProcessException(PRTExceptionConstants.EXC_AA_CASE_ERROR, code, message);
         
         // Log error
-        MessageLogger.exceptionExecutionStep(iid, sid, siter, 2020, t, new Object[] { iid, sid });
+        MessageLogger.exceptionExecutionStep(iid, sid, siter, PRTMessageConstants.AA_CASE_ERROR, t, new Object[] { iid, sid });
         
         // Put the error info into a new pipeline
         IData errorPipe = IDataFactory.create();

@@ -21,6 +21,7 @@ import com.wm.app.prt.audit.AuditAdmin;
 import com.wm.app.prt.audit.OptimizeLogging;
 import com.wm.app.prt.eforms.ListenerManager;
 import com.wm.app.prt.log.MessageLogger;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.Migrate;
 import com.wm.app.prt.storage.Storage;
@@ -543,9 +544,9 @@ public final class admin
                 // recorded and initialization stops. The system properties are then never set.
                 if (driverConfig == null)
                 {
-                    JL.logGeneral(2, 1100, new Object[] { MWS_JDBC_FNALIAS });
+                    JL.logGeneral(2, PRTMessageConstants.ADM_MWS_INIT_ERROR_GET_POOL, new Object[] { MWS_JDBC_FNALIAS });
                     HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_BUSINESS_CALENDARS,
-                            1100, ArrayUtils.ary(MWS_JDBC_FNALIAS) );
+                            PRTMessageConstants.ADM_MWS_INIT_ERROR_GET_POOL, ArrayUtils.ary(MWS_JDBC_FNALIAS) );
                     return ;
                 }
 
@@ -554,10 +555,10 @@ public final class admin
             {
                 // This logs general message 1100 but records health-check message 1101 with the
                 // SQL error text.
-                JL.logGeneral(2, 1100, new Object[] { MWS_JDBC_FNALIAS });
+                JL.logGeneral(2, PRTMessageConstants.ADM_MWS_INIT_ERROR_GET_POOL, new Object[] { MWS_JDBC_FNALIAS });
                 HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_BUSINESS_CALENDARS,
-                        1101, ArrayUtils.ary(e.getMessage()) );
-                MessageLogger.exceptionGeneral(1101, e);
+                        PRTMessageConstants.ADM_MWS_INIT_ERROR_GET_POOL2, ArrayUtils.ary(e.getMessage()) );
+                MessageLogger.exceptionGeneral(PRTMessageConstants.ADM_MWS_INIT_ERROR_GET_POOL2, e);
                 return ;
             }
 
@@ -576,10 +577,10 @@ public final class admin
             {
                 // An init failure is logged and recorded but never rethrown, so PRT startup goes
                 // on without business calendars.
-                JL.logGeneral(2, 1102);
+                JL.logGeneral(2, PRTMessageConstants.ADM_MWS_INIT_ERROR);
                 HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_BUSINESS_CALENDARS,
-                        1103, ArrayUtils.ary(e.getMessage()) );
-                MessageLogger.exceptionGeneral(1103, e);
+                        PRTMessageConstants.ADM_MWS_INIT_ERROR2, ArrayUtils.ary(e.getMessage()) );
+                MessageLogger.exceptionGeneral(PRTMessageConstants.ADM_MWS_INIT_ERROR2, e);
                 return ;
             }
 
@@ -606,7 +607,7 @@ public final class admin
 
             IData pipe = IDataFactory.create();
             IDataCursor pipeCursor = pipe.getCursor();
-            JL.logGeneral(5, 156);
+            JL.logGeneral(5, PRTMessageConstants.TM_PUSH_ATTEMPT);
             IDataUtil.put(pipeCursor, "nsNames", PRTConstants.EVT_NAMES);
             Service.doInvoke("wm.server.ed", "submitMany", pipe);
 
@@ -618,7 +619,7 @@ public final class admin
             {
                 for (int i = 0; i < errs.length; i++)
                 {
-                    JL.logGeneral(5, 157, new Object[] { errs[i] } );
+                    JL.logGeneral(5, PRTMessageConstants.TM_PUSH_ERROR, new Object[] { errs[i] } );
                 }
             }
         }
@@ -626,8 +627,8 @@ public final class admin
         {
             // As in restartTimers, a failure becomes a health-check message and is logged instead
             // of propagating.
-            HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_MESSAGING_PUSH, 3, ArrayUtils.ary(ex.getMessage()));
-            MessageLogger.exceptionGeneral(3, ex);
+            HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_MESSAGING_PUSH, PRTMessageConstants.PRT_MESSAGE, ArrayUtils.ary(ex.getMessage()));
+            MessageLogger.exceptionGeneral(PRTMessageConstants.PRT_MESSAGE, ex);
         }
 
     }
@@ -658,8 +659,8 @@ public final class admin
         {
             // Failures here are recorded as a health-check startup message and logged, not
             // rethrown, so the rest of delayedStartup still runs.
-            HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_RESTART_TIMERS, 3, ArrayUtils.ary(ex.getMessage()));
-            MessageLogger.exceptionGeneral(3, ex);
+            HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_RESTART_TIMERS, PRTMessageConstants.PRT_MESSAGE, ArrayUtils.ary(ex.getMessage()));
+            MessageLogger.exceptionGeneral(PRTMessageConstants.PRT_MESSAGE, ex);
         }
 
     }

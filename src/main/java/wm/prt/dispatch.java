@@ -20,6 +20,7 @@ import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.performance.PerformanceCollector;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.cache.AuditStatus;
 import com.wm.app.prt.timer.JoinTimeout;
@@ -1391,7 +1392,7 @@ public class dispatch
       {
          //Log error and set to failed
          MessageLogger.exceptionExecutionStep (
-          pid, sid, null, 359,
+          pid, sid, null, PRTMessageConstants.SDA_ERR_GENERAL,
           pex, new Object [] {pid, sid}
          );
          

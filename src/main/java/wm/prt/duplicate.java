@@ -5,6 +5,7 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.prt.ModelIndexer;
 import com.wm.app.prt.PRTProperties;
 import com.wm.app.prt.model.ModelIdentifier;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.app.prt.util.ServiceUtils;
@@ -41,7 +42,7 @@ public class duplicate
 		      }
 		      
 		      String[] res = StorageJDBC.getPidUUIDXRef(uuid, modelIdentifier);
-		      JL.logGeneral(5, 1001, new Object[]{dtd, uuid});
+		      JL.logGeneral(5, PRTMessageConstants.DUP_CHK_BEGIN, new Object[]{dtd, uuid});
 		      if (res == null) {
 		        IDataUtil.put(pipelineCursor, STATUS_KEY, NEW_STR);
 		      } else {
@@ -56,9 +57,9 @@ public class duplicate
 		      }
 		    }
 		    // log the duplicate check status
-		    JL.logGeneral(5, 1002, new Object[]{dtd, uuid, IDataUtil.getString(pipelineCursor, STATUS_KEY)});
+		    JL.logGeneral(5, PRTMessageConstants.DUP_CHK_END, new Object[]{dtd, uuid, IDataUtil.getString(pipelineCursor, STATUS_KEY)});
 		} catch (ISRuntimeException e) {
-		  JL.logGeneral(5, 1003, new Object[]{dtd, uuid});
+		  JL.logGeneral(5, PRTMessageConstants.DUP_CHK_ISEXP, new Object[]{dtd, uuid});
 		  // The check could not be made; treat the document as "NEW"
 		  IDataUtil.put(pipelineCursor, STATUS_KEY, NEW_STR);
 		} catch (Exception e) {

@@ -16,6 +16,7 @@ import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.resources.MessageUtil;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.app.prt.task.TaskControl;
@@ -105,14 +106,14 @@ public class monitor
                 {
                     message = MessageUtil.getGeneralMsg(
                         locale,
-                        908,
+                        PRTMessageConstants.MON_INVALID_MODEL,
                         ArrayUtils.ary(modelIdentifier.getModelId(),modelIdentifier.getModelVersion()));
                     status = "ERROR";
                 }
                 else if (toolVersion < 4)
                 {
                     message = MessageUtil.getGeneralMsg(
-                        909,
+                        PRTMessageConstants.MON_OLD_MODEL_VERSION,
                         modelIdentifier.getModelId());
                     status = "ERROR";
                 }
@@ -155,7 +156,7 @@ public class monitor
                     {
                         message = MessageUtil.getGeneralMsg(
                             locale,
-                            908,
+                            PRTMessageConstants.MON_INVALID_MODEL,
                             ArrayUtils.ary(modelIdentifier.getModelId(),modelIdentifier.getModelVersion()));
                         status = "ERROR";
                     }
@@ -227,7 +228,7 @@ public class monitor
             {
                 String message = MessageUtil.getGeneralMsg(
                     locale,
-                    911,
+                    PRTMessageConstants.MON_INVALID_PID,
                     ArrayUtils.ary(pid,null));
                 IDataUtil.put(pipeCursor,"message",message);
                 return;
@@ -375,7 +376,7 @@ public class monitor
                 message =
                     MessageUtil
                         .getGeneralMsg(locale,
-                        908,
+                        PRTMessageConstants.MON_INVALID_MODEL,
                         ArrayUtils.ary(null, null));
                 IDataUtil.put(pipeCursor, "message", message);
                 IDataUtil.put(pipeCursor, "status", "ERROR");
@@ -448,7 +449,7 @@ public class monitor
                     MessageUtil
                         .getGeneralMsg(
                             locale,
-                            911,
+                            PRTMessageConstants.MON_INVALID_PID,
                             ArrayUtils.ary(combinedId,null));
                 IDataUtil.put(pipeCursor, "message", message);
                 IDataUtil.put(pipeCursor, "status", "ERROR");
@@ -517,7 +518,7 @@ public class monitor
                     MessageUtil
                         .getGeneralMsg(
                         locale,
-                        908,
+                        PRTMessageConstants.MON_INVALID_MODEL,
                         ArrayUtils.ary(
                             modelIdentifier.getModelId(),
                             modelIdentifier.getModelVersion()));
@@ -658,7 +659,7 @@ public class monitor
                 message =
                     MessageUtil
                         .getGeneralMsg(locale,
-                        908,
+                        PRTMessageConstants.MON_INVALID_MODEL,
                         ArrayUtils.ary(
                             modelIdentifier.getModelId(),
                             modelIdentifier.getModelVersion()));

@@ -10,6 +10,7 @@ import com.wm.app.prt.QualityOfService;
 import com.wm.app.prt.StatusManager;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
+import com.wm.app.prt.resources.PRTMessageConstants;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.util.IDataCodingUtil;
@@ -58,7 +59,7 @@ public final class tde {
             pipeCursor.insertAfter("ProcessData", processData);
             pipeCursor.destroy();
         } catch (ProcessException e1) {
-            JL.logGeneral(8, 3, new Object[] { FwException.stack(e1) });
+            JL.logGeneral(8, PRTMessageConstants.PRT_MESSAGE, new Object[] { FwException.stack(e1) });
         }
 
         String pid = spid != null ? spid : (String) ServiceUtils.getRequiredObject(callbackData, "ProcessInstanceID");
@@ -81,7 +82,7 @@ public final class tde {
             // When the instance is no longer running, the callback is logged and dropped without
             // restarting anything.
             if (!status.isRunning(frag.isFailedNotEscalatedConsideredRunning())) {
-                JL.logGeneral(2, 911, new Object[] { pid + ":" + iter });
+                JL.logGeneral(2, PRTMessageConstants.MON_INVALID_PID, new Object[] { pid + ":" + iter });
                 return;
             }
         } catch (ProcessException e) {
