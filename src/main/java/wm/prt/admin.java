@@ -323,16 +323,16 @@ public final class admin
 
                     // An empty or missing form value falls back to the default given here. For
                     // example, a blank dbRetries is stored as "360".
-                    setPRTProperty("watt.prt.maxdbretries", dbRetries, "360", props);
-                    setPRTProperty("watt.prt.sleepInterval", sleepTime, "1", props);
-                    setPRTProperty("watt.prt.cleanInterval", cleanInterval, "600", props);
-                    setPRTProperty("watt.prt.processExpire", processExpire, "60", props);                  
-                    setPRTProperty("watt.prt.failedProcessExpire", failedProcessExpire, "3600", props);
+                    setPRTProperty("watt.prt.maxdbretries", dbRetries, PRTConstants.DFLT_MAXDBRETRIES, props);
+                    setPRTProperty("watt.prt.sleepInterval", sleepTime, PRTConstants.DFLT_SLEEP_INTERVAL, props);
+                    setPRTProperty("watt.prt.cleanInterval", cleanInterval, PRTConstants.DFLT_CLEAN_INTV, props);
+                    setPRTProperty("watt.prt.processExpire", processExpire, PRTConstants.DFLT_PROCESSEXPIRE, props);                  
+                    setPRTProperty("watt.prt.failedProcessExpire", failedProcessExpire, PRTConstants.DFLT_FAILED_PROCESS_EXPIRE, props);
                     setPRTProperty("watt.prt.optimizeBrokerURL", brokerURL, "", props);   
                     setPRTProperty("watt.prt.checkDuplicates", checkDuplicates, FALSE, props);   
                     setPRTProperty("watt.prt.externalcluster", externalCluster, FALSE, props);   
-                    setPRTProperty("watt.prt.broadcastInterval", cacheCleanupInterval, "60", props);   
-                    setPRTProperty("watt.prt.maxBroadcastEvents", cacheBufferSize, "1000", props);   
+                    setPRTProperty("watt.prt.broadcastInterval", cacheCleanupInterval, PRTConstants.DFLT_BROADCAST_INTERVAL, props);   
+                    setPRTProperty("watt.prt.maxBroadcastEvents", cacheBufferSize, PRTConstants.DFLT_MAX_BROADCAST_EVENTS, props);   
                     // A null value always forces the default, so the transport is reset on every
                     // save.
                     setPRTProperty("watt.prt.transport.default", null, "webMethods Messsaging", props);
@@ -384,16 +384,16 @@ public final class admin
                     }
                     // Each fallback below matches the value setDefaultProperties writes, so a key
                     // missing from the file shows its default.
-                    IDataUtil.put( pipeCursor, "dbRetries", props.getProperty("watt.prt.maxdbretries", "360"));
-                    IDataUtil.put( pipeCursor, "sleepTime", props.getProperty("watt.prt.sleepInterval", "1"));
-                    IDataUtil.put( pipeCursor, "cleanInterval", props.getProperty("watt.prt.cleanInterval", "600"));
-                    IDataUtil.put( pipeCursor, "processExpire", props.getProperty("watt.prt.processExpire", "60"));
-                    IDataUtil.put( pipeCursor, "failedProcessExpire", props.getProperty("watt.prt.failedProcessExpire", "3600"));   
+                    IDataUtil.put( pipeCursor, "dbRetries", props.getProperty("watt.prt.maxdbretries", PRTConstants.DFLT_MAXDBRETRIES));
+                    IDataUtil.put( pipeCursor, "sleepTime", props.getProperty("watt.prt.sleepInterval", PRTConstants.DFLT_SLEEP_INTERVAL));
+                    IDataUtil.put( pipeCursor, "cleanInterval", props.getProperty("watt.prt.cleanInterval", PRTConstants.DFLT_CLEAN_INTV));
+                    IDataUtil.put( pipeCursor, "processExpire", props.getProperty("watt.prt.processExpire", PRTConstants.DFLT_PROCESSEXPIRE));
+                    IDataUtil.put( pipeCursor, "failedProcessExpire", props.getProperty("watt.prt.failedProcessExpire", PRTConstants.DFLT_FAILED_PROCESS_EXPIRE));   
                     IDataUtil.put( pipeCursor, "brokerURL", props.getProperty("watt.prt.optimizeBrokerURL", "nsp://localhost:9000"));
                     IDataUtil.put( pipeCursor, "checkDuplicates", props.getProperty("watt.prt.checkDuplicates", FALSE));
                     IDataUtil.put( pipeCursor, "externalCluster", props.getProperty("watt.prt.externalcluster", FALSE));
-                    IDataUtil.put( pipeCursor, "cacheCleanupInterval", props.getProperty("watt.prt.broadcastInterval", "60"));
-                    IDataUtil.put( pipeCursor, "cacheBufferSize", props.getProperty("watt.prt.maxBroadcastEvents", "1000"));
+                    IDataUtil.put( pipeCursor, "cacheCleanupInterval", props.getProperty("watt.prt.broadcastInterval", PRTConstants.DFLT_BROADCAST_INTERVAL));
+                    IDataUtil.put( pipeCursor, "cacheBufferSize", props.getProperty("watt.prt.maxBroadcastEvents", PRTConstants.DFLT_MAX_BROADCAST_EVENTS));
                 }
             }
             else
@@ -457,16 +457,16 @@ public final class admin
         // example auditLogProcessAtRest and reap.invokeas.
         IDataCursor pipeCursor = pipe.getCursor();
 
-        IDataUtil.put(pipeCursor, "dbRetries", "360");
-        IDataUtil.put(pipeCursor, "sleepTime", "1");
-        IDataUtil.put(pipeCursor, "cleanInterval", "600");
-        IDataUtil.put(pipeCursor, "processExpire", "60");
-        IDataUtil.put(pipeCursor, "failedProcessExpire", "3600");        
+        IDataUtil.put(pipeCursor, "dbRetries", PRTConstants.DFLT_MAXDBRETRIES);
+        IDataUtil.put(pipeCursor, "sleepTime", PRTConstants.DFLT_SLEEP_INTERVAL);
+        IDataUtil.put(pipeCursor, "cleanInterval", PRTConstants.DFLT_CLEAN_INTV);
+        IDataUtil.put(pipeCursor, "processExpire", PRTConstants.DFLT_PROCESSEXPIRE);
+        IDataUtil.put(pipeCursor, "failedProcessExpire", PRTConstants.DFLT_FAILED_PROCESS_EXPIRE);        
         IDataUtil.put(pipeCursor, "brokerURL", "nsp://localhost:9000");
         IDataUtil.put(pipeCursor, "checkDuplicates", FALSE);
         IDataUtil.put(pipeCursor, "externalCluster", FALSE);
-        IDataUtil.put(pipeCursor, "cacheCleanupInterval", "60");
-        IDataUtil.put(pipeCursor, "cacheBufferSize", "1000");
+        IDataUtil.put(pipeCursor, "cacheCleanupInterval", PRTConstants.DFLT_BROADCAST_INTERVAL);
+        IDataUtil.put(pipeCursor, "cacheBufferSize", PRTConstants.DFLT_MAX_BROADCAST_EVENTS);
         IDataUtil.put(pipeCursor, "useClusterCache", FALSE);
         pipeCursor.destroy();
     }
@@ -476,16 +476,16 @@ public final class admin
      */
     private static void setDefaultProperties(Properties props)
     {
-        props.put("watt.prt.maxdbretries", "360");
-        props.put("watt.prt.sleepInterval", "1");
-        props.put("watt.prt.cleanInterval", "600");
-        props.put("watt.prt.processExpire", "60");
-        props.put("watt.prt.failedProcessExpire", "3600");
+        props.put("watt.prt.maxdbretries", PRTConstants.DFLT_MAXDBRETRIES);
+        props.put("watt.prt.sleepInterval", PRTConstants.DFLT_SLEEP_INTERVAL);
+        props.put("watt.prt.cleanInterval", PRTConstants.DFLT_CLEAN_INTV);
+        props.put("watt.prt.processExpire", PRTConstants.DFLT_PROCESSEXPIRE);
+        props.put("watt.prt.failedProcessExpire", PRTConstants.DFLT_FAILED_PROCESS_EXPIRE);
         props.put("watt.prt.optimizeBrokerURL", "nsp://localhost:9000");
         props.put("watt.prt.checkDuplicates", FALSE);
         props.put("watt.prt.externalcluster", FALSE);
-        props.put("watt.prt.broadcastInterval", "60");
-        props.put("watt.prt.maxBroadcastEvents", "1000");
+        props.put("watt.prt.broadcastInterval", PRTConstants.DFLT_BROADCAST_INTERVAL);
+        props.put("watt.prt.maxBroadcastEvents", PRTConstants.DFLT_MAX_BROADCAST_EVENTS);
         props.put("watt.prt.auditLogProcessAtRest", FALSE);
         props.put("watt.prt.reap.invokeas", "Administrator");
         props.put("watt.prt.transport.default", "webMethods Messsaging");
