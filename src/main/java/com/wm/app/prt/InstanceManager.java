@@ -1781,21 +1781,21 @@ public class InstanceManager {
 
         long ms = 0;
 
-        String intStr = props.getProperty("watt.prt.broadcastInterval", "60");
+        String intStr = props.getProperty("watt.prt.broadcastInterval", PRTConstants.DFLT_BROADCAST_INTERVAL);
 
         try {
             // The interval is given in seconds; for example, "60" becomes 60000 ms. Bad input
             // falls back to 60 seconds.
             ms = Long.parseLong(intStr) * 1000;
         } catch (NumberFormatException ne) {
-            ms = Long.parseLong("60") * 1000;
+            ms = Long.parseLong(PRTConstants.DFLT_BROADCAST_INTERVAL) * 1000;
         }
 
-        String maxStr = props.getProperty("watt.prt.maxBroadcastEvents", "1000");
+        String maxStr = props.getProperty("watt.prt.maxBroadcastEvents", PRTConstants.DFLT_MAX_BROADCAST_EVENTS);
         try {
             InstanceManager.maxDonePids = Long.parseLong(maxStr);
         } catch (NumberFormatException ne) {
-            InstanceManager.maxDonePids = Long.parseLong("1000");
+            InstanceManager.maxDonePids = Long.parseLong(PRTConstants.DFLT_MAX_BROADCAST_EVENTS);
         }
 
         // The publisher is scheduled when either the interval or the count limit is positive.

@@ -114,7 +114,7 @@ public final class PRTProperties {
 		}
 
 
-		String timerThreads = properties.getProperty("watt.prt.maxTimerThreads", "0");
+		String timerThreads = properties.getProperty("watt.prt.maxTimerThreads", PRTConstants.DFLT_MAX_TIMER_THREADS);
 
 		try {
 			// A negative number is accepted and makes isTimerThreadAvail always false.
